@@ -1,0 +1,184 @@
+import javax.microedition.lcdui.Graphics;
+
+final class AnimationPlayer {
+    // Position in fixed point with 10 fractional bits.
+    int posX;
+    int posY;
+    int sheetIndex;
+    int frame = -1;
+    private int frameOffset;
+    private int repeatCount;
+    int frameCounter;
+    int flags;
+    boolean ended;
+    boolean looping;
+
+    AnimationPlayer() {
+    }
+
+    AnimationPlayer(int sheetIndex) {
+        this.sheetIndex = sheetIndex;
+        looping = false;
+    }
+
+    final void tick() {
+        // Bit 0x100 freezes the player entirely; bit 0x200 only stops advancing, and draw still
+        // shows the current part.
+        if ((flags & 0x100) != 0) {
+            return;
+        }
+        if ((flags & 0x200) == 0) {
+            advance();
+        }
+    }
+
+    final void draw(Graphics graphics) {
+        // Nothing is drawn until a sequence is set, since frame starts at -1.
+        if (GameCanvas.spriteSets[sheetIndex] == null || frame == -1) {
+            return;
+        }
+        // Drop the 10 fractional bits, so posX 5120 draws at x 5.
+        int x = posX >> 10;
+        int y = posY >> 10;
+        SpriteSet set = GameCanvas.spriteSets[sheetIndex];
+        int frameIndex = frame;
+        int offset = frameOffset;
+        int localFlags = flags;
+        int y2 = y;
+        int x2 = x;
+        int offset2 = offset;
+        int frameIndex2 = frameIndex;
+        Graphics graphics1 = graphics;
+        SpriteSet set1 = set;
+        // Bit 0 of the flags mirrors the part horizontally.
+        if ((localFlags & 1) == 0) {
+            if (offset2 >= 0) {
+                int part = set1.pointStart[frameIndex2] + offset2;
+                set1.paint(
+                        graphics1,
+                        set1.pointIndices[part],
+                        x2 + set1.palette[part],
+                        y2 + set1.paletteIndex[part],
+                        localFlags ^ set1.tileData[part]);
+            }
+        } else if (offset2 >= 0) {
+            // When mirrored, the part's x offset is subtracted so it lands on the other side of
+            // the anchor.
+            int part = set1.pointStart[frameIndex2] + offset2;
+            set1.paint(
+                    graphics1,
+                    set1.pointIndices[part],
+                    x2 - set1.palette[part],
+                    y2 + set1.paletteIndex[part],
+                    localFlags ^ set1.tileData[part]);
+        }
+    }
+
+    final void play(short sequence) {
+        playSequence(sequence, true);
+    }
+
+    final void playSequence(short sequence, boolean loop) {
+        reset();
+        setSequence(sequence, loop);
+    }
+
+    final void setSequence(short sequence, boolean loop) {
+        // Setting the sequence already playing keeps its progress untouched.
+        if (sequence == frame) {
+            return;
+        }
+        frame = sequence;
+        looping = loop;
+        // The counter is carried over so a sequence change keeps its timing; the loop stops early
+        // if the new sequence is shorter and ends.
+        int oldCounter = frameCounter;
+        boolean wasEnded = ended;
+        reset();
+        // Fast-forward the new sequence to the previous counter value.
+        while (frameCounter != oldCounter) {
+            advance();
+            if (ended) {
+                break;
+            }
+        }
+        // An ended state survives the switch even if the fast-forward did not reach the end.
+        if (wasEnded) {
+            ended = true;
+        }
+    }
+
+    private void reset() {
+        frameCounter = 0;
+        frameOffset = 0;
+        repeatCount = 0;
+        ended = false;
+    }
+
+    /**
+     * Each call is one tick; a part lasts as many ticks as its duration byte, and frameOffset
+     * moves on once that many have passed.
+     */
+    final void advance() {
+        if (GameCanvas.spriteSets[sheetIndex] == null || frame == -1) {
+            return;
+        }
+        if (ended && !looping) {
+            frameCounter = totalDuration();
+            return;
+        }
+        int duration = GameCanvas.spriteSets[sheetIndex].tileFlags[GameCanvas.spriteSets[sheetIndex].pointStart[frame]
+                + frameOffset]
+                & 0xFF;
+        // A duration of 0 or 255 marks a held part: the sequence ends at once at its full length.
+        if (duration == 0 || duration == 255) {
+            frameCounter = totalDuration();
+            ended = true;
+            return;
+        }
+        if (frameCounter >= totalDuration() && !looping) {
+            frameCounter = totalDuration();
+            ended = true;
+            return;
+        }
+        frameCounter++;
+        repeatCount++;
+        if (repeatCount >= duration) {
+            repeatCount = 0;
+            frameOffset++;
+            // Past the last tick a looping sequence restarts at part 0, while a one-shot steps
+            // back so frameOffset stays on its last part; ended is set in both cases.
+            if (frameCounter >= totalDuration()) {
+                if (looping) {
+                    frameCounter = 0;
+                    frameOffset = 0;
+                } else {
+                    frameCounter = totalDuration();
+                    frameOffset--;
+                }
+                ended = true;
+                repeatCount = 0;
+            }
+        }
+    }
+
+    /**
+     * Sums the duration bytes of every part; parts of 2, 3 and 5 ticks give 10.
+     */
+    final int totalDuration() {
+        SpriteSet set = GameCanvas.spriteSets[sheetIndex];
+        int frameIndex = frame;
+        SpriteSet set1 = set;
+        int total = 0;
+        for (int i = 0; i < (set1.cellData[frameIndex] & 0xFF); i++) {
+            total += set1.tileFlags[set1.pointStart[frameIndex] + i] & 0xFF;
+        }
+        return total;
+    }
+
+    final void setPosition(int x, int y) {
+        // Whole pixels go into fixed point, so x 5 is stored as 5120.
+        posX = x << 10;
+        posY = y << 10;
+    }
+}

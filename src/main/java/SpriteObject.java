@@ -1,0 +1,312 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SpriteObject {
+    int engineSlot;
+    private int frameSet;
+    AnimationPlayer animator;
+    short sequenceId;
+    int[] pixels;
+    byte[] frameIndices;
+    int width;
+    int height;
+    int lastIndex;
+    int frameIndex;
+
+    public SpriteObject(int slot, int set) {
+        engineSlot = slot;
+        frameSet = set;
+        // The animator draws from the sprite set at this object's engine slot.
+        animator = new AnimationPlayer(engineSlot);
+        sequenceId = 0;
+        pixels = null;
+        // One entry per composed layer; -1 means that layer's frame count has not been recorded
+        // yet.
+        frameIndices = new byte[7];
+        if (frameIndices != null) {
+            for (int i = 0; i < 7; i++) {
+                frameIndices[i] = -1;
+            }
+        }
+        width = 0;
+        height = 0;
+        lastIndex = -1;
+    }
+
+    public final void invalidate() {
+        lastIndex = -1;
+    }
+
+    private void applySpeed() {
+        int frameSet;
+        // A negative frame set leaves the slot's current layer untouched.
+        if ((frameSet = this.frameSet) >= 0) {
+            GameCanvas.spriteSets[engineSlot].currentLayer = frameSet;
+        }
+    }
+
+    public final void setSpeed(int frameSet) {
+        this.frameSet = frameSet;
+        GameCanvas.spriteSets[engineSlot].currentLayer = frameSet;
+    }
+
+    public final void update() {
+        animator.tick();
+    }
+
+    public final void draw(Graphics graphics, int index) {
+        applySpeed();
+        // Only the selected index draws unmirrored; every other index is drawn with bit 0 set.
+        setFlags(frameIndex == index ? 0 : 1);
+        animator.draw(graphics);
+    }
+
+    public final void setFlags(int flags) {
+        animator.flags = flags;
+    }
+
+    public final void setPosition(int x, int y) {
+        animator.setPosition(x, y);
+    }
+
+    final int getX() {
+        return animator.posX >> 10;
+    }
+
+    final int getY() {
+        return animator.posY >> 10;
+    }
+
+    public final void showSequence(String path, int[] data, byte[][] table, int index) {
+        int idx = index;
+        byte[][] tableCopy = table;
+        int[] dataCopy = data;
+        String pathCopy = path;
+        SpriteObject self = this;
+        SpriteObject self2 = this;
+        // The image is rebuilt only when the index changes or after invalidate sets lastIndex to
+        // -1.
+        if (idx != self2.lastIndex || self2.lastIndex < 0) {
+            self.applySpeed();
+            SpriteSet set = GameCanvas.spriteSets[self.engineSlot];
+            // Indices from 10 up are composed from seven layered parts.
+            if (idx >= 10) {
+                int source;
+                // Layer 0 is drawn as the base, and layers 1 to 6 are overlaid onto it; a negative
+                // row byte means that layer is skipped.
+                GameCanvas.loadSpriteSlot(pathCopy, 37, dataCopy, BattleLogic.rowBytes[0][tableCopy[0][0]],
+                        self.engineSlot,
+                        true, true, true);
+                set.setLayerFrame(tableCopy[0][1], false);
+                self.snapshotPixels();
+                for (int i = 1; i < 7; i++) {
+                    byte value;
+                    if ((value = BattleLogic.rowBytes[i][tableCopy[i][0]]) < 0)
+                        continue;
+                    source = value;
+                    self.loadLayerFrame(pathCopy, 37, dataCopy, source, tableCopy[i][1]);
+                }
+                self.commitPixels();
+            } else {
+                // Indices below 10 load a single image from source idx + 1.
+                GameCanvas.loadSpriteSlot(pathCopy, 37, dataCopy, idx + 1, self.engineSlot, true, true,
+                        true);
+            }
+            self.lastIndex = idx;
+            GameCanvas.tickTimer();
+        }
+    }
+
+    /**
+     * The composite is built one part per call: part 0 loads the base, parts 1 to 5 overlay, and
+     * part 6 overlays, then commits and frees the pixel buffer.
+     */
+    public final void showFrames(String path, int[] data, byte[][] table, int index, int part) {
+        int source;
+        applySpeed();
+        SpriteSet set = GameCanvas.spriteSets[engineSlot];
+        if (index >= 10) {
+            if (part == 0) {
+                GameCanvas.loadSpriteSlot(path, 39, data, BattleLogic.rowBytes[0][table[0][0]], engineSlot,
+                        true, true, true);
+                set.setLayerFrame(table[0][1], false);
+                if (frameIndices[0] == -1) {
+                    frameIndices[0] = (byte) GameCanvas.spriteSets[engineSlot].layers[frameSet].frameCount;
+                }
+                snapshotPixels();
+            } else {
+                byte value;
+                if ((value = BattleLogic.rowBytes[part][table[part][0]]) >= 0) {
+                    source = value;
+                    loadLayerFrame(path, 39, data, source, table[part][1]);
+                    if (frameIndices[part] == -1) {
+                        frameIndices[part] = (byte) GameCanvas.spriteSets[engineSlot].layers[frameSet].frameCount;
+                    }
+                }
+                if (part == 6) {
+                    commitPixels();
+                    pixels = null;
+                }
+            }
+        } else if (part == 0) {
+            GameCanvas.loadSpriteSlot(path, 39, data, index + 1, engineSlot, true, true, true);
+        }
+        lastIndex = index;
+        GameCanvas.tickTimer();
+    }
+
+    public final void showFrame(String path, int[] data, int layer) {
+        setSpeed(layer);
+        SpriteSet set = GameCanvas.spriteSets[engineSlot];
+        byte column = BattleLogic.commandTable[layer][0];
+        // A row byte of -1 means this layer is empty, so its sheet is cleared.
+        if (BattleLogic.rowBytes[layer][column] == -1) {
+            GameCanvas.spriteSets[engineSlot].layers[layer] = null;
+            return;
+        }
+        GameCanvas.loadSpriteSlot(path, 37, data, BattleLogic.rowBytes[layer][column], engineSlot, true, true,
+                true);
+        set.setLayerFrame(BattleLogic.commandTable[layer][1], false);
+        if (frameIndices[layer] == -1) {
+            frameIndices[layer] = (byte) GameCanvas.spriteSets[engineSlot].layers[layer].frameCount;
+        }
+    }
+
+    public final void clearPixels() {
+        pixels = null;
+    }
+
+    public final void snapshotPixels() {
+        SpriteSet set;
+        ImageSheet ime = (set = GameCanvas.spriteSets[engineSlot]).layers[frameSet];
+        int width = this.width;
+        int count = width * height;
+        // The buffer is sized from the first sheet only; later layers are assumed to share its
+        // width and height.
+        if (pixels == null) {
+            this.width = ime.width;
+            this.height = ime.height;
+            count = this.width * this.height;
+            pixels = new int[count];
+        }
+        // A single-frame sheet is already decoded, so pixels come from its image instead of the
+        // palette.
+        if (ime.frameCount == 1) {
+            ime.frames[0].getRGB(pixels, 0, this.width, 0, 0, this.width, this.height);
+            return;
+        }
+        for (int i = 0; i < count; i++) {
+            pixels[i] = ime.palettes[set.currentFrames[frameSet]][ime.rawData[i] & 0xFF];
+        }
+    }
+
+    private void loadLayerFrame(String path, int kind, int[] data, int source, int layer) {
+        SpriteSet set = GameCanvas.spriteSets[engineSlot];
+        // width and height must already be set by snapshotPixels; while pixels is null the layer
+        // is loaded but not overlaid.
+        int count = width * height;
+        GameCanvas.loadSpriteSlot(path, kind, data, source, engineSlot, true, true, true);
+        ImageSheet ime = set.layers[frameSet];
+        set.setLayerFrame(layer, false);
+        if (pixels != null) {
+            int[] frameRgb = null;
+            if (ime.frameCount == 1) {
+                frameRgb = new int[count];
+                ime.frames[0].getRGB(frameRgb, 0, width, 0, 0, width, height);
+            }
+            // Overlay the layer, skipping magenta (transparent) pixels.
+            for (int i = 0; i < count; i++) {
+                int pixel;
+                if ((pixel = ime.frameCount == 1
+                        ? frameRgb[i]
+                        : ime.palettes[set.currentFrames[frameSet]][ime.rawData[i] & 0xFF]) != 0xFF00FF) {
+                    pixels[i] = pixel;
+                }
+            }
+        }
+    }
+
+    public final void refreshFrame(int index) {
+        SpriteSet set = GameCanvas.spriteSets[engineSlot];
+        int count = width * height;
+        setSpeed(index);
+        ImageSheet ime;
+        if ((ime = set.layers[frameSet]) == null) {
+            return;
+        }
+        if (pixels != null) {
+            int[] frameRgb = null;
+            if (ime.frameCount == 1) {
+                frameRgb = new int[count];
+                ime.frames[0].getRGB(frameRgb, 0, width, 0, 0, width, height);
+            }
+            for (int i = 0; i < count; i++) {
+                int pixel;
+                if ((pixel = ime.frameCount == 1
+                        ? frameRgb[i]
+                        : ime.palettes[set.currentFrames[frameSet]][ime.rawData[i] & 0xFF]) != 0xFF00FF) {
+                    pixels[i] = pixel;
+                }
+            }
+        }
+    }
+
+    public final void commitPixels() {
+        SpriteSet set;
+        ImageSheet sheet;
+        // A missing sheet is created as a one-frame palette-format holder so the composite has
+        // somewhere to live.
+        if ((sheet = (set = GameCanvas.spriteSets[engineSlot]).layers[frameSet]) != null) {
+            sheet.release(false);
+        } else {
+            ImageSheet[] layers = set.layers;
+            int slot = frameSet;
+            ImageSheet sheet1 = new ImageSheet();
+            layers[slot] = sheet1;
+            sheet = sheet1;
+            sheet1.frameCount = 1;
+            sheet.frames = new Image[sheet.frameCount];
+            sheet.format = 32;
+            sheet.width = this.width;
+            sheet.height = this.height;
+            set.currentFrames[frameSet] = 0;
+        }
+        try {
+            sheet.frames[0] = javax.microedition.lcdui.Image.createRGBImage(pixels, this.width, this.height, true);
+        } catch (Exception e) {
+            pixels = null;
+            sheet.frames[0] = null;
+        }
+        set.setLayerFrame(0, true);
+    }
+
+    public final void setFrameIndex(int frameIndex) {
+        this.frameIndex = frameIndex;
+    }
+
+    public final void setSequenceId(int id) {
+        setSequence(id, animator.looping);
+    }
+
+    public final void setSequence(int id, boolean loop) {
+        sequenceId = (short) id;
+        animator.playSequence(sequenceId, loop);
+    }
+
+    public final void setFrameDelay(int delay) {
+        // The value is passed on as a sequence id, and progress carries over as in setSequence.
+        animator.setSequence((short) delay, animator.looping);
+    }
+
+    public final void setLooping(boolean looping) {
+        animator.looping = looping;
+    }
+
+    public final int getDuration() {
+        return animator.totalDuration();
+    }
+
+    public final int getFrameCounter() {
+        return animator.frameCounter;
+    }
+}
