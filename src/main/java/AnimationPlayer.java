@@ -6,7 +6,7 @@ final class AnimationPlayer {
     int posY;
     int sheetIndex;
     int frame = -1;
-    private int frameOffset;
+    int frameOffset;
     private int repeatCount;
     int frameCounter;
     int flags;
@@ -174,6 +174,13 @@ final class AnimationPlayer {
             total += set1.tileFlags[set1.pointStart[frameIndex] + i] & 0xFF;
         }
         return total;
+    }
+
+    /**
+     * The number of parts in the sequence; the part index (frameOffset) runs from 0 to one less.
+     */
+    final int frameCount() {
+        return GameCanvas.spriteSets[sheetIndex].cellData[frame] & 0xFF;
     }
 
     final void setPosition(int x, int y) {

@@ -13,8 +13,8 @@ final class BattleLogic {
   static int[] moveDelta;
   static int[] screenPoint;
   static int[] boundsBox;
-  public static int activeSide;
-  static int alternateSide;
+  public static int playerId;
+  static int opponentId;
   static String message;
   static byte[] flagBytes;
   static byte[] turnFlags;
@@ -32,13 +32,25 @@ final class BattleLogic {
   public static byte[][] rowBytes;
   public static byte[] byteBuffer;
   static String lastMessage;
-  static int speedScale;
-  static int chargeScale;
-  static int damageScale;
+  static int recoveryScale;
+  static int aggressionScale;
+  static int healthScale;
   static int counterScale;
-  static int healScale;
-  static int rangeScale;
-  static int powerScale;
+  static int reactionScale;
+  static int stunScale;
+  static int guardScale;
+  // Custom wrestlers: ids from 10 name these character files in order.
+  static String[] characterFiles;
+  // 23 values per roster id: style first, then power (3), skill (4), stamina (5), vitality (6).
+  static short[] generals;
+  // 6 values per move set: the special move, the path length, then up to four path phases.
+  static int[] moveSetTable;
+  static String playerName;
+  static String opponentName;
+  static byte[] playerStats;
+  static byte[] opponentStats;
+  static byte[][] playerTeam;
+  static byte[][] opponentTeam;
 
   public static void resetUnits() {
     for (int slot = 0; slot < 2; slot++) {
@@ -82,12 +94,12 @@ final class BattleLogic {
       stateRows[0][col] = 4;
       stateRows[1][col] = 4;
     }
-    BattleState.tickCounter = 0;
+    BattleState.frameCounter = 0;
     resetActionTable();
-    BattleState.turnCount = 0;
-    BattleState.phaseIndex = 0;
-    BattleState.battleState = 0;
-    BattleState.paused = false;
+    BattleState.stepIndex = 0;
+    BattleState.phase = 0;
+    BattleState.mode = 0;
+    StageData.paused = false;
   }
 
   static void copyStateRow(int src, int dst) {
@@ -133,8 +145,52 @@ final class BattleLogic {
 
   private static void loadUnitName(int index) {
     StageData.loadStage(index);
-    message = GameCanvas.getText(StageData.nameIds[index]);
+    message = GameCanvas.getText(StageData.unitNames[index]);
     copyStateRow(0, 1);
+  }
+
+  /**
+   * Ends the scripted and paired control of the match: no sequence runs, no side holds the focus
+   * and the enemy's orders are dropped. The units keep their sprites and attributes, since the rest
+   * of the frame still reads them.
+   */
+  static void reset() {
+    BattleState.activeSide = -1;
+    BattleState.focusSide = -1;
+    BattleState.pathLength = 0;
+    BattleState.clearOrders();
+  }
+
+  /**
+   * The run is finished: the wrestlers' sprites are dropped and the progress is saved in each slot
+   * of the list up to its -1, or in slot 0 when there is no list.
+   */
+  static void resetUnitsForFinish(int[] slots) {
+    resetUnits();
+    if(slots == null) {
+      GameCanvas.saveProgress(0);
+      return;
+    }
+    for (int idx = 0; slots[idx] >= 0; idx++) {
+      GameCanvas.saveProgress(slots[idx]);
+    }
+  }
+
+  /**
+   * The action the other side ends in when a command is carried out: an attack's hit reaction
+   * (stat 10), or else the partner's paired action (stat 11).
+   */
+  static int actionForCommand(int command) {
+    int reaction = getBattleTarget(command);
+    if(reaction != -1) return reaction;
+    return getUnitStat(command, 11);
+  }
+
+  /**
+   * Guard and block actions are state group 3.
+   */
+  static boolean isGuarding(int unit) {
+    return getUnitStat(getAttr(unit, 0), 2) == 3;
   }
 
   public static void resolveAction(int unit, int action) {
@@ -145,13 +201,13 @@ final class BattleLogic {
     int targetPosX = getPosX(targetUnit);
     int targetPosZ = getPosZ(targetUnit);
     if(action == 22) {
-      BattleState.focusUnit = -1;
+      BattleState.focusSide = -1;
       // Attr 70 counts repeats of action 22. The third repeat turns into action 28 and the counter
       // resets to 0.
       int count = getAttr(unit, 70);
       if(++count > 2) {
         action = 28;
-        BattleState.attackerIndex = -1;
+        BattleState.activeSide = -1;
         count = 0;
       }
       setAttr(unit, 70, count);
@@ -191,11 +247,11 @@ final class BattleLogic {
         int dx = targetPosX - posX;
         int dz = targetPosZ - posZ;
         if((dx * dx + dz * dz) > 400) {
-          BattleState.attackerIndex = unit;
-          BattleState.attackType = action;
-          BattleState.attackTicks = 1;
-          BattleState.attackFrame = -1;
-          BattleState.eventCodes[0] = 5;
+          BattleState.activeSide = unit;
+          BattleState.specialMove = action;
+          BattleState.pathLength = 1;
+          BattleState.pathIndex = -1;
+          BattleState.path[0] = 5;
           ScriptVm.tick(unit);
           action = -1;
           setAttr(targetUnit, 40, 20000);
@@ -203,7 +259,7 @@ final class BattleLogic {
         }
       }
     }
-    if(BattleState.focusUnit == unit) BattleState.focusUnit = -1;
+    if(BattleState.focusSide == unit) BattleState.focusSide = -1;
     // At low health, actions are replaced by their weakened variants 98, 97 and 95.
     if(isLowHealth(unit)) {
       int original = action;
@@ -212,7 +268,7 @@ final class BattleLogic {
       if(original == 89) action = 95;
     }
     if(getAttr(unit, 66) >= 3 ) {
-      BattleState.clearAction(unit);
+      BattleState.releaseCarry(unit);
     }
     if(getAttr(unit, 65) == 1) {
       if(action == 4) action = 18;
@@ -225,17 +281,17 @@ final class BattleLogic {
     if((action == 68 || action == 62 || action == 16 || action == 20)
     && (getPosX(unit) - getPosX(targetUnit) > 0 ? getPosX(unit) - getPosX(targetUnit) : -(getPosX(unit) - getPosX(targetUnit))) > 0 ) {
 
-        BattleState.attackerIndex = unit;
-        BattleState.attackType = action;
-        BattleState.attackTicks = 1;
-        BattleState.attackFrame = -1;
-        BattleState.eventCodes[0] = 5;
+        BattleState.activeSide = unit;
+        BattleState.specialMove = action;
+        BattleState.pathLength = 1;
+        BattleState.pathIndex = -1;
+        BattleState.path[0] = 5;
         ScriptVm.tick(unit);
         return;
     }
 
     if(action == 28) {
-      BattleState.focusUnit = -1;
+      BattleState.focusSide = -1;
       if(!isLowHealth(targetUnit)) {
         int damage = computeDamage(29, unit, getUnitStat(action, 17), getAttr(unit, 54));
         int newValue = getAttr(targetUnit, 63) + damage;
@@ -263,9 +319,9 @@ final class BattleLogic {
     }
     // Both sides are marked ready only when each side's current action has exactly one part.
     if(getActionCount(0) != 1 || getActionCount(1) != 1) return;
-    BattleState.focusUnit = -1;
-    boolean[] ready = BattleState.sideReady;
-    BattleState.sideReady[1] = true;
+    BattleState.focusSide = -1;
+    boolean[] ready = BattleState.controlled;
+    BattleState.controlled[1] = true;
     ready[0] = true;
   }
 
@@ -287,17 +343,17 @@ final class BattleLogic {
     if(action == -1) command = -1;
     // While locked, only the locked command may run. Command 42 is also let through when the lock
     // is 34.
-    if(BattleState.lockedAction
-    && BattleState.lockedType != -1
-    && BattleState.lockedType != command
-    && (command != 42 || BattleState.lockedType != 34))
+    if(BattleState.inSpecial
+    && BattleState.scriptCommand != -1
+    && BattleState.scriptCommand != command
+    && (command != 42 || BattleState.scriptCommand != 34))
       return;
 
     if(command == 0 && isAttackType(getAttr(unit, 0)))
       setAttr(unit, 63, 0);
 
     if(command != -1)
-      if((getUnitStat(command, 17) & 0x2000) != 0 && (BattleState.weatherType == 3 || BattleState.weatherType == 0))
+      if((getUnitStat(command, 17) & 0x2000) != 0 && (BattleState.chosenStyle == 3 || BattleState.chosenStyle == 0))
           command = -1;
 
     int posX = getPosX(0);
@@ -341,30 +397,30 @@ final class BattleLogic {
     // Starting from 0 against a type-1 target while outside the 40-unit centre box hands control
     // to the script VM, and the move is refused. For action 0 the sprite is run until it is idle
     // first.
-    if((BattleState.attackerIndex < 0
+    if((BattleState.activeSide < 0
     && unitType == 0
     && targetType == 1)
     && ((posX > 0 ? posX : -posX) > 40 || (posZ > 0 ? posZ : -posZ) > 40)) {
-        BattleState.attackerIndex = unit;
-        BattleState.attackType = action;
-        BattleState.attackTicks = 1;
-        BattleState.attackFrame = -1;
-        BattleState.eventCodes[0] = 2;
+        BattleState.activeSide = unit;
+        BattleState.specialMove = action;
+        BattleState.pathLength = 1;
+        BattleState.pathIndex = -1;
+        BattleState.path[0] = 2;
         ScriptVm.tick(unit);
         if(action == 0) {
-          // Busy-waits by stepping the sprite, so BattleState.isIdle must eventually become true
+          // Busy-waits by stepping the sprite, so BattleState.animationDone must eventually become true
           // for this unit.
-          while(!BattleState.isIdle(unit))
+          while(!BattleState.animationDone(unit))
             units[unit].update();
         }
         return false;
     }
 
-    if(BattleState.lockedAction && unit == 1 && action == 81)
+    if(BattleState.inSpecial && unit == 1 && action == 81)
       action = 76;
 
     if(unit == 0 && (action == 4 || action == 22 || action == 12 || action == 8 || action == 53 || action == 16 || action == 98))
-      StageData.flags |= 1;
+      StageData.flagsA |= 1;
 
     if(action != 91
     && unitType != 91)
@@ -385,7 +441,7 @@ final class BattleLogic {
       BattleState.triggerEffect();
     }
 
-    BattleState.pendingTimer = -1;
+    BattleState.penaltyTimer = -1;
     int resolved = mapActionType(unit, action);
     boolean looping = getUnitStat(action, 1) == 1;
     if(action == 88) {
@@ -432,11 +488,11 @@ final class BattleLogic {
     // The action type is stored before the sprite and team tables are rebuilt, because
     // applyTeamChanges and the facing code read it.
     setAttr(unit, 0, action);
-    BattleState.actionIds[unit] = resolved;
-    BattleState.sideReady[unit] = true;
-    applyTeamChanges(BattleState.actionIds);
+    BattleState.unitActs[unit] = resolved;
+    BattleState.controlled[unit] = true;
+    applyTeamChanges(BattleState.unitActs);
     setUnitLooping(unit, looping);
-    boolean hasExtra = hasSpecialAction(BattleState.actionIds[unit]);
+    boolean hasExtra = hasSpecialAction(BattleState.unitActs[unit]);
     if(action == 84
     || action == 85)
     {
@@ -462,10 +518,10 @@ final class BattleLogic {
 
     // With no focus unit set, a multi-part action without an extra-layer row makes this unit the
     // focus, and the target stops being ready.
-    if(BattleState.focusUnit == -1) {
+    if(BattleState.focusSide == -1) {
       if(getActionCount(unit) > 1 && !hasExtra) {
-        BattleState.focusUnit = unit;
-        BattleState.sideReady[targetUnit] = false;
+        BattleState.focusSide = unit;
+        BattleState.controlled[targetUnit] = false;
         if(resolved == 49)
           units[targetUnit].setFrameIndex(frame);
       }
@@ -478,19 +534,19 @@ final class BattleLogic {
     && action != 3
     && action != 80)
     {
-        BattleState.clearAction(unit);
+        BattleState.releaseCarry(unit);
     }
 
     if(hasExtra && getAttr(unit, 65) == 1)
-      BattleState.sideReady[2] = false;
+      BattleState.controlled[2] = false;
 
     // Same-group idle or walk actions are played to completion immediately.
     if(actionGroup == unitGroup
     && (action == 0 || action == 1))
     {
-        applyTeamChanges(BattleState.actionIds);
+        applyTeamChanges(BattleState.unitActs);
         setUnitLooping(unit, false);
-        while(!BattleState.isIdle(unit))
+        while(!BattleState.animationDone(unit))
           units[unit].update();
     }
     setAttr(unit, 35, getDuration(action));
@@ -542,8 +598,8 @@ final class BattleLogic {
         // top of this unit, farther than 230 units away (230^2 = 52900), or blocked on the same
         // side.
         if(dx == 0 && dz == 0 || dx * dx + dz * dz > 52900
-        || targetPosZ * unitPosZ > 0 && (BattleState.isBlocked(targetPosX - 10, targetPosZ - 10)
-        || BattleState.isBlocked(targetPosX + 10, targetPosZ + 10)))
+        || targetPosZ * unitPosZ > 0 && (BattleState.clampToArena(targetPosX - 10, targetPosZ - 10)
+        || BattleState.clampToArena(targetPosX + 10, targetPosZ + 10)))
         {
           dx = ((posX < 0 ? 115 : -115) >> 1) - posX;
           dz = ((unitPosZ < 0 ? 115 : -115) >> 1) - unitPosZ;
@@ -567,7 +623,7 @@ final class BattleLogic {
 
         // If the next 20.12 step lands in a blocked cell, the velocity bounces off the axis that
         // screenPoint reports as crossed.
-        if(BattleState.isBlocked((posX << 12) + velX >> 12, (unitPosZ << 12) + velY >> 12))
+        if(BattleState.clampToArena((posX << 12) + velX >> 12, (unitPosZ << 12) + velY >> 12))
         {
             if(screenPoint[0] <= posX)
               velX = -velX;
@@ -585,10 +641,10 @@ final class BattleLogic {
           if(frame == 2) velX = -velX;
         } else {
           setAttr(unit, 67, 0);
-          if(BattleState.targetSide != -1) {
-            if(BattleState.targetSide == 0)
+          if(BattleState.lastDirection != -1) {
+            if(BattleState.lastDirection == 0)
               velX = -velX;
-            if(BattleState.targetSide == 2)
+            if(BattleState.lastDirection == 2)
               velY = -velY;
           } else {
             if(getAttr(unit, 31) < 0)
@@ -599,13 +655,13 @@ final class BattleLogic {
           // While an attack of hit state 6 is still within its ticks, the unit is knocked up and
           // away from the target. Attack type 114 instead pushes it horizontally only, toward the
           // target.
-          if(BattleState.attackerIndex >= 0
-          && BattleState.attackFrame < BattleState.attackTicks
-          && BattleState.hitState == 6)
+          if(BattleState.activeSide >= 0
+          && BattleState.pathIndex < BattleState.pathLength
+          && BattleState.phase == 6)
           {
             velY = speed * -4096;
             velX = (posX > targetPosX ? 4096 : -4096) * speed;
-            if(BattleState.attackType == 114) {
+            if(BattleState.specialMove == 114) {
               velX = -velX;
               velY = 0;
             }
@@ -650,50 +706,50 @@ final class BattleLogic {
       setAttr(unit, 25, 0);
       convertStoredPoint(unit, 24);
     }
-    setAttr(unit, 34, GameCanvas.elapsedTicks());
+    setAttr(unit, 34, GameCanvas.currentTime());
     setAttr(unit, 38, 0);
     setAttr(unit, 29, bonusY);
     setAttr(unit, 30, 0);
     if(unit == 0) {
       computeBounds(0);
-      BattleState.side0MinX = boundsBox[0];
-      BattleState.side0MaxX = boundsBox[3];
+      BattleState.playerReachMin = boundsBox[0];
+      BattleState.playerReachMax = boundsBox[3];
     } else if(unit == 1) {
       computeBounds(1);
-      BattleState.side1MinX = boundsBox[0];
-      BattleState.side1MaxX = boundsBox[3];
+      BattleState.enemyReachMin = boundsBox[0];
+      BattleState.enemyReachMax = boundsBox[3];
     }
 
-    if(BattleState.hasExtraSide) {
+    if(BattleState.dualMode) {
       computeBounds(2);
-      BattleState.side2MinX = boundsBox[0];
-      BattleState.side2MaxX = boundsBox[3];
+      BattleState.targetReachMin = boundsBox[0];
+      BattleState.targetReachMax = boundsBox[3];
     }
 
     // A walk command from unit 1 toward a type-0 target outside the centre box starts a script
     // event with no attack type.
     if(action == 1
     && targetType == 0
-    && BattleState.attackerIndex < 0
+    && BattleState.activeSide < 0
     && ((posX > 0 ? posX : -posX) > 40 || (unitPosZ > 0 ? unitPosZ : -unitPosZ) > 40))
     {
-      BattleState.attackerIndex = targetUnit;
-      BattleState.attackType = -1;
-      BattleState.attackTicks = 1;
-      BattleState.attackFrame = -1;
-      BattleState.eventCodes[0] = 2;
+      BattleState.activeSide = targetUnit;
+      BattleState.specialMove = -1;
+      BattleState.pathLength = 1;
+      BattleState.pathIndex = -1;
+      BattleState.path[0] = 2;
       ScriptVm.tick(unit);
     }
 
     // Flag 0x100 cancels a running attack unless it is in hit state 8 or the attack type is in the
     // special range 100..121.
-    if(BattleState.attackerIndex >= 0
+    if(BattleState.activeSide >= 0
       && (flags & 0x100) != 0
-      && BattleState.hitState != 8
-      && (BattleState.attackType < 100 || BattleState.attackType > 121))
+      && BattleState.phase != 8
+      && (BattleState.specialMove < 100 || BattleState.specialMove > 121))
     {
-      BattleState.attackerIndex = -1;
-      BattleState.hitState = -1;
+      BattleState.activeSide = -1;
+      BattleState.phase = -1;
     }
 
     // Group 5 units are kept inside x in -112..112. They are nudged one unit inward off a blocked
@@ -703,7 +759,7 @@ final class BattleLogic {
         int clampZ = getPosZ(unit);
         if(clampX < -112) clampX = -112;
         if(clampX > 112) clampX = 112;
-        if(BattleState.isBlocked(clampX, clampZ)) {
+        if(BattleState.clampToArena(clampX, clampZ)) {
             clampX = screenPoint[0] + (clampX < 0 ? 1 : -1);
             clampZ = screenPoint[2] + (clampZ < 0 ? 1 : -1);
         }
@@ -734,7 +790,7 @@ final class BattleLogic {
     int dir = facing;
     SpriteObject unitObj1 = unitObj;
     byte slotType;
-    if(BattleState.focusUnit >= 0) slotType = currentIds[BattleState.focusUnit];
+    if(BattleState.focusSide >= 0) slotType = currentIds[BattleState.focusSide];
     else slotType = currentIds[unit];
     short rowValue = moveTable[slotType][0][0];
     if(moveTable[slotType][0][1] == 3)
@@ -809,7 +865,7 @@ final class BattleLogic {
     int dy = 0;
     setAttr(unit, 8, 0);
     // Units that are not in focus and have neither flag 1 nor flag 2 keep zeroed velocities.
-    if(BattleState.focusUnit != unit && (flags & 2) == 0 && (flags & 1) == 0)
+    if(BattleState.focusSide != unit && (flags & 2) == 0 && (flags & 1) == 0)
     {
       return true;
     }
@@ -830,7 +886,7 @@ final class BattleLogic {
         setAttr(unit, 3, 0);
         convertStoredPoint(unit, 2);
       }
-      if(targetUnit != BattleState.focusUnit
+      if(targetUnit != BattleState.focusSide
       && (flags & 0x22) == 2)
       {
         push = 1;
@@ -867,7 +923,7 @@ final class BattleLogic {
             convertStoredPoint(targetUnit, 2);
         }
       }
-      if(unit == BattleState.focusUnit) {
+      if(unit == BattleState.focusSide) {
           setFacing(unit, 2);
           int moveX = moveDelta[0];
           int moveY = moveDelta[1];
@@ -892,7 +948,7 @@ final class BattleLogic {
         pushL = 0;
         pushR = 0;
       }
-      if(targetUnit != BattleState.focusUnit) {
+      if(targetUnit != BattleState.focusSide) {
         setFacing(unit, 0);
         int moveX = moveDelta[0];
         int moveY = moveDelta[1];
@@ -915,11 +971,11 @@ final class BattleLogic {
         int posZ = getPosZ(unit);
         int leftX = boundL + posX;
         int rightX = boundR + posX;
-        if(pushL != 0 && BattleState.isBlocked(leftX, posZ)) {
+        if(pushL != 0 && BattleState.clampToArena(leftX, posZ)) {
           dx = screenPoint[0] - leftX;
           dy = screenPoint[2] - posZ;
         }
-        if(pushR != 0 && BattleState.isBlocked(rightX, posZ)) {
+        if(pushR != 0 && BattleState.clampToArena(rightX, posZ)) {
           int cand;
           // Keeps whichever correction has the larger magnitude, left or right.
           if(((cand = screenPoint[0] - rightX) > 0 ? cand : -cand) > (dx > 0 ? dx : -dx))
@@ -1002,7 +1058,7 @@ final class BattleLogic {
       action = 1;
     }
     // Without a lock, bit 0x100 implies 0x40 unless the target is in group 5.
-    if(group != 5 && BattleState.lockSide == -1 && (action & 0x100) != 0)
+    if(group != 5 && BattleState.activeSide == -1 && (action & 0x100) != 0)
       action |= 0x40;
     if((action & 0x40) != 0
     && targetType == 91)
@@ -1218,7 +1274,7 @@ final class BattleLogic {
 
   public static int getElapsedTime(int unit)
   {
-    return GameCanvas.elapsedTicks() - getAttr(unit, 34);
+    return GameCanvas.currentTime() - getAttr(unit, 34);
   }
 
   public static void setPosX(int unit, int value)
@@ -1318,16 +1374,16 @@ final class BattleLogic {
     }
 
     if(active) {
-        baseX += BattleState.bonusX;
-        baseY += BattleState.bonusY;
+        baseX += BattleState.cameraX;
+        baseY += BattleState.cameraY;
     }
     units[unit].setPosition(baseX, baseY);
   }
 
   public static void computeBounds(int unit) {
     SpriteObject ld;
-    int frameCount = (ld = unit == 2 ? BattleState.extraSprite : units[unit]).frameIndex;
-    int currentId = BattleState.actionIds[unit];
+    int frameCount = (ld = unit == 2 ? BattleState.cursor : units[unit]).frameIndex;
+    int currentId = BattleState.unitActs[unit];
     int count = getActionCount(unit);
     int hasCollide = 0;
     int[] bounds = null;
@@ -1335,8 +1391,8 @@ final class BattleLogic {
     for(int idx = 0; idx < count; idx++) {
         if((unit == 2
         && moveTable[currentId][idx][1] == 2)
-        || (BattleState.focusUnit != -1
-        && unit != BattleState.focusUnit
+        || (BattleState.focusSide != -1
+        && unit != BattleState.focusSide
         && moveTable[currentId][idx][1] == 1)
         || moveTable[currentId][idx][1] == 0)
         {
@@ -1355,7 +1411,7 @@ final class BattleLogic {
           part1[2] = -255;
           if(moveKey1 >= 0) {
             for(int seq = 0;
-            seq < GameCanvas.spriteSets[la.sheetIndex].pointCounts[moveKey1];
+            seq < GameCanvas.spriteSets[la.sheetIndex].cellData[moveKey1];
             seq++)
             {
               int pointIdx = GameCanvas.spriteSets[la.sheetIndex].getPointIndex(moveKey1, seq);
@@ -1452,6 +1508,21 @@ final class BattleLogic {
     moveDelta[1] = z * 47 / 115 - y;
   }
 
+  /**
+   * Projects a world point like computeSpeedBox, into screenPoint[0] and screenPoint[1].
+   */
+  public static void projectPoint(int x, int y, int z)
+  {
+    computeSpeedBox(x, y, z);
+    screenPoint[0] = moveDelta[0];
+    screenPoint[1] = moveDelta[1];
+  }
+
+  public static void projectUnit(int unit)
+  {
+    projectPoint(getPosX(unit), getPosY(unit), getPosZ(unit));
+  }
+
   public static void toScreenPoint(int x, int y)
   {
     // Inverse of computeSpeedBox, with z recovered from the second input. Round trips lose
@@ -1485,7 +1556,7 @@ final class BattleLogic {
     // Side 1 results are scaled by a 16.16 factor, where 65536 means unchanged. The same
     // convention applies to the other *Scale fields.
     if (unit == 1)
-      damage = damage * damageScale >> 16;
+      damage = damage * aggressionScale >> 16;
     // Truncated to short, so values outside -32768..32767 wrap.
     return (short) damage;
   }
@@ -1498,7 +1569,7 @@ final class BattleLogic {
     if (getAttr(unit, 61) > 0)
       gain = (int) (gain * 68157L >> 16);
     if (unit == 1)
-      gain = gain * chargeScale >> 16;
+      gain = gain * aggressionScale >> 16;
     short add;
     if ((add = (short) gain) > 0) {
       // Attr 45 is capped at 999. The opponent's value is floored at 0 afterwards.
@@ -1519,7 +1590,7 @@ final class BattleLogic {
   private static int getRangeBonus(int unit, int action) {
     int value = getUnitStat(action, 16);
     if (unit == 1)
-      value = value * rangeScale >> 16;
+      value = value * aggressionScale >> 16;
     return (short) value;
   }
 
@@ -1530,7 +1601,7 @@ final class BattleLogic {
     if ((divisor = getAttr(unit, 56)) >= 0)
       speed /= divisor + 2;
     if (unit == 1)
-      speed = speedScale * speed >> 16;
+      speed = recoveryScale * speed >> 16;
     return speed;
   }
 
@@ -1542,7 +1613,7 @@ final class BattleLogic {
       int other;
       value += (getAttr(other = getAttr(unit, 1), 43) - getAttr(other, 41)) / 50;
       if (unit == 0)
-        value = healScale * value >> 16;
+        value = reactionScale * value >> 16;
     }
     return value;
   }
@@ -1553,7 +1624,7 @@ final class BattleLogic {
       value = (int) (value + ((long) (-65 * (20 * getAttr(unit, 42) / getAttr(unit, 44)) * (20 * getAttr(unit, 42) / getAttr(unit, 44))
               + -2621 * (20 * getAttr(unit, 42) / getAttr(unit, 44)) + 114688) >> 16));
     if (unit == 1)
-      value = powerScale * value >> 16;
+      value = guardScale * value >> 16;
     // Negative results are clamped to 0, so callers never see a negative chance.
     if (value < 0)
       return 0;
@@ -1594,7 +1665,7 @@ final class BattleLogic {
 
   public static void initPlayerUnits() {
     units[0].setSpeed(0);
-    units[0].resetFrames();
+    units[0].snapshotPixels();
     for(int slot = 1; slot <= 6; slot++)
         units[0].refreshFrame(slot);
     units[0].setSpeed(7);
@@ -1631,8 +1702,8 @@ final class BattleLogic {
     units[0].setSequence(0, true);
     units[1] = new SpriteObject(12, 8);
     units[1].setSequence(0, true);
-    units[0].showSequence("mw", GameCanvas.sequenceTable, commandTable, activeSide);
-    units[1].showSequence("mw", GameCanvas.sequenceTable, defaultRows, alternateSide);
+    units[0].showSequence("mw", GameCanvas.sequenceTable, commandTable, playerId);
+    units[1].showSequence("mw", GameCanvas.sequenceTable, defaultRows, opponentId);
   }
 
   public static void applyTeamChanges(int[] targets) {
@@ -1646,11 +1717,11 @@ final class BattleLogic {
     if(targets[2] != currentIds[2]
     || targets[2] == 6 && (unit0Type == 53 || unit0Type == 54 || unit0Type == 49 || unit0Type == 51 || unit0Type == 62 || unit0Type == 10 || unit0Type == 8 || unit0Type == 68 || unit0Type == 70))
     {
-        if(BattleState.hasExtraSide
+        if(BattleState.dualMode
         && targets[2] >= 0) {
           for(int idx = 0; idx < rowCounts[targets[2]]; idx++) {
               if(moveTable[targets[2]][idx][1] == 2) {
-                BattleState.extraSprite.setSequenceId(moveTable[targets[2]][idx][0]);
+                BattleState.cursor.setSequenceId(moveTable[targets[2]][idx][0]);
                 currentFlags[2] = (byte) moveTable[targets[2]][idx][1];
                 break;
               }
@@ -1663,7 +1734,7 @@ final class BattleLogic {
         // A row with column 1 == 1 drives the partner slot, and done stops that slot from being
         // overwritten later in the loop.
         if(!done[slot] && targets[slot] != currentIds[slot]) {
-          int freeSlot = BattleState.slotFor(slot);
+          int freeSlot = BattleState.opponent(slot);
           for(int idx = 0; targets[slot] >= 0 && idx < rowCounts[targets[slot]]; idx++) {
             SpriteObject ld = null;
             if(moveTable[targets[slot]][idx][1] == 0) {
@@ -1678,9 +1749,9 @@ final class BattleLogic {
                 continue;
               }
               if(moveTable[targets[slot]][idx][1] == 2
-              && BattleState.hasExtraSide)
+              && BattleState.dualMode)
               {
-                BattleState.extraSprite.setSequenceId(moveTable[targets[slot]][idx][0]);
+                BattleState.cursor.setSequenceId(moveTable[targets[slot]][idx][0]);
                 currentFlags[2] = (byte) moveTable[targets[slot]][idx][1];
               }
             }
@@ -1695,16 +1766,16 @@ final class BattleLogic {
   }
 
   public static void paintBattle(Graphics graphics) {
-    if(BattleState.focusUnit >= 0) {
-      byte type = currentIds[BattleState.focusUnit];
-      int focusSlot = BattleState.slotFor(BattleState.focusUnit);
+    if(BattleState.focusSide >= 0) {
+      byte type = currentIds[BattleState.focusSide];
+      int focusSlot = BattleState.opponent(BattleState.focusSide);
       boolean hasExtra;
       // The extra sprite is drawn before or after the focus parts depending on y, so that it
       // layers by depth.
       if(!(hasExtra = hasSpecialAction(type))
-      && BattleState.hasExtraSide
-      && BattleState.extraSprite.getY() < units[BattleState.focusUnit].getY())
-        BattleState.extraSprite.draw(graphics, 0);
+      && BattleState.dualMode
+      && BattleState.cursor.getY() < units[BattleState.focusSide].getY())
+        BattleState.cursor.draw(graphics, 0);
 
       if(type >= 0 && type < tableSize) {
         // Parts are drawn from the last row to the first. The linked sprite copies the focus
@@ -1712,14 +1783,14 @@ final class BattleLogic {
         for(int idx = rowCounts[type] - 1; idx >= 0; idx--) {
             SpriteObject ld = null;
             if (moveTable[type][idx][1] == 0) {
-                ld = units[BattleState.focusUnit];
+                ld = units[BattleState.focusSide];
             } else if (moveTable[type][idx][1] == 1) {
-                (ld = units[focusSlot]).animator.frame = units[BattleState.focusUnit].animator.frame;
-                ld.animator.frameCounter = units[BattleState.focusUnit].animator.frameCounter;
+                (ld = units[focusSlot]).animator.frame = units[BattleState.focusSide].animator.frame;
+                ld.animator.frameCounter = units[BattleState.focusSide].animator.frameCounter;
             } else if(moveTable[type][idx][1] == 2
-            && BattleState.hasExtraSide)
+            && BattleState.dualMode)
             {
-                ld = BattleState.extraSprite;
+                ld = BattleState.cursor;
             }
             if(ld != null) {
                 ld.setFrameDelay(moveTable[type][idx][0]);
@@ -1729,12 +1800,12 @@ final class BattleLogic {
       }
 
       if(!hasExtra
-      && BattleState.hasExtraSide
-      && BattleState.extraSprite.getY() >= units[BattleState.focusUnit].getY())
-        BattleState.extraSprite.draw(graphics, 0);
+      && BattleState.dualMode
+      && BattleState.cursor.getY() >= units[BattleState.focusSide].getY())
+        BattleState.cursor.draw(graphics, 0);
     } else {
         int count = 2;
-        if(BattleState.hasExtraSide
+        if(BattleState.dualMode
         && !hasSpecialAction(currentIds[0])
         && !hasSpecialAction(currentIds[1]))
           count = 3;
@@ -1752,7 +1823,7 @@ final class BattleLogic {
         // A third entry for the extra sprite exists only when neither unit has its own extra-layer
         // row.
         if(fill < count) {
-          sorted[fill] = BattleState.extraSprite;
+          sorted[fill] = BattleState.cursor;
           sortedIds[fill] = currentIds[fill];
           sortedFlags[fill] = currentFlags[fill];
         }
@@ -1782,8 +1853,8 @@ final class BattleLogic {
                   sorted[pass].draw(graphics, 0);
               } else if(moveTable[sortedIds[pass]][idx][1] == 2
               ) {
-                BattleState.extraSprite.setFrameDelay(moveTable[sortedIds[pass]][idx][0]);
-                BattleState.extraSprite.draw(graphics, 0);
+                BattleState.cursor.setFrameDelay(moveTable[sortedIds[pass]][idx][0]);
+                BattleState.cursor.draw(graphics, 0);
               }
             }
           }
@@ -1803,6 +1874,6 @@ final class BattleLogic {
 
     private static int getActionCount(int side)
     {
-      return rowCounts[BattleState.actionIds[side]];
+      return rowCounts[BattleState.unitActs[side]];
     }
 }

@@ -10,13 +10,13 @@ final class BattleState {
     public static int opcode;
     private static int recordType;
     private static int pendingAction;
-    private static int frameCounter;
-    private static int stepIndex;
+    static int frameCounter;
+    static int stepIndex;
     private static int stepToggle;
     private static int offset;
     private static int velocity;
     private static int[] stats = new int[29];
-    public static RegionImage[] panels;
+    public static ImageSheet[] panels;
     private static boolean upperSelected;
     private static boolean lowerSelected;
     public static boolean showSelector;
@@ -25,7 +25,7 @@ final class BattleState {
     private static int introB;
     private static int introH;
     private static int introA;
-    public static RegionImage[] buttons;
+    public static ImageSheet[] buttons;
     private static int leftBarColor;
     private static int rightBarColor;
     private static int leftLastValue;
@@ -39,7 +39,7 @@ final class BattleState {
     static int pathLength;
     static int[] path;
     static boolean intro;
-    private static int penaltyTimer;
+    static int penaltyTimer;
     private static int introEffectTick;
     private static int introAlpha;
     static int level;
@@ -80,6 +80,9 @@ final class BattleState {
     private static int scriptAction;
     static boolean inSpecial;
     private static int[] script;
+    // A move set whose sequence follows the one that ends, while chaining is on.
+    static boolean chainEnabled;
+    static int chainedMove = -1;
 
     static void resetState() {
         StageData.slideStep = 0;
@@ -815,7 +818,7 @@ final class BattleState {
             backSlide = introH >> 8;
         }
         for (int side = 0; side < 2; side++) {
-            int frame = GameCanvas.sprites[12].getPointIndex(BattleLogic.units[side].animationId, 0);
+            int frame = GameCanvas.sprites[12].getPointIndex(BattleLogic.units[side].sequenceId, 0);
             short bodyHeight = GameCanvas.sprites[12].frameHeights[frame];
             int totalHeight = bodyHeight + GameCanvas.sprites[5].frameHeights[0];
             short pedestalHeight = GameCanvas.sprites[11].frameHeights[2];
@@ -838,11 +841,11 @@ final class BattleState {
             }
             GameCanvas.sprites[11].paintFrame(g, 1, pedestalX, pedestalY, 0);
             GameCanvas.sprites[11].paintFrame(g, 0, pedestalX, pedestalY, 0);
-            int baseWidth = GameCanvas.sprites[5].frameWidth(0);
-            int postWidth = GameCanvas.sprites[11].frameWidth(4);
+            int baseWidth = GameCanvas.sprites[5].getFrameWidth(0);
+            int postWidth = GameCanvas.sprites[11].getFrameWidth(4);
             int ropeWidth = buttons[0].getWidth();
-            int clipWidth = GameCanvas.sprites[11].frameWidth(2);
-            int clipHeight = GameCanvas.sprites[11].frameHeight(2);
+            int clipWidth = GameCanvas.sprites[11].getFrameWidth(2);
+            int clipHeight = GameCanvas.sprites[11].getFrameHeight(2);
             int floorY;
             int floorX;
             int clipX;
@@ -868,8 +871,8 @@ final class BattleState {
             g.setClip(clipX, floorY - clipHeight, clipWidth, clipHeight);
             GameCanvas.sprites[11].paintFrame(g, 3, floorX, floorY, 0);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int platformWidth = GameCanvas.sprites[5].frameWidth(0);
-            int platformHeight = GameCanvas.sprites[5].frameHeight(0);
+            int platformWidth = GameCanvas.sprites[5].getFrameWidth(0);
+            int platformHeight = GameCanvas.sprites[5].getFrameHeight(0);
             int unitX;
             int unitY;
             if (GameCanvas.portrait) {
@@ -882,10 +885,10 @@ final class BattleState {
             }
             GameCanvas.sprites[5].paintFrame(g, 0, unitX - (platformWidth >> 1), unitY + platformHeight, 0);
             BattleLogic.units[side].setPosition(unitX, unitY - 24 - -30);
-            BattleLogic.units[side].paintBattle(g, side == 0 ? 0 : 2);
+            BattleLogic.units[side].draw(g, side == 0 ? 0 : 2);
             int ropeTop;
             int ropeMid = (ropeTop = rowY - pedestalHeight) + (pedestalHeight >> 1);
-            int postBase = GameCanvas.sprites[5].frameWidth(0);
+            int postBase = GameCanvas.sprites[5].getFrameWidth(0);
             int postOffset;
             if (GameCanvas.portrait) {
                 postOffset = (postBase >> 1) - GameCanvas.screenWidth / 42;
@@ -896,7 +899,7 @@ final class BattleState {
             }
             GameCanvas.sprites[11].paintFrame(g, 4, unitX - postOffset, unitY, 0);
             GameCanvas.sprites[11].paintFrame(g, 5, unitX + postOffset, unitY, 0);
-            int ropeOffset = postOffset + GameCanvas.sprites[11].frameWidth(4);
+            int ropeOffset = postOffset + GameCanvas.sprites[11].getFrameWidth(4);
             if (!GameCanvas.portrait) {
                 unitX = (GameCanvas.screenWidth >> 1) + backSlide;
             }
@@ -953,10 +956,10 @@ final class BattleState {
         int plateX = nameSlide + (GameCanvas.screenWidth >> 1);
         if (GameCanvas.portrait) {
             plateX = nameSlide + GameCanvas.screenWidth / 5;
-            plateY = GameCanvas.sprites[3].frameHeight(32);
+            plateY = GameCanvas.sprites[3].getFrameHeight(32);
         }
         int plateWidth = (GameCanvas.screenWidth << 1) / 3;
-        int plateHeight = GameCanvas.sprites[3].frameHeight(17);
+        int plateHeight = GameCanvas.sprites[3].getFrameHeight(17);
         StageData.drawNamePlate(g, plateX - plateWidth / 2, plateY - plateHeight / 2, plateWidth, false, true);
         // Names appear only once the plates have stopped (introA == 0). Ids of 10 and above use
         // typed names instead of table entries.
@@ -965,13 +968,13 @@ final class BattleState {
             if (BattleLogic.playerId >= 10) {
                 short[] nameCodes = GameCanvas.encodeText(BattleLogic.playerName);
                 int textX = plateWidth - GameCanvas.measureString(BattleLogic.playerName) >> 1;
-                int textY = GameCanvas.sprites[3].frameHeight(19) - GameCanvas.lineHeight >> 1;
+                int textY = GameCanvas.sprites[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
                 GameCanvas.drawShortSequence(g, nameCodes, plateX - plateWidth / 2 + textX,
                         plateY - plateHeight / 2 + textY, 0);
             } else {
                 int nameId = StageData.unitNames[BattleLogic.playerId];
                 int textX = plateWidth - GameCanvas.measureSequence(nameId) >> 1;
-                int textY = GameCanvas.sprites[3].frameHeight(19) - GameCanvas.lineHeight >> 1;
+                int textY = GameCanvas.sprites[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
                 GameCanvas.drawSequenceById(g, nameId, plateX - plateWidth / 2 + textX,
                         plateY - plateHeight / 2 + textY, 0);
             }
@@ -988,13 +991,13 @@ final class BattleState {
             if (BattleLogic.opponentId >= 10) {
                 short[] nameCodes = GameCanvas.encodeText(BattleLogic.opponentName);
                 int textX = plateWidth - GameCanvas.measureString(BattleLogic.opponentName) >> 1;
-                int textY = GameCanvas.sprites[3].frameHeight(19) - GameCanvas.lineHeight >> 1;
+                int textY = GameCanvas.sprites[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
                 GameCanvas.drawShortSequence(g, nameCodes, lowerPlateX - plateWidth / 2 + textX,
                         lowerPlateY - plateHeight / 2 + textY, 0);
             } else {
                 int nameId = StageData.unitNames[BattleLogic.opponentId];
                 int textX = plateWidth - GameCanvas.measureSequence(nameId) >> 1;
-                int textY = GameCanvas.sprites[3].frameHeight(19) - GameCanvas.lineHeight >> 1;
+                int textY = GameCanvas.sprites[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
                 GameCanvas.drawSequenceById(g, nameId, lowerPlateX - plateWidth / 2 + textX,
                         lowerPlateY - plateHeight / 2 + textY, 0);
             }
@@ -1170,7 +1173,7 @@ final class BattleState {
             }
             if (controlled[2] && cursor.animator.ended) {
                 unitActs[2] = 6;
-                BattleLogic.placeAll(unitActs);
+                BattleLogic.applyTeamChanges(unitActs);
                 cursor.setLooping(true);
             }
             // The tap timers are cancelled while the enemy drives a sequence.
@@ -1284,7 +1287,7 @@ final class BattleState {
                     }
                 }
             }
-            BattleLogic.setFlags(0, flags);
+            BattleLogic.triggerAction(0, flags);
             boolean updatePlayer = true;
             if (activeSide != -1) {
                 steerSide(activeSide);
@@ -1315,7 +1318,7 @@ final class BattleState {
                             BattleLogic.resolveAction(0, 3);
                             updatePlayer = false;
                         } else {
-                            int speed = BattleLogic.getMoveSpeed(0);
+                            int speed = BattleLogic.getDefenseStat(0);
                             int dx = 0;
                             int dz = 0;
                             if (GameCanvas.isHeld(32784L, 32784L)) {
@@ -1378,7 +1381,7 @@ final class BattleState {
                 shaking = -1;
             }
         }
-        BattleLogic.updateSprite(0, false);
+        BattleLogic.setUnitActive(0, false);
         clampCamera();
         hud.advance();
         StageData.pauseHeld = GameCanvas.isHeld(4096L, 4096L);
@@ -1406,8 +1409,8 @@ final class BattleState {
             introH = start;
             introB = start;
             introC = start;
-            BattleLogic.units[1].facing = 0;
-            BattleLogic.units[0].facing = 0;
+            BattleLogic.units[1].frameIndex = 0;
+            BattleLogic.units[0].frameIndex = 0;
         }
         if (GameCanvas.screenId == 60) {
             wasBlocked = false;
@@ -1532,15 +1535,15 @@ final class BattleState {
                 int baseVitality = BattleLogic.generals[base + 6];
                 int baseSkill = BattleLogic.generals[base + 4];
                 int baseStamina = BattleLogic.generals[base + 5];
-                // growTable holds 17 entries per style and 4 per tier. Power, vitality, stamina
+                // growthTable holds 17 entries per style and 4 per tier. Power, vitality, stamina
                 // and skill read offsets 0, 1, 2 and 3 in that order, which is not the order of
                 // attributes 46 to 49. Each entry is a percentage: basePower 50 with an entry of
                 // 120 gives a power of 60.
                 int growth = style * 17 + (tier << 2);
-                power = basePower * BattleLogic.growTable[growth] / 100;
-                vitality = baseVitality * BattleLogic.growTable[growth + 1] / 100;
-                skill = baseSkill * BattleLogic.growTable[growth + 3] / 100;
-                stamina = baseStamina * BattleLogic.growTable[growth + 2] / 100;
+                power = basePower * BattleLogic.growthTable[growth] / 100;
+                vitality = baseVitality * BattleLogic.growthTable[growth + 1] / 100;
+                skill = baseSkill * BattleLogic.growthTable[growth + 3] / 100;
+                stamina = baseStamina * BattleLogic.growthTable[growth + 2] / 100;
             }
             BattleLogic.setAttr(side, 54, style);
             BattleLogic.setAttr(side, 58, 4);
@@ -1658,18 +1661,49 @@ final class BattleState {
             BattleLogic.setAttr(side, 41, BattleLogic.getAttr(side, 43));
             activeSide = side;
             int moveSet = BattleLogic.getAttr(side, 36);
-            specialMove = BattleLogic.moveTable[moveSet * 6];
-            pathLength = BattleLogic.moveTable[moveSet * 6 + 1];
+            specialMove = BattleLogic.moveSetTable[moveSet * 6];
+            pathLength = BattleLogic.moveSetTable[moveSet * 6 + 1];
             pathIndex = -1;
-            System.arraycopy(BattleLogic.moveTable, moveSet * 6 + 2, path, 0, pathLength);
-            ScriptVm.nextStep(side);
+            System.arraycopy(BattleLogic.moveSetTable, moveSet * 6 + 2, path, 0, pathLength);
+            ScriptVm.tick(side);
             BattleLogic.setAttr(side, 41, BattleLogic.getMaxHp(side));
         }
     }
 
     /**
+     * Starts the chained move set's sequence for the side that owns the sequence, as claimSide
+     * does, and uses the chain up.
+     */
+    static void startChainedMove() {
+        int moveSet = chainedMove;
+        chainedMove = -1;
+        specialMove = BattleLogic.moveSetTable[moveSet * 6];
+        pathLength = BattleLogic.moveSetTable[moveSet * 6 + 1];
+        pathIndex = -1;
+        System.arraycopy(BattleLogic.moveSetTable, moveSet * 6 + 2, path, 0, pathLength);
+        ScriptVm.tick(activeSide);
+    }
+
+    /**
+     * Leaving action 14 part way through its flight puts the side down at the flight's target, as
+     * the end of the action would.
+     */
+    static void handleSpecial(int side) {
+        if (BattleLogic.getAttr(side, 8) > 0) {
+            restorePosition(side);
+        }
+    }
+
+    /**
+     * A move started against a side that is free to move gives a short buzz.
+     */
+    static void triggerEffect() {
+        GameCanvas.vibrate(100);
+    }
+
+    /**
      * Drives the side that owns the sequence according to phase. Each case moves toward its goal
-     * and calls ScriptVm.nextStep once the goal is reached. After the last path entry the side
+     * and calls ScriptVm.tick once the goal is reached. After the last path entry the side
      * keeps control until animationDone, and then activeSide returns to -1.
      */
     private static void steerSide(int side) {
@@ -1689,7 +1723,7 @@ final class BattleState {
         switch (phase) {
             case 0:
                 if (action == 0 && otherAction == 1 && animationDone(other)) {
-                    ScriptVm.nextStep(side);
+                    ScriptVm.tick(side);
                     return;
                 }
                 if (action == 1 && otherAction == 0) {
@@ -1704,7 +1738,7 @@ final class BattleState {
             case 1: {
                 int otherState;
                 if ((otherState = BattleLogic.getUnitStat(otherAction, 2)) == 5) {
-                    ScriptVm.nextStep(side);
+                    ScriptVm.tick(side);
                     return;
                 }
                 if (action == 0 && otherAction == 1) {
@@ -1727,7 +1761,7 @@ final class BattleState {
                         unitActs[side] = 42;
                         controlled[other] = true;
                         focusSide = -1;
-                        BattleLogic.placeAll(unitActs);
+                        BattleLogic.applyTeamChanges(unitActs);
                         BattleLogic.setUnitActive(side, false);
                         // Spins both animators to their end within this frame; it does not return
                         // until both report done.
@@ -1735,7 +1769,7 @@ final class BattleState {
                             BattleLogic.units[side].animator.tick();
                             BattleLogic.units[other].animator.tick();
                         }
-                        ScriptVm.nextStep(side);
+                        ScriptVm.tick(side);
                         return;
                     }
                     break;
@@ -1757,13 +1791,13 @@ final class BattleState {
                 break;
             case 4:
                 if (moveTowards(side, 0, 0, 0)) {
-                    ScriptVm.nextStep(side);
+                    ScriptVm.tick(side);
                     return;
                 }
                 break;
             case 5:
                 if (moveTowards(side, otherX, otherZ, 0)) {
-                    ScriptVm.nextStep(side);
+                    ScriptVm.tick(side);
                     return;
                 }
                 break;
@@ -1796,7 +1830,7 @@ final class BattleState {
                     }
                     if ((newX - newOtherX > 0 ? newX - newOtherX : -(newX - newOtherX)) <= gap + 10) {
                         BattleLogic.setPosition(side, newOtherX + (newX > newOtherX ? gap : -gap), 0, 0);
-                        ScriptVm.nextStep(side);
+                        ScriptVm.tick(side);
                         return;
                     }
                     BattleLogic.addToTargetPosition(side, -stepX, 0, -stepZ);
@@ -1812,7 +1846,7 @@ final class BattleState {
                     int dx;
                     int distance;
                     if ((distance = (dx = otherX - x) > 0 ? dx : -dx) <= 20 && distance <= 20) {
-                        ScriptVm.nextStep(side);
+                        ScriptVm.tick(side);
                     }
                     return;
                 }
@@ -1823,7 +1857,7 @@ final class BattleState {
                     return;
                 }
                 if (otherAction != 46 && otherAction != 91) {
-                    ScriptVm.nextStep(side);
+                    ScriptVm.tick(side);
                     return;
                 }
                 break;
@@ -1850,13 +1884,13 @@ final class BattleState {
                 }
                 clampToArena(x, otherX + shift);
                 if (moveTowards(side, otherX + shift, z, 0)) {
-                    ScriptVm.nextStep(side);
+                    ScriptVm.tick(side);
                 }
                 return;
             }
             case 10:
                 if (moveTowards(side, otherX + (x < otherX ? -20 : 20), z, 0)) {
-                    ScriptVm.nextStep(side);
+                    ScriptVm.tick(side);
                     return;
                 }
                 break;
@@ -1891,21 +1925,21 @@ final class BattleState {
         // is 0.
         int dy = -BattleLogic.getPosY(side);
         int dz = otherZ - z;
-        // travelX removes the x offset that rotateOffset computes from attribute 29.
-        BattleLogic.rotateOffset(BattleLogic.getAttr(side, 29), 0);
-        int travelX = dx - BattleLogic.tempPoint[0];
+        // travelX removes the x offset that toScreenPoint computes from attribute 29.
+        BattleLogic.toScreenPoint(BattleLogic.getAttr(side, 29), 0);
+        int travelX = dx - BattleLogic.screenPoint[0];
         // frames starts at the first action's count plus one and loses one below, so it equals the
         // sum of all counts. The minimum of 1 avoids a division by zero.
         int frames = BattleLogic.units[side].animator.frameCount() + 1;
         int next = action;
         // chained follow-up actions share the travel time
         while ((next = BattleLogic.getUnitStat(next, 12)) != -1 && (BattleLogic.getUnitStat(next, 17) & 0x400) != 0) {
-            // trySetAction is used here only to read each follow-up's frame count. The call after
+            // tryMove is used here only to read each follow-up's frame count. The call after
             // the loop restores the first action, so it must stay there.
-            BattleLogic.trySetAction(side, next);
+            BattleLogic.tryMove(side, next);
             frames += BattleLogic.units[side].animator.frameCount();
         }
-        BattleLogic.trySetAction(side, action);
+        BattleLogic.tryMove(side, action);
         if (--frames <= 0) {
             frames = 1;
         }
@@ -1918,7 +1952,7 @@ final class BattleState {
         BattleLogic.setAttr(side, 10, 0);
         BattleLogic.setAttr(side, 11, otherZ);
         BattleLogic.setAttr(side, 8, 1);
-        BattleLogic.resetMotion(side);
+        BattleLogic.syncFixedPosition(side);
         BattleLogic.setAttr(side, 21, stepX);
         BattleLogic.setAttr(side, 22, stepY);
         BattleLogic.setAttr(side, 23, stepZ);
@@ -1930,7 +1964,7 @@ final class BattleState {
     /**
      * Returns true when it reports arrival. range applies to x only; z must match exactly. An
      * attacking unit is first switched to walking (89). A walking unit (89 or 95) steps by
-     * getMoveSpeed without passing destX - range. Example: x = 0, destX 50, range 20 and speed 8
+     * getDefenseStat without passing destX - range. Example: x = 0, destX 50, range 20 and speed 8
      * give 8, 16, 24 and then 30. A walking unit already in range is switched to 3.
      */
     private static boolean moveTowards(int side, int destX, int destZ, int range) {
@@ -1950,7 +1984,7 @@ final class BattleState {
                 BattleLogic.resolveAction(side, 3);
             } else {
                 int startX = x;
-                int speed = BattleLogic.getMoveSpeed(side);
+                int speed = BattleLogic.getDefenseStat(side);
                 if (dx > range) {
                     x = x + speed <= destX - range ? x + speed : destX - range;
                 }
@@ -1967,12 +2001,12 @@ final class BattleState {
                 // goal itself is clamped and counts as reached at once. In phases 5 and 10 the
                 // opponent is moved onto it as well.
                 if (clampToArena(x, z)) {
-                    x = BattleLogic.tempPoint[0];
-                    z = BattleLogic.tempPoint[2];
+                    x = BattleLogic.screenPoint[0];
+                    z = BattleLogic.screenPoint[2];
                     if (activeSide == side && (phase == 5 || phase == 10 || phase == 9)) {
                         if (clampToArena(destX, destZ)) {
-                            destX = BattleLogic.tempPoint[0];
-                            destZ = BattleLogic.tempPoint[2];
+                            destX = BattleLogic.screenPoint[0];
+                            destZ = BattleLogic.screenPoint[2];
                             if (phase != 9) {
                                 BattleLogic.setPosition(opponent(side), destX, 0, destZ);
                             }
@@ -1986,7 +2020,7 @@ final class BattleState {
                 if (!arrived) {
                     BattleLogic.setPosition(side, x, 0, z);
                     BattleLogic.setAttr(side, 31, x - startX);
-                    BattleLogic.units[side].facing = BattleLogic.getFacing(side);
+                    BattleLogic.units[side].frameIndex = BattleLogic.computeFacing(side);
                     updateWalkAnim(side, dx);
                 }
             }
@@ -1999,7 +2033,7 @@ final class BattleState {
                 // The carried unit keeps its x offset from the carrier and takes the carrier's z.
                 // Unlike walking, this path stops exactly on the goal.
                 int startX = x;
-                int speed = BattleLogic.getMoveSpeed(side);
+                int speed = BattleLogic.getDefenseStat(side);
                 if (dx > 0) {
                     x = x + speed <= destX ? x + speed : destX;
                 }
@@ -2013,15 +2047,15 @@ final class BattleState {
                     z = z - speed >= destZ ? z - speed : destZ;
                 }
                 if (clampToArena(x, z)) {
-                    x = BattleLogic.tempPoint[0];
-                    z = BattleLogic.tempPoint[2];
+                    x = BattleLogic.screenPoint[0];
+                    z = BattleLogic.screenPoint[2];
                 }
                 BattleLogic.setPosition(side, x, 0, z);
                 BattleLogic.setPosition(other, BattleLogic.getPosX(other) + x - startX, 0, z);
                 unitActs[side] = 5;
                 controlled[other] = false;
                 focusSide = side;
-                BattleLogic.placeAll(unitActs);
+                BattleLogic.applyTeamChanges(unitActs);
                 BattleLogic.setUnitActive(side, true);
             }
         }
@@ -2029,14 +2063,14 @@ final class BattleState {
     }
 
     /**
-     * animTable has 135 entries per action, with the animation id first. Moving against the facing
+     * unitTable has 135 entries per action, with the animation id first. Moving against the facing
      * picks the backward action (90 for 89, 96 for 95). With attribute 65 set, animations 3 and 2
-     * become 9 and 8. placeAll only runs when the animation changes.
+     * become 9 and 8. applyTeamChanges only runs when the animation changes.
      */
     private static void updateWalkAnim(int side, int dx) {
         int action = BattleLogic.getAttr(side, 0);
         int backAction = -1;
-        int facing = BattleLogic.units[side].facing;
+        int facing = BattleLogic.units[side].frameIndex;
         if (action == 89) {
             backAction = 90;
         }
@@ -2044,9 +2078,9 @@ final class BattleState {
             backAction = 96;
         }
         if (backAction != -1) {
-            short anim = BattleLogic.animTable[action * 135];
+            short anim = BattleLogic.unitTable[action * 135];
             if (dx < 0 && facing == 0 || dx >= 0 && facing == 2) {
-                anim = BattleLogic.animTable[backAction * 135];
+                anim = BattleLogic.unitTable[backAction * 135];
             }
             if (BattleLogic.getAttr(side, 65) == 1) {
                 if (anim == 3) {
@@ -2058,12 +2092,12 @@ final class BattleState {
             }
             if (unitActs[side] != anim) {
                 unitActs[side] = anim;
-                BattleLogic.placeAll(unitActs);
+                BattleLogic.applyTeamChanges(unitActs);
             }
         }
     }
 
-    private static void updateUnit(int side) {
+    static void updateUnit(int side) {
         int action;
         // Units whose action has flag 2 in stat 17 do not regenerate.
         if ((BattleLogic.getUnitStat(action = BattleLogic.getAttr(side, 0), 17) & 2) == 0) {
@@ -2103,7 +2137,7 @@ final class BattleState {
             pathLength = 1;
             pathIndex = -1;
             path[0] = 9;
-            ScriptVm.nextStep(side);
+            ScriptVm.tick(side);
         }
         // While the other side drives a sequence, this side is stopped from walking.
         if (activeSide == other && (action == 89 || action == 95)) {
@@ -2127,12 +2161,12 @@ final class BattleState {
             int newX = x + dx;
             int newZ = z + dz;
             if (clampToArena(newX, newZ)) {
-                newX = BattleLogic.tempPoint[0];
-                newZ = BattleLogic.tempPoint[2];
+                newX = BattleLogic.screenPoint[0];
+                newZ = BattleLogic.screenPoint[2];
             }
             if (clampToArena(newX, newZ)) {
-                newX = BattleLogic.tempPoint[0];
-                newZ = BattleLogic.tempPoint[2];
+                newX = BattleLogic.screenPoint[0];
+                newZ = BattleLogic.screenPoint[2];
             }
             if (!clampToArena(newX, newZ) && !clampToArena(newX, newZ)) {
                 BattleLogic.setPosition(0, newX, 0, newZ);
@@ -2154,16 +2188,16 @@ final class BattleState {
 
     /**
      * Runs the enemy AI once per frame. It first finishes a pending multi-frame command in
-     * attribute 51, then honours a wait in attribute 50. Only then does it ask ScriptVm.evaluate
+     * attribute 51, then honours a wait in attribute 50. Only then does it ask ScriptVm.execute
      * for a new command.
      */
     private static void decideMove() {
         int enemyAction = BattleLogic.getAttr(1, 0);
         int playerAction = BattleLogic.getAttr(0, 0);
-        ScriptVm.inputs[48] = chosenStyle == 3 ? 0 : 1;
-        ScriptVm.inputs[49] = 1;
-        ScriptVm.inputs[50] = dualMode ? 1 : 0;
-        ScriptVm.inputs[51] = level + 1;
+        ScriptVm.registers[48] = chosenStyle == 3 ? 0 : 1;
+        ScriptVm.registers[49] = 1;
+        ScriptVm.registers[50] = dualMode ? 1 : 0;
+        ScriptVm.registers[51] = level + 1;
         int playerX = BattleLogic.getPosX(0);
         int playerZ = BattleLogic.getPosZ(0);
         int enemyX = BattleLogic.getPosX(1);
@@ -2185,10 +2219,10 @@ final class BattleState {
             int nextZ = BattleLogic.getPosZ(mover);
             // The restore uses attributes 5 and 7, read before the peek, so the unit does not
             // actually move. Inputs 46 and 47 are squared distances, so no square root is needed.
-            BattleLogic.setBasePosition(mover, baseX, 0, baseZ);
+            BattleLogic.setFixed(mover, baseX, 0, baseZ);
             int dx = nextX - BattleLogic.getPosX(target);
             int dz = nextZ - BattleLogic.getPosZ(target);
-            ScriptVm.inputs[47] = dx * dx + dz * dz;
+            ScriptVm.registers[47] = dx * dx + dz * dz;
         }
         int command;
         // Commands 5, 6, 7, 11 and 17 run over several frames. They stay in attribute 51 until
@@ -2256,13 +2290,13 @@ final class BattleState {
         }
         int dx = playerX - enemyX;
         int dz = playerZ - enemyZ;
-        int state = BattleLogic.checkState(1, 1023);
+        int state = BattleLogic.findCommand(1, 1023);
         if (enemyAction != 46 && enemyAction != 48 && (state != -1 || enemyAction == 89)) {
             fillAiInputs(1, 0);
             fillAiInputs(0, 1);
-            ScriptVm.inputs[46] = dx * dx + dz * dz;
+            ScriptVm.registers[46] = dx * dx + dz * dz;
             if (!GameCanvas.menuOpen || (GameCanvas.menuFlags & 4) == 0) {
-                command = ScriptVm.evaluate();
+                command = ScriptVm.execute();
             }
             if (command == 1 && (enemyAction == 89 || enemyAction == 95)) {
                 BattleLogic.resolveAction(1, 3);
@@ -2274,13 +2308,13 @@ final class BattleState {
                         BattleLogic.resolveAction(1, 3);
                     }
                     BattleLogic.setAttr(1, 31, playerX > enemyX && enemyX > -58 ? -4096 : 4096);
-                    BattleLogic.setFlags(1, 512);
+                    BattleLogic.triggerAction(1, 512);
                     break;
                 case 3:
                     if (enemyAction == 89) {
                         BattleLogic.resolveAction(1, 3);
                     }
-                    BattleLogic.setFlags(1, 512);
+                    BattleLogic.triggerAction(1, 512);
                     break;
                 case 4:
                     claimSide(1);
@@ -2308,7 +2342,7 @@ final class BattleState {
                     if (enemyAction == 89) {
                         BattleLogic.resolveAction(1, 3);
                     }
-                    BattleLogic.setFlags(1, 32);
+                    BattleLogic.triggerAction(1, 32);
                     break;
                 case 9:
                     if (BattleLogic.getAttr(0, 0) == 91) {
@@ -2332,13 +2366,13 @@ final class BattleState {
                     if (enemyAction == 89) {
                         BattleLogic.resolveAction(1, 3);
                     }
-                    BattleLogic.setFlags(1, 256);
+                    BattleLogic.triggerAction(1, 256);
                     break;
                 case 16:
                     if (enemyAction == 89) {
                         BattleLogic.resolveAction(1, 3);
                     }
-                    BattleLogic.setFlags(1, 128);
+                    BattleLogic.triggerAction(1, 128);
                     break;
                 case 20:
                     BattleLogic.resolveAction(1, 49);
@@ -2348,13 +2382,13 @@ final class BattleState {
                     BattleLogic.resolveAction(1, 3);
                     break;
                 case 25:
-                    BattleLogic.setFlags(1, 2);
+                    BattleLogic.triggerAction(1, 2);
                     break;
                 case 26:
-                    BattleLogic.setFlags(1, 16);
+                    BattleLogic.triggerAction(1, 16);
                     break;
                 case 27:
-                    BattleLogic.setFlags(1, 8);
+                    BattleLogic.triggerAction(1, 8);
                     break;
                 case 30:
                     BattleLogic.resolveAction(1, 3);
@@ -2405,7 +2439,7 @@ final class BattleState {
                     waitAi(750);
                     break;
                 case 56:
-                    BattleLogic.setFlags(1, 4);
+                    BattleLogic.triggerAction(1, 4);
                     break;
                 case 57:
                     BattleLogic.setAttr(1, 50, 1200);
@@ -2446,23 +2480,23 @@ final class BattleState {
         int x = BattleLogic.getPosX(side);
         int z = BattleLogic.getPosZ(side);
         int base = side * 71;
-        int action = BattleLogic.attributes[base];
-        ScriptVm.inputs[slot + 20] = BattleLogic.getAttr(side, 40) <= 0 && BattleLogic.getAttr(side, 39) <= 0 ? 0 : 1;
-        ScriptVm.inputs[slot + 8] = BattleLogic.getAttr(side, 65);
-        ScriptVm.inputs[slot + 4] = BattleLogic.getAttr(side, 65);
-        ScriptVm.inputs[slot + 10] = 0;
-        ScriptVm.inputs[slot + 12] = BattleLogic.isOnEdge(x, z) ? 1 : 0;
-        ScriptVm.inputs[slot + 14] = BattleLogic.isGuarding(side) ? 1 : 0;
-        ScriptVm.inputs[slot + 16] = 0;
-        ScriptVm.inputs[slot + 18] = 0;
-        ScriptVm.inputs[slot + 22] = BattleLogic.attributes[base + 42] * 100 / BattleLogic.attributes[base + 44];
-        ScriptVm.inputs[slot + 24] = BattleLogic.attributes[base + 41] * 100 / BattleLogic.attributes[base + 43];
-        ScriptVm.inputs[slot + 26] = BattleLogic.attributes[base + 45];
-        ScriptVm.inputs[slot + 28] = 0;
-        ScriptVm.inputs[slot + 30] = BattleLogic.attributes[base + 46];
-        ScriptVm.inputs[slot + 32] = BattleLogic.attributes[base + 47];
-        ScriptVm.inputs[slot + 36] = BattleLogic.attributes[base + 48];
-        ScriptVm.inputs[slot + 34] = BattleLogic.attributes[base + 49];
+        int action = BattleLogic.unitAttrs[base];
+        ScriptVm.registers[slot + 20] = BattleLogic.getAttr(side, 40) <= 0 && BattleLogic.getAttr(side, 39) <= 0 ? 0 : 1;
+        ScriptVm.registers[slot + 8] = BattleLogic.getAttr(side, 65);
+        ScriptVm.registers[slot + 4] = BattleLogic.getAttr(side, 65);
+        ScriptVm.registers[slot + 10] = 0;
+        ScriptVm.registers[slot + 12] = BattleLogic.isOnEdge(x, z) ? 1 : 0;
+        ScriptVm.registers[slot + 14] = BattleLogic.isGuarding(side) ? 1 : 0;
+        ScriptVm.registers[slot + 16] = 0;
+        ScriptVm.registers[slot + 18] = 0;
+        ScriptVm.registers[slot + 22] = BattleLogic.unitAttrs[base + 42] * 100 / BattleLogic.unitAttrs[base + 44];
+        ScriptVm.registers[slot + 24] = BattleLogic.unitAttrs[base + 41] * 100 / BattleLogic.unitAttrs[base + 43];
+        ScriptVm.registers[slot + 26] = BattleLogic.unitAttrs[base + 45];
+        ScriptVm.registers[slot + 28] = 0;
+        ScriptVm.registers[slot + 30] = BattleLogic.unitAttrs[base + 46];
+        ScriptVm.registers[slot + 32] = BattleLogic.unitAttrs[base + 47];
+        ScriptVm.registers[slot + 36] = BattleLogic.unitAttrs[base + 48];
+        ScriptVm.registers[slot + 34] = BattleLogic.unitAttrs[base + 49];
         int state = BattleLogic.getUnitStat(action, 2);
         int otherState = BattleLogic.getUnitStat(BattleLogic.getAttr(opponent(side), 0), 2);
         if (side == BattleLogic.playerId && state == 10 && otherState != 9 && !animationDone(side)) {
@@ -2471,8 +2505,8 @@ final class BattleState {
         if (state == 1) {
             state = 0;
         }
-        ScriptVm.inputs[slot + 6] = state;
-        ScriptVm.inputs[38] = BattleLogic.getAttr(side, 54);
+        ScriptVm.registers[slot + 6] = state;
+        ScriptVm.registers[38] = BattleLogic.getAttr(side, 54);
     }
 
     /**
@@ -2480,7 +2514,7 @@ final class BattleState {
      */
     private static void syncFacing(int side) {
         if ((BattleLogic.getUnitStat(BattleLogic.getAttr(side, 0), 17) & 4) != 0) {
-            BattleLogic.units[side].facing = BattleLogic.getFacing(side);
+            BattleLogic.units[side].frameIndex = BattleLogic.computeFacing(side);
         }
     }
 
@@ -2501,12 +2535,12 @@ final class BattleState {
         int action;
         if ((action = BattleLogic.getAttr(side, 0)) != 0 && action != 1
                 && clampToArena(BattleLogic.getPosX(side), BattleLogic.getPosZ(side))) {
-            int x = BattleLogic.tempPoint[0];
-            int z = BattleLogic.tempPoint[2];
-            if (BattleLogic.tempPoint[2] > 40) {
+            int x = BattleLogic.screenPoint[0];
+            int z = BattleLogic.screenPoint[2];
+            if (BattleLogic.screenPoint[2] > 40) {
                 z -= 2;
             }
-            if (BattleLogic.tempPoint[2] < -40) {
+            if (BattleLogic.screenPoint[2] < -40) {
                 z += 2;
             }
             BattleLogic.setPosX(side, x);
@@ -2520,9 +2554,9 @@ final class BattleState {
         }
         int other;
         int otherAction;
-        int otherFlags = BattleLogic.getActionFlags(otherAction = BattleLogic.getAttr(other = opponent(side), 0));
+        int otherFlags = BattleLogic.getUnitFlags(otherAction = BattleLogic.getAttr(other = opponent(side), 0));
         int action;
-        int actionFlags = BattleLogic.getActionFlags(action = BattleLogic.getAttr(side, 0));
+        int actionFlags = BattleLogic.getUnitFlags(action = BattleLogic.getAttr(side, 0));
         int x = BattleLogic.getPosX(side);
         int y = BattleLogic.getPosY(side);
         int z = BattleLogic.getPosZ(side);
@@ -2541,7 +2575,7 @@ final class BattleState {
                 unitActs[side] = 5;
                 controlled[other] = false;
                 focusSide = side;
-                BattleLogic.placeAll(unitActs);
+                BattleLogic.applyTeamChanges(unitActs);
                 BattleLogic.setUnitActive(side, true);
                 boolean release = false;
                 boolean clearThrow = false;
@@ -2568,7 +2602,7 @@ final class BattleState {
                         pathLength = 1;
                         pathIndex = -1;
                         path[0] = 2;
-                        ScriptVm.nextStep(side);
+                        ScriptVm.tick(side);
                         release = false;
                     }
                 }
@@ -2577,11 +2611,11 @@ final class BattleState {
                     unitActs[side] = 42;
                     controlled[other] = true;
                     focusSide = -1;
-                    BattleLogic.placeAll(unitActs);
+                    BattleLogic.applyTeamChanges(unitActs);
                     BattleLogic.setUnitActive(side, false);
                     while (!animationDone(side) || !animationDone(other)) {
-                        BattleLogic.units[side].advance();
-                        BattleLogic.units[other].advance();
+                        BattleLogic.units[side].update();
+                        BattleLogic.units[other].update();
                     }
                 }
                 if (clearThrow) {
@@ -2632,7 +2666,7 @@ final class BattleState {
                     if (action == 63 && animationDone(side)) {
                         // At an action time of 6000 or more the charge tops out at level 3. From
                         // 7000 the other side is also sent into action 66.
-                        if ((chargeLevel = BattleLogic.getActionTime(side)) >= 6000) {
+                        if ((chargeLevel = BattleLogic.getElapsedTime(side)) >= 6000) {
                             if (chargeLevel >= 7000) {
                                 BattleLogic.resolveAction(other, 66);
                             }
@@ -2690,7 +2724,7 @@ final class BattleState {
                         BattleLogic.setAttr(side, 34, GameCanvas.currentTime());
                         break;
                     }
-                    chargeLevel = BattleLogic.getActionTime(side);
+                    chargeLevel = BattleLogic.getElapsedTime(side);
                     // Example: attribute 52 of 600 against an opponent attribute 53 of 70 gives a
                     // limit of 600 * 300 / 70 = 2571. The scripted sequence fixes it at 3000.
                     int limit = BattleLogic.getAttr(side, 52) * 300 / BattleLogic.getAttr(other, 53);
@@ -2756,7 +2790,7 @@ final class BattleState {
         int stunTime;
         // Attribute 39 is a stun deadline in action time. Once it is reached the side goes to 81,
         // except the enemy during the scripted sequence, which stays as it is.
-        if ((stunTime = BattleLogic.getAttr(side, 39)) > 0 && BattleLogic.getActionTime(side) >= stunTime) {
+        if ((stunTime = BattleLogic.getAttr(side, 39)) > 0 && BattleLogic.getElapsedTime(side) >= stunTime) {
             if (!inSpecial || side != 1) {
                 BattleLogic.resolveAction(side, 81);
             }
@@ -2767,7 +2801,7 @@ final class BattleState {
         if (action == 46 || action == 48 || action == 44) {
             recoverTime = -1;
         }
-        if (recoverTime > 0 && BattleLogic.getActionTime(side) >= recoverTime && action != 1) {
+        if (recoverTime > 0 && BattleLogic.getElapsedTime(side) >= recoverTime && action != 1) {
             int next = 3;
             int chained;
             // Recovery falls back to 3 unless the action's chained action (stat 12) is 81, 82 or
@@ -2860,8 +2894,8 @@ final class BattleState {
                     int counter = -1;
                     if (!inSpecial) {
                         int counterTime;
-                        int counterChance = (counterTime = BattleLogic.getCounterTime(side, action)) <= 0 ? 0
-                                : BattleLogic.getCounterChance(side, action);
+                        int counterChance = (counterTime = BattleLogic.computeCritChance(side, action)) <= 0 ? 0
+                                : BattleLogic.computeMorale(side, action);
                         // A successful rollCounter turns the reaction into 78, except into a
                         // state-5 reaction or during phase 1, and stuns the target later.
                         // Otherwise a 0 to 99 roll against counterChance may give reaction 76 or
@@ -2896,13 +2930,13 @@ final class BattleState {
                     }
                     BattleLogic.setAttr(side, 61, comboCount);
                     BattleLogic.setAttr(side, 62, comboTime);
-                    int reactionFlags = BattleLogic.getActionFlags(reaction);
+                    int reactionFlags = BattleLogic.getUnitFlags(reaction);
                     BattleLogic.setAttr(side, 13, 1);
-                    if (BattleLogic.trySetAction(other, reaction)) {
+                    if (BattleLogic.tryMove(other, reaction)) {
                         if (counter > 0 && phase != 1) {
                             applyStun(other, counter);
                         }
-                        BattleLogic.recordHit(side, action);
+                        BattleLogic.accumulateCharge(side, action);
                         // Both bits of 0x600 must be set. Either this or the reaction's 0x8000 bit
                         // shakes the screen.
                         if ((actionFlags & 0x600) == 1536) {
@@ -2925,7 +2959,7 @@ final class BattleState {
         }
         boolean done = animationDone(side);
         int targetAction;
-        int targetFlags = BattleLogic.getActionFlags(targetAction = BattleLogic.getAttr(other, 0));
+        int targetFlags = BattleLogic.getUnitFlags(targetAction = BattleLogic.getAttr(other, 0));
         int frame = BattleLogic.units[side].currentFrame();
         // The other side's action can name a frame (stat 13) of this side's animation. With flag
         // 0x8000, reaching that frame shakes the screen. With flag 2, it switches the other side
@@ -2949,7 +2983,7 @@ final class BattleState {
             if (activeSide != -1) {
                 done = false;
             }
-            if (BattleLogic.getActionTime(side) < BattleLogic.getUnitStat(88, 6)) {
+            if (BattleLogic.getElapsedTime(side) < BattleLogic.getUnitStat(88, 6)) {
                 done = false;
             }
         }
@@ -2965,7 +2999,7 @@ final class BattleState {
                 BattleLogic.setAttr(other, 31, -BattleLogic.getAttr(other, 31));
                 BattleLogic.resolveAction(other, 76);
                 if (action == 100 || action == 106) {
-                    BattleLogic.units[other].setFacing(BattleLogic.flipFacing(BattleLogic.units[other].facing));
+                    BattleLogic.units[other].setFrameIndex(BattleLogic.getSideFlag(BattleLogic.units[other].frameIndex));
                 }
                 applyStun(other, counter);
                 focusSide = -1;
@@ -2997,7 +3031,7 @@ final class BattleState {
             int state = BattleLogic.getUnitStat(action, 2);
             // With a stun deadline pending, a finished action not in state 5 moves to its chained
             // action and re-applies the stun. A state-5 action just waits.
-            if (stunTime > 0 && BattleLogic.getActionTime(side) < stunTime) {
+            if (stunTime > 0 && BattleLogic.getElapsedTime(side) < stunTime) {
                 if (state != 5) {
                     int chained;
                     if ((chained = BattleLogic.getUnitStat(action, 12)) != -1) {
@@ -3012,7 +3046,7 @@ final class BattleState {
                 BattleLogic.setAttr(side, 34, GameCanvas.currentTime());
                 BattleLogic.resolveAction(side, 80);
             }
-            if (recoverTime > 0 && BattleLogic.getActionTime(side) < recoverTime) {
+            if (recoverTime > 0 && BattleLogic.getElapsedTime(side) < recoverTime) {
                 return;
             }
             int recovery;
@@ -3020,12 +3054,12 @@ final class BattleState {
             // action time. The side also goes back to action 3 unless its state is 3, 5 or 7 or
             // the action is 58 or 14. If this side holds the focus, the other side is released
             // first.
-            if (!inSpecial && (recovery = BattleLogic.getRecoveryTime(side, action)) > 0) {
+            if (!inSpecial && (recovery = BattleLogic.computeSpeed(side, action)) > 0) {
                 if (state != 3 && state != 7 && state != 5 && action != 58 && action != 14) {
                     if (focusSide == side) {
                         int release;
                         if ((release = BattleLogic.getUnitStat(targetAction, 12)) == -1
-                                && (BattleLogic.getActionFlags(targetAction) & 0x10) != 0) {
+                                && (BattleLogic.getUnitFlags(targetAction) & 0x10) != 0) {
                             release = 3;
                         }
                         BattleLogic.resolveAction(other, release);
@@ -3033,7 +3067,7 @@ final class BattleState {
                     }
                     BattleLogic.resolveAction(side, 3);
                 }
-                BattleLogic.setAttr(side, 40, recovery + BattleLogic.getActionTime(side));
+                BattleLogic.setAttr(side, 40, recovery + BattleLogic.getElapsedTime(side));
                 return;
             }
             // Normal completion: both deadlines and the per-frame step are cleared.
@@ -3117,7 +3151,7 @@ final class BattleState {
                     }
                     int release;
                     if ((release = BattleLogic.getUnitStat(targetAction, 12)) == -1
-                            && (BattleLogic.getActionFlags(targetAction) & 0x10) != 0) {
+                            && (BattleLogic.getUnitFlags(targetAction) & 0x10) != 0) {
                         release = 3;
                     }
                     if (release >= 0) {
@@ -3126,7 +3160,7 @@ final class BattleState {
                         }
                         BattleLogic.resolveAction(other, release);
                         if (targetAction == 115) {
-                            BattleLogic.units[other].setFacing(BattleLogic.units[side].facing);
+                            BattleLogic.units[other].setFrameIndex(BattleLogic.units[side].frameIndex);
                         }
                     }
                 } else {
@@ -3142,7 +3176,7 @@ final class BattleState {
                 }
                 // Chained actions with both 0x600 bits get their travel set up by launchAction
                 // instead of a plain switch.
-                if ((BattleLogic.getActionFlags(next) & 0x600) == 1536) {
+                if ((BattleLogic.getUnitFlags(next) & 0x600) == 1536) {
                     launchAction(side, next);
                     return;
                 }
@@ -3151,8 +3185,8 @@ final class BattleState {
                     BattleLogic.setPosZ(side, -1);
                 }
                 if (action == 106 || action == 108) {
-                    int facing = BattleLogic.flipFacing(BattleLogic.units[side].facing);
-                    BattleLogic.units[side].setFacing(facing);
+                    int facing = BattleLogic.getSideFlag(BattleLogic.units[side].frameIndex);
+                    BattleLogic.units[side].setFrameIndex(facing);
                 }
             }
             return;
@@ -3214,16 +3248,16 @@ final class BattleState {
                     BattleLogic.setAttr(side, 21, bounceX);
                     BattleLogic.setAttr(side, 23, bounceZ);
                     BattleLogic.setAttr(side, 31, bounceX);
-                    int facing = BattleLogic.getFacing(side);
-                    BattleLogic.units[side].setFacing(facing);
+                    int facing = BattleLogic.computeFacing(side);
+                    BattleLogic.units[side].setFrameIndex(facing);
                     BattleLogic.setAttr(side, 31, bounceX);
                     BattleLogic.addToTargetPosition(side, bounceX, 0, bounceZ);
                     int pushX = bounceX < 0 ? 1 : -1;
                     int pushZ = bounceZ < 0 ? -1 : 1;
-                    BattleLogic.tempPoint[0] += pushX;
+                    BattleLogic.screenPoint[0] += pushX;
                     BattleLogic.setAttr(side, 31, pushX << 12);
                     BattleLogic.setAttr(side, 32, pushZ << 12);
-                    BattleLogic.setPosition(side, BattleLogic.tempPoint[0], 0, BattleLogic.tempPoint[2]);
+                    BattleLogic.setPosition(side, BattleLogic.screenPoint[0], 0, BattleLogic.screenPoint[2]);
                     // With attribute 68 above 2 outside a sequence, the run ends in 3 instead of
                     // 92. The enemy also drops its orders and attribute 67.
                     int bounces = BattleLogic.getAttr(side, 68);
@@ -3235,7 +3269,7 @@ final class BattleState {
                             BattleLogic.setAttr(side, 67, 0);
                         }
                     }
-                    BattleLogic.trySetAction(side, nextAction);
+                    BattleLogic.tryMove(side, nextAction);
                 }
             }
         }
@@ -3395,7 +3429,7 @@ final class BattleState {
     public static boolean animationDone(int side) {
         int watched = focusSide != -1 ? focusSide : side;
         if (controlled[watched]
-                && (BattleLogic.units[watched].animator.holding || !BattleLogic.units[watched].animator.ended)) {
+                && ((BattleLogic.units[watched].animator.flags & 0x200) != 0 || !BattleLogic.units[watched].animator.ended)) {
             return false;
         }
         return true;
@@ -3415,7 +3449,7 @@ final class BattleState {
                 && BattleLogic.getUnitStat(BattleLogic.getAttr(side, 0), 2) != 0) {
             counterWindow = -1;
         }
-        if (counterWindow >= 0 && BattleLogic.units[other].animator.state == 4) {
+        if (counterWindow >= 0 && BattleLogic.units[other].animator.frameOffset == 4) {
             int roll = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100;
             if (side == 0 && GameCanvas.isEasyMode()) {
                 roll += 40;
@@ -3430,12 +3464,12 @@ final class BattleState {
                 if (((dz = otherZ - z) > 0 ? dz : -dz) <= 15 && (dy > 0 ? dy : -dy) <= 20) {
                     int x = BattleLogic.getPosX(side);
                     int otherX = BattleLogic.getPosX(other);
-                    BattleLogic.computeHitBox(side);
-                    int left = x + BattleLogic.hitBox[0];
-                    int right = x + BattleLogic.hitBox[3];
-                    BattleLogic.computeHitBox(other);
-                    int otherLeft = otherX + BattleLogic.hitBox[0];
-                    int otherRight = otherX + BattleLogic.hitBox[3];
+                    BattleLogic.computeBounds(side);
+                    int left = x + BattleLogic.boundsBox[0];
+                    int right = x + BattleLogic.boundsBox[3];
+                    BattleLogic.computeBounds(other);
+                    int otherLeft = otherX + BattleLogic.boundsBox[0];
+                    int otherRight = otherX + BattleLogic.boundsBox[3];
                     if (otherLeft <= right && otherRight >= left) {
                         int attacker;
                         int attackerAction;
@@ -3466,7 +3500,7 @@ final class BattleState {
                 }
             } else if (BattleLogic.getAttr(other, 0) != 4) {
                 // A missed roll records the other side's hit, unless its action is 4.
-                BattleLogic.recordHit(other, otherAction);
+                BattleLogic.accumulateCharge(other, otherAction);
             }
         }
         return false;
@@ -3481,7 +3515,7 @@ final class BattleState {
             BattleLogic.setAttr(side, 65, 0);
             controlled[2] = true;
             unitActs[2] = 6;
-            BattleLogic.placeAll(unitActs);
+            BattleLogic.applyTeamChanges(unitActs);
             cursor.setLooping(false);
             targetX = BattleLogic.getPosX(side);
             targetY = BattleLogic.getPosZ(side);
@@ -3497,8 +3531,8 @@ final class BattleState {
 
     /**
      * Works on copies of x and z. The clamped point only reaches callers through
-     * BattleLogic.tempPoint, and the return value is true if any bound applied. Callers must read
-     * tempPoint before the next call overwrites it. The square of ±115 is cut down to the diamond
+     * BattleLogic.screenPoint, and the return value is true if any bound applied. Callers must read
+     * screenPoint before the next call overwrites it. The square of ±115 is cut down to the diamond
      * |x| + |z| <= 115.
      */
     public static boolean clampToArena(int x, int z) {
@@ -3544,9 +3578,9 @@ final class BattleState {
             }
             clamped = true;
         }
-        BattleLogic.tempPoint[0] = x;
-        BattleLogic.tempPoint[1] = 0;
-        BattleLogic.tempPoint[2] = z;
+        BattleLogic.screenPoint[0] = x;
+        BattleLogic.screenPoint[1] = 0;
+        BattleLogic.screenPoint[2] = z;
         return clamped;
     }
 
@@ -3568,7 +3602,7 @@ final class BattleState {
         fillTriangle(g, camX + 140, camY + 18, camX + 140, camY, camX, camY + 90, -15461356);
         fillTriangle(g, camX + 140, camY + 18, camX, camY + 90, camX, camY + 90 + 18, -15461356);
         hud.setPosition(camX, camY - GameCanvas.sprites[7].frameHeights[1] + 22);
-        hud.paint(g);
+        hud.draw(g);
         GameCanvas.sprites[8].paintFrame(g, 4, camX, camY, 0);
         drawRope(g, camX, camY - 45, camX - 95, camY + 2, true);
         drawRope(g, camX, camY - 45, camX + 95, camY + 2, true);
@@ -3581,7 +3615,7 @@ final class BattleState {
         for (int side = 0; side < 2; side++) {
             int offsetX = BattleLogic.getAttr(side, 29);
             int offsetY = BattleLogic.getAttr(side, 30);
-            BattleLogic.updateSprite(side, true);
+            BattleLogic.setUnitActive(side, true);
             BattleLogic.units[side].setPosition(BattleLogic.units[side].getX() + offsetX,
                     BattleLogic.units[side].getY() + offsetY);
         }
@@ -3596,14 +3630,14 @@ final class BattleState {
             BattleLogic.units[other].setPosition(BattleLogic.units[focusSide].getX(),
                     BattleLogic.units[focusSide].getY());
             if (BattleLogic.getAttr(focusSide, 0) == 69) {
-                int facing = BattleLogic.units[focusSide].facing == 2 ? 0 : 2;
-                BattleLogic.units[other].facing = facing;
+                int facing = BattleLogic.units[focusSide].frameIndex == 2 ? 0 : 2;
+                BattleLogic.units[other].frameIndex = facing;
             }
             if (BattleLogic.getAttr(focusSide, 65) > 0) {
-                cursor.facing = BattleLogic.units[focusSide].facing;
+                cursor.frameIndex = BattleLogic.units[focusSide].frameIndex;
                 cursor.setPosition(BattleLogic.units[focusSide].getX(), BattleLogic.units[focusSide].getY());
             }
-            BattleLogic.drawUnits(g);
+            BattleLogic.paintBattle(g);
             controlled[1 - focusSide] = false;
         } else {
             // draw the unit further back first
@@ -3621,12 +3655,12 @@ final class BattleState {
             }
             for (int i = 0; i < 2; i++) {
                 if (controlled[current] && BattleLogic.getAttr(current, 65) == 1) {
-                    cursor.facing = BattleLogic.units[current].facing;
+                    cursor.frameIndex = BattleLogic.units[current].frameIndex;
                     cursor.setPosition(BattleLogic.units[current].getX(), BattleLogic.units[current].getY());
                 }
                 current += step;
             }
-            BattleLogic.drawUnits(g);
+            BattleLogic.paintBattle(g);
         }
         drawRope(g, camX, camY + 67, camX - 95, camY + 2, false);
         drawRope(g, camX, camY + 67, camX + 95, camY + 2, false);
@@ -3779,12 +3813,12 @@ final class BattleState {
             int halfQuarter = half / 4;
             int menuX = introEffectTick * halfQuarter + halfRest;
             menu.setPosition(menuX, GameCanvas.screenHeight >> 1);
-            menu.paint(g);
+            menu.draw(g);
         }
         // chargeLevel 1, 2 and 3 draw frames 1, 4 and 7.
         if (chargeLevel > 0) {
             int frame = 1 + (chargeLevel - 1) * 3;
-            GameCanvas.sprites[6].drawFrame(g, frame, 15 + (GameCanvas.sprites[6].frameWidths[frame] >> 1),
+            GameCanvas.sprites[6].paintFrame(g, frame, 15 + (GameCanvas.sprites[6].frameWidths[frame] >> 1),
                     GameCanvas.screenHeight - 18 - (GameCanvas.sprites[6].frameHeights[frame] >> 1), 0);
         }
     }
@@ -3856,7 +3890,7 @@ final class BattleState {
                 pathLength = 1;
                 pathIndex = -1;
                 path[0] = scriptMove;
-                ScriptVm.nextStep(1);
+                ScriptVm.tick(1);
             }
             if (scriptAction != -1) {
                 scriptMove = -1;

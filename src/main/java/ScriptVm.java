@@ -363,23 +363,23 @@ final class ScriptVm {
      * are reset, the finished action is resolved, and a chained move may start.
      */
     public static void tick(int unit) {
-        if (++BattleState.queuePosition >= BattleState.queueLength) {
+        if (++BattleState.pathIndex >= BattleState.pathLength) {
             for (int slot = 0; slot < 2; slot++) {
                 initSlot(slot);
             }
-            BattleState.activeMove = -1;
-            BattleState.currentAction = -1;
-            BattleState.queueLength = 0;
+            BattleState.scriptMove = -1;
+            BattleState.phase = -1;
+            BattleState.pathLength = 0;
 
-            if (BattleState.finishedAction >= 0) {
-                BattleLogic.resolveAction(unit, BattleState.finishedAction);
+            if (BattleState.specialMove >= 0) {
+                BattleLogic.resolveAction(unit, BattleState.specialMove);
             }
 
             if (BattleState.chainEnabled && BattleState.chainedMove != -1) {
                 BattleState.startChainedMove();
             }
         } else {
-            BattleState.currentAction = BattleState.actionQueue[BattleState.queuePosition];
+            BattleState.phase = BattleState.path[BattleState.pathIndex];
         }
     }
 

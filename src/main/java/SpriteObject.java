@@ -306,6 +306,17 @@ final class SpriteObject {
         return animator.totalDuration();
     }
 
+    /**
+     * The part of the sequence now showing, counted from 0.
+     */
+    public final int currentFrame() {
+        return animator.frameOffset;
+    }
+
+    public final int lastFrame() {
+        return animator.frameCount() - 1;
+    }
+
     public final int getFrameCounter() {
         return animator.frameCounter;
     }
