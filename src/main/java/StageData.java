@@ -119,11 +119,12 @@ final class StageData {
     }
 
     /**
-     * A bar of frame 4's height with its text; a selected bar is lit, and style 1 puts the text on
-     * its left.
+     * A bar of frame 4's height with its text, over the whole screen's clip; a selected bar is lit,
+     * and style 1 puts the text on its left.
      */
     static void drawBar(Graphics g, int x, int y, int width, int textId, boolean selected, int style) {
         int height = GameCanvas.spriteSets[3].frameHeights[4];
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         BattleState.fillRect(g, x, y, width, height, selected ? 0xB91010 : 0x5A0808);
         GameCanvas.selectFrameBank();
         int textY = y + (height - GameCanvas.lineHeight) / 2;
@@ -135,11 +136,12 @@ final class StageData {
     }
 
     /**
-     * A soft key's label in slot 0 (left), 1 (middle) or 2 (right) at the bottom; a held key's
-     * label is lit.
+     * A soft key's label in slot 0 (left), 1 (middle) or 2 (right) at the bottom, over the whole
+     * screen's clip; a held key's label is lit.
      */
     static void drawIcon(Graphics g, int slot, int textId) {
         boolean held = slot == 0 && pauseHeld || slot == 2 && dirty;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.selectFrameBank();
         int y = GameCanvas.screenHeight - GameCanvas.lineHeight - 1;
         int x = 2 + slot * (GameCanvas.screenWidth - 4) / 2;
