@@ -25,6 +25,10 @@ import java.util.List;
  * the bit stream (see {@link #script});</li>
  * <li>{@code character}: a custom wrestler: a line with the name, then the stats, the four team
  * values and the seven rows of the look (part, colour).</li>
+ * <li>{@code actions COUNT}: the action table as shorts, 135 stats an action (see
+ * {@link #actions});</li>
+ * <li>{@code rows}: the sprite rows as shorts: lines {@code ID SEQUENCE/SPRITE/MIRROR...}; the
+ * ids not listed have no rows.</li>
  * </ul>
  * Numbers may be decimal or hex with a 0x prefix; colours are hex, six digits opaque, eight with
  * their own alpha.
@@ -110,6 +114,12 @@ public final class DataGen {
                 break;
             case "sprites":
                 sprites(body, data);
+                break;
+            case "actions":
+                actions(number(words[1]), body, data);
+                break;
+            case "rows":
+                rows(body, data);
                 break;
             case "script":
                 script(body, entries);
@@ -257,6 +267,86 @@ public final class DataGen {
         data.writeByte(sheets.size());
         for (String[] sheet : sheets) {
             sheet(sheet, 1, data);
+        }
+    }
+
+    static final String[] STATS = {"anim", "loop", "group", "window", "stuntime", "stunchance", "ctrtime",
+        "recover", "ctrchance", "counter", "react", "pair", "chain", "hit", "charge", "energy", "health", "flags"};
+    static final int[] DEFAULTS = {4, 0, 0, -1, 0, -1, 0, -9999, 0, -1, -1, -1, -1, -1, 0, 0, 0, 0x10};
+
+    /**
+     * Lines {@code ID name=value...} over the defaults for stats 0 to 17 (STATS names them);
+     * {@code like=ID} starts from an action listed before. {@code cmd=ACTION/INPUT/GROUP} adds a
+     * command (stat 18 counts those from stat 19); {@code vs=TYPE:ACTION/INPUT/GROUP,...} adds a
+     * row of commands against a target action (stat 49 counts the rows of 17 from stat 50).
+     */
+    static void actions(int count, List<String> body, DataOutputStream data) throws IOException {
+        int[][] table = new int[count][135];
+        for (int[] stats : table) {
+            System.arraycopy(DEFAULTS, 0, stats, 0, DEFAULTS.length);
+        }
+        for (String line : body) {
+            String[] words = line.split("\\s+");
+            int[] stats = table[number(words[0])];
+            for (int i = 1; i < words.length; i++) {
+                String[] pair = words[i].split("=");
+                if (pair[0].equals("like")) {
+                    System.arraycopy(table[number(pair[1])], 0, stats, 0, 135);
+                } else if (pair[0].equals("cmd")) {
+                    triple(pair[1], stats, 19 + 3 * stats[18]++);
+                } else if (pair[0].equals("vs")) {
+                    int at = 50 + 17 * stats[49]++;
+                    String[] row = pair[1].split(":");
+                    stats[at] = number(row[0]);
+                    for (String command : row[1].split(",")) {
+                        triple(command, stats, at + 2 + 3 * stats[at + 1]++);
+                    }
+                } else {
+                    stats[java.util.Arrays.asList(STATS).indexOf(pair[0])] = number(pair[1]);
+                }
+            }
+        }
+        data.writeShort(count * 135);
+        for (int[] stats : table) {
+            for (int value : stats) {
+                data.writeShort(value);
+            }
+        }
+    }
+
+    static void triple(String command, int[] stats, int at) {
+        String[] values = command.split("/");
+        for (int i = 0; i < 3; i++) {
+            stats[at + i] = number(values[i]);
+        }
+    }
+
+    static void rows(List<String> body, DataOutputStream data) throws IOException {
+        List<int[][]> ids = new ArrayList<>();
+        for (String line : body) {
+            String[] words = line.split("\\s+");
+            while (ids.size() <= number(words[0])) {
+                ids.add(new int[0][]);
+            }
+            int[][] rows = new int[words.length - 1][];
+            for (int i = 1; i < words.length; i++) {
+                rows[i - 1] = ints(words[i].split("/"), 0, "");
+            }
+            ids.set(number(words[0]), rows);
+        }
+        List<Integer> values = new ArrayList<>();
+        values.add(ids.size());
+        for (int[][] rows : ids) {
+            values.add(rows.length);
+            for (int[] row : rows) {
+                for (int value : row) {
+                    values.add(value);
+                }
+            }
+        }
+        data.writeShort(values.size());
+        for (int value : values) {
+            data.writeShort(value);
         }
     }
 

@@ -459,11 +459,11 @@ final class GameCanvas extends Canvas implements Runnable {
     // The match: its props, the wrestlers, the AI script and the players of the intro and the ring.
 
     private static void setupMatch() {
-        for (int slot = 5; slot <= 11; slot++) {
-            if (slot <= 8 || slot == 11) {
-                if (spriteSets[slot] == null) {
-                    loadSpriteImage("ui", 0, resourceIds, slot - 3, slot, false, false);
-                }
+        // The props' sets are entries 2 to 6 of "ui".
+        int[] slots = {5, 6, 7, 8, 11};
+        for (int i = 0; i < slots.length; i++) {
+            if (spriteSets[slots[i]] == null) {
+                loadSpriteImage("ui", 0, resourceIds, 2 + i, slots[i], false, false);
             }
         }
         if (BattleState.buttons == null) {
@@ -499,7 +499,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * The AI script: the table of entry offsets and the bit stream, with the working arrays of
      * ScriptVm. Entry 0 is where every evaluation starts.
      */
-    private static void loadScript() {
+    static void loadScript() {
         openResourceSet("ai", resourceIds);
         ScriptVm.instructions = readInts(resourceIds[1] >> 2);
         ScriptVm.bitstream = readInts(resourceIds[2] - resourceIds[1] >> 2);

@@ -45,9 +45,85 @@ final class Phone {
         return canvas;
     }
 
+    /**
+     * Starts the story and goes to the match of a record: the versus intro plays through, then the
+     * count before the bell.
+     */
+    static GameCanvas match(int record) throws Exception {
+        return match(record, false);
+    }
+
+    /**
+     * As match(record), with the menu's easy setting turned on first when easy is set.
+     */
+    static GameCanvas match(int record, boolean easy) throws Exception {
+        GameCanvas canvas = startStill();
+        if (easy) {
+            for (int key : new int[] {-2, -2, -5, -1, -1}) {
+                tap(canvas, key);
+            }
+        }
+        tap(canvas, -5);
+        BattleState.opcode = record;
+        BattleState.retry();
+        GameCanvas.step();
+        while (GameCanvas.screenId == 54) {
+            GameCanvas.step();
+        }
+        while (BattleState.intro) {
+            play(1);
+        }
+        return canvas;
+    }
+
+    static int action(int side) {
+        return BattleLogic.getAttr(side, 0);
+    }
+
+    /**
+     * Plays until a side's action is the one given, for at most 200 frames.
+     */
+    static void playUntil(int side, int action) throws InterruptedException {
+        for (int i = 0; i < 200 && action(side) != action; i++) {
+            play(1);
+        }
+        org.junit.Assert.assertEquals(action, action(side));
+    }
+
+    /**
+     * Holds a key for some frames at the game's pace.
+     */
+    static void hold(GameCanvas canvas, int keyCode, int count) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        play(count);
+        canvas.keyReleased(keyCode);
+        play(1);
+    }
+
+    /**
+     * Makes every roll of the game come out as value: nextInt() & 0x7fffffff is the draw.
+     */
+    static void rolls(final int value) {
+        GameCanvas.random = new java.util.Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             GameCanvas.step();
+        }
+    }
+
+    /**
+     * Frames at the game's pace, 50 ms each, as the match's clock runs on the phone's time.
+     */
+    static void play(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            GameCanvas.step();
+            Thread.sleep(50);
         }
     }
 
