@@ -395,7 +395,8 @@ final class GameCanvas extends Canvas implements Runnable {
         int turn = isPressed(65600L, 65600L) ? 1 : isPressed(32784L, 32784L) ? -1 : 0;
         if (isJustReleased(16416L, 16416L)) {
             if (menuItem == 0) {
-                StageData.lives = 0;
+                // a custom wrestler has the training matches of its file to play first
+                StageData.lives = BattleLogic.playerId >= 10 ? BattleLogic.playerStats[0] : 0;
                 BattleState.restart();
                 return;
             }
@@ -425,13 +426,13 @@ final class GameCanvas extends Canvas implements Runnable {
         int nameId = BattleLogic.playerId >= 10 ? 401 : StageData.unitNames[BattleLogic.playerId];
         StageData.drawBar(g, x, y + h + 4, w, nameId, menuItem == 1, 0);
         if (BattleLogic.playerId >= 10) {
-            drawShortSequence(g, encodeText(BattleLogic.playerName), x + w / 2, y + h + 4 + h, 33);
+            drawShortSequence(g, encodeText(BattleLogic.playerName), x + w / 2, y + 2 * h + 5, 17);
         }
         StageData.drawBar(g, x, y + 2 * (h + 4) + lineHeight, w, easyMode ? 403 : 402, menuItem == 2, 0);
     }
 
-    // Screens of one message: game over (51), a life to go on with (66), the end of the run (67)
-    // and the points a custom wrestler won (68). FIRE goes on.
+    // Screens of one message: game over (51), a lost match with lives left (66), the end of the run
+    // (67) and the training points a custom wrestler won (68). FIRE goes on.
 
     private static void updateMessage() {
         if (!isJustReleased(16416L, 16416L)) {
@@ -453,6 +454,9 @@ final class GameCanvas extends Canvas implements Runnable {
         StageData.fillPanel(g, 0, 0, screenWidth, screenHeight);
         selectFrameBank();
         drawSequenceById(g, 410 + screenId - 50, screenWidth >> 1, screenHeight / 3, 17);
+        if (screenId == 68) {
+            drawString(g, String.valueOf(BattleState.comboScore), screenWidth >> 1, screenHeight / 3 + lineHeight, 17);
+        }
         StageData.drawIcon(g, 1, 419);
     }
 
@@ -490,9 +494,6 @@ final class GameCanvas extends Canvas implements Runnable {
         BattleState.menu.playSequence((short) 0, true);
         BattleLogic.tryMove(0, 3);
         BattleLogic.tryMove(1, 3);
-        if (BattleState.dualMode) {
-            BattleLogic.applyTeamChanges(BattleState.unitActs);
-        }
     }
 
     /**

@@ -9,6 +9,7 @@ final class StageData {
     // out.
     static int slideStep;
     static int choiceState;
+    // The training matches a custom wrestler has left before the story.
     static int lives;
     // What the menu shows: 1 after leaving the story, 81 to 83 after a finished run.
     static int mode;
@@ -65,10 +66,12 @@ final class StageData {
     }
 
     /**
-     * A life goes to play the current record again.
+     * A life is a custom wrestler's training match: the story's record 3, which leads to the story's
+     * start.
      */
     static void loseLife() {
         lives--;
+        BattleState.opcode = 3;
         BattleState.retry();
     }
 

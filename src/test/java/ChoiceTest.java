@@ -12,10 +12,7 @@ public class ChoiceTest {
 
     @Test
     public void theChoiceTakesTheLowerBranchAndQueuesItsEvent() throws Exception {
-        GameCanvas canvas = Phone.startStill();
-        Phone.tap(canvas, FIRE);
-        BattleState.opcode = 15;
-        BattleState.retry();
+        GameCanvas canvas = Phone.story(Phone.startStill(), 15);
         Phone.frames(8);
         // two steps of one speaker: the second replaces the text without sliding
         Phone.tap(canvas, FIRE);

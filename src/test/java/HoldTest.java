@@ -15,7 +15,7 @@ public class HoldTest {
         BattleLogic.setPosition(0, -10, 0, 0);
         BattleLogic.setPosition(1, 10, 0, 0);
         BattleLogic.tryMove(1, 52);
-        Phone.tap(canvas, -5);
+        Phone.tap(canvas, -7);
         Phone.playUntil(1, 71);
         Phone.playUntil(0, 73);
         assertEquals(39, Phone.action(1));

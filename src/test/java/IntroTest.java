@@ -10,11 +10,7 @@ import org.junit.Test;
 public class IntroTest {
     @Test
     public void theVersusIntroShowsBothWrestlersThenTheMatchStarts() throws Exception {
-        GameCanvas canvas = Phone.startStill();
-        Phone.tap(canvas, -5);
-        BattleState.opcode = 4;
-        BattleState.retry();
-        GameCanvas.step();
+        GameCanvas canvas = Phone.story(Phone.startStill(), 4);
         assertEquals(54, GameCanvas.screenId);
         assertEquals(3, BattleLogic.opponentId);
         // each wrestler's sheet is in its layer of the wrestlers' set: 7 the player, 8 the opponent

@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * J6: the player's side of a match, played with the keys: walking, the dash off the ropes, a
- * strike, a grapple and slam, the pin, the climb and dive, the finisher and the submission.
+ * strike (FIRE), a grapple (the attack key) and slam, the pin, the climb and dive, the finisher and
+ * the submission.
  */
 public class MatchTest {
     private static final int UP = -1;
@@ -33,21 +34,22 @@ public class MatchTest {
         BattleLogic.setPosition(0, -10, 0, 0);
         BattleLogic.setPosition(1, 10, 0, 0);
         int energy = BattleLogic.getAttr(1, 42);
-        Phone.tap(canvas, ATTACK);
+        Phone.tap(canvas, FIRE);
         assertEquals(4, Phone.action(0));
         Phone.playUntil(1, 60);
         assertTrue(BattleLogic.getAttr(1, 42) < energy);
         Phone.playUntil(1, 3);
         Phone.playUntil(0, 3);
 
-        Phone.tap(canvas, FIRE);
+        Phone.tap(canvas, ATTACK);
         Phone.playUntil(1, 1);
         assertEquals(0, Phone.action(0));
         Phone.tap(canvas, UP);
-        assertEquals(10, Phone.action(0));
+        assertEquals(34, Phone.action(0));
         Phone.playUntil(1, 52);
-        Phone.tap(canvas, FIRE);
-        assertEquals(70, Phone.action(0));
+        // the attack key on a downed opponent pins once the half second for a second press is over
+        Phone.tap(canvas, ATTACK);
+        Phone.playUntil(0, 70);
         Phone.playUntil(1, 71);
         Phone.playUntil(1, 3);
         Phone.draw(canvas);

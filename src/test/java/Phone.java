@@ -46,6 +46,17 @@ final class Phone {
     }
 
     /**
+     * Starts the story from the menu and goes to one of its records, whose screen then takes over.
+     */
+    static GameCanvas story(GameCanvas canvas, int record) {
+        tap(canvas, -5);
+        BattleState.opcode = record;
+        BattleState.retry();
+        GameCanvas.step();
+        return canvas;
+    }
+
+    /**
      * Starts the story and goes to the match of a record: the versus intro plays through, then the
      * count before the bell.
      */
@@ -63,10 +74,7 @@ final class Phone {
                 tap(canvas, key);
             }
         }
-        tap(canvas, -5);
-        BattleState.opcode = record;
-        BattleState.retry();
-        GameCanvas.step();
+        story(canvas, record);
         while (GameCanvas.screenId == 54) {
             GameCanvas.step();
         }
@@ -88,6 +96,27 @@ final class Phone {
             play(1);
         }
         org.junit.Assert.assertEquals(action, action(side));
+    }
+
+    /**
+     * Wins the match by pinfall with the keys: the enemy waits and has no energy left, so every
+     * roll over the kick-out chance keeps it down; the attack key grabs, UP slams, and the attack
+     * key pins. Plays until another screen comes.
+     */
+    static void winByPin(GameCanvas canvas) throws InterruptedException {
+        rolls(100);
+        BattleLogic.setAttr(1, 50, 1000000);
+        BattleLogic.setAttr(1, 42, 0);
+        BattleLogic.setPosition(0, -10, 0, 0);
+        BattleLogic.setPosition(1, 10, 0, 0);
+        tap(canvas, -7);
+        play(4);
+        tap(canvas, -1);
+        playUntil(1, 52);
+        tap(canvas, -7);
+        for (int i = 0; i < 200 && GameCanvas.screenId == 60; i++) {
+            play(1);
+        }
     }
 
     /**

@@ -12,10 +12,7 @@ public class RunEndTest {
 
     @Test
     public void theLastRecordEndsTheRunAndTheMenuShowsItsModeAfterARestart() throws Exception {
-        GameCanvas canvas = Phone.startStill();
-        Phone.tap(canvas, FIRE);
-        BattleState.opcode = 26;
-        BattleState.retry();
+        GameCanvas canvas = Phone.story(Phone.startStill(), 26);
         for (int i = 0; i < 6 && GameCanvas.screenId != 67; i++) {
             Phone.frames(8);
             Phone.tap(canvas, FIRE);

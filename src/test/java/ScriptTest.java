@@ -17,10 +17,10 @@ public class ScriptTest {
         // close by, walking is dropped: strike 30, grab 25 and wait 35 share a roll of 90
         registers[46] = 400;
         Phone.rolls(29);
-        assertEquals(15, ScriptVm.execute());
+        assertEquals(8, ScriptVm.execute());
         assertEquals(53, ScriptVm.execute());
         Phone.rolls(30);
-        assertEquals(8, ScriptVm.execute());
+        assertEquals(15, ScriptVm.execute());
         assertEquals(53, ScriptVm.execute());
         Phone.rolls(55 + 90);
         assertEquals(53, ScriptVm.execute());
@@ -30,7 +30,7 @@ public class ScriptTest {
         registers[6] = 0;
         registers[7] = 5;
         Phone.rolls(50);
-        assertEquals(15, ScriptVm.execute());
+        assertEquals(8, ScriptVm.execute());
         assertEquals(53, ScriptVm.execute());
 
         // a full bar: the finisher on a standing player, else a strike
@@ -39,6 +39,6 @@ public class ScriptTest {
         Phone.rolls(0);
         assertEquals(4, ScriptVm.execute());
         registers[7] = 4;
-        assertEquals(15, ScriptVm.execute());
+        assertEquals(8, ScriptVm.execute());
     }
 }
