@@ -44,22 +44,21 @@ final class GameCanvas extends Canvas implements Runnable {
     private static long keys;
     private static long lastKeys;
     // The match clock in milliseconds: it moves by the wall time between ticks, at most 100 a tick,
-    // so loading and pauses do not count.
+    // so loading and the phone's pauses do not count.
     private static int clock;
     private static int lastClock;
     private static long wallTime;
     private static boolean easyMode;
     private static String[] texts = new String[600];
-    private static MIDlet midlet;
     private static Display display;
-    private static GameCanvas canvas;
     private static BattleState battle;
     private static boolean running;
 
+    /**
+     * The game needs only the MIDlet's display; the MIDlet itself ends by the phone's call.
+     */
     GameCanvas(MIDlet owner, Display screen) {
-        midlet = owner;
         display = screen;
-        canvas = this;
         setFullScreenMode(true);
         sizeChanged(getWidth(), getHeight());
         loadTexts();
@@ -375,7 +374,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPauseMenu(Graphics g) {
         int w = screenWidth * 3 / 4;
-        int h = sprites[3].frameHeights[4];
+        int h = spriteSets[3].frameHeights[4];
         int y = screenHeight / 2 - h;
         StageData.fillPanel(g, 0, y - h - 4, screenWidth, 3 * h + 10);
         StageData.drawBar(g, (screenWidth - w) / 2, y, w, 420, menuItem == 0, 0);
@@ -419,7 +418,7 @@ final class GameCanvas extends Canvas implements Runnable {
         selectFrameBank();
         drawSequenceById(g, 500 + StageData.mode, screenWidth >> 1, screenHeight / 6, 17);
         int w = screenWidth * 3 / 4;
-        int h = sprites[3].frameHeights[4];
+        int h = spriteSets[3].frameHeights[4];
         int x = (screenWidth - w) / 2;
         int y = screenHeight / 3;
         StageData.drawBar(g, x, y, w, 400, menuItem == 0, 0);
@@ -529,9 +528,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseMatch() {
-        if (BattleLogic.units[0] != null) {
-            BattleLogic.resetUnits();
-        }
+        BattleLogic.resetUnits();
         for (int slot = 5; slot <= 12; slot++) {
             spriteSets[slot] = null;
         }
