@@ -991,13 +991,20 @@ final class GameCanvas extends Canvas implements Runnable {
      * in the height.
      */
     static void drawTextBox(Graphics g, int id, int x, int y, int w, int h, int firstLine, int maxLines) {
-        Vector lines = wrap(getText(id), w);
+        drawLines(g, wrap(getText(id), w), x, y, h, firstLine, maxLines, 0);
+    }
+
+    /**
+     * Draws lines from firstLine down from y, at most maxLines of them and as many as fit in the
+     * height.
+     */
+    static void drawLines(Graphics g, Vector lines, int x, int y, int h, int firstLine, int maxLines, int anchor) {
         for (int i = firstLine; i < lines.size() && i < firstLine + maxLines; i++) {
             int lineY = y + (i - firstLine) * lineHeight;
             if (lineY + lineHeight > y + h) {
                 break;
             }
-            drawString(g, (String) lines.elementAt(i), x, lineY, 0);
+            drawString(g, (String) lines.elementAt(i), x, lineY, anchor);
         }
     }
 

@@ -170,9 +170,7 @@ final class StageData {
             x += width / 2;
         }
         java.util.Vector lines = GameCanvas.wrap(GameCanvas.getText(textId), wrapped ? width : 0x7FFF);
-        for (int i = 0; i < lines.size() && (i + 1) * GameCanvas.lineHeight <= height; i++) {
-            GameCanvas.drawString(g, (String) lines.elementAt(i), x, y + i * GameCanvas.lineHeight, anchor);
-        }
+        GameCanvas.drawLines(g, lines, x, y, height, 0, lines.size(), anchor);
     }
 
     /**
