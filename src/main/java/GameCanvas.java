@@ -44,7 +44,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static long keys;
     private static long lastKeys;
     // The match clock in milliseconds: it moves by the wall time between ticks, at most 100 a tick,
-    // so loading and the phone's pauses do not count.
+    // so loading, the phone's pauses and the pause menu do not count.
     private static int clock;
     private static int lastClock;
     private static long wallTime;
@@ -257,7 +257,10 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         wallTime = now;
         lastClock = clock;
-        clock += (int) step;
+        // the pause menu that holds the match holds its clock too
+        if (!menuOpen || (menuFlags & 4) == 0) {
+            clock += (int) step;
+        }
     }
 
     static int currentTime() {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J11: the pause key opens the pause menu over the match, which holds it; FIRE resumes, and the
- * lower item leaves to the menu.
+ * J11: the pause key opens the pause menu over the match, which holds it and its clock; FIRE
+ * resumes, and the lower item leaves to the menu.
  */
 public class PauseTest {
     @Test
@@ -16,7 +16,10 @@ public class PauseTest {
         assertTrue(GameCanvas.menuOpen);
         int x = BattleLogic.getPosX(1);
         int action = BattleLogic.getAttr(1, 0);
+        int time = GameCanvas.currentTime();
         Phone.play(20);
+        // the match's clock, which its holds, stuns and waits count on, stands still too
+        assertEquals(time, GameCanvas.currentTime());
         assertEquals(x, BattleLogic.getPosX(1));
         assertEquals(action, BattleLogic.getAttr(1, 0));
         Phone.draw(canvas);
