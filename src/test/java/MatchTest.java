@@ -54,6 +54,22 @@ public class MatchTest {
         Phone.playUntil(1, 3);
         Phone.draw(canvas);
 
+        // a grab off the centre walks the pair there; a throw, once inside the centre box, ends that
+        // walk
+        BattleLogic.setPosition(0, -60, 0, 0);
+        BattleLogic.setPosition(1, -40, 0, 0);
+        Phone.tap(canvas, ATTACK);
+        Phone.playUntil(1, 1);
+        for (int i = 0; i < 20 && BattleLogic.getPosX(0) < -40; i++) {
+            Phone.play(1);
+        }
+        assertEquals(0, BattleState.activeSide);
+        Phone.tap(canvas, UP);
+        assertEquals(34, Phone.action(0));
+        assertEquals(-1, BattleState.activeSide);
+        Phone.playUntil(1, 3);
+        Phone.playUntil(0, 3);
+
         // the camera follows the wrestlers to the ring's edge
         int camera = BattleState.cameraX;
         BattleLogic.setPosition(0, 108, 0, 0);
