@@ -100,14 +100,15 @@ final class StageData {
     // set those sizes.
 
     /**
-     * Fills the space between the two end frames of a sprite set, which stand at either side.
+     * Fills the space between the two end frames of a sprite set, which stand at either side; a
+     * mirrored frame stands left of its x.
      */
     static void drawBackdrop(Graphics g, int x, int width, int set) {
         SpriteSet frames = GameCanvas.spriteSets[set];
         int endWidth = frames.frameWidths[0];
         frames.paintFrame(g, 0, x, 0, 0);
         BattleState.fillRect(g, x + endWidth, 0, width, GameCanvas.screenHeight, 0x202848);
-        frames.paintFrame(g, 0, x + endWidth + width, 0, 1);
+        frames.paintFrame(g, 0, x + 2 * endWidth + width, 0, 1);
     }
 
     /**
@@ -181,8 +182,10 @@ final class StageData {
         SpriteSet frames = GameCanvas.spriteSets[3];
         BattleState.fillRect(g, x, y, width, frames.frameHeights[7], lit ? 0xB91010 : 0x5A0808);
         int end = frames.frameWidths[6];
-        frames.paintFrame(g, 6, x, y, style == 1 ? 0 : 1);
-        frames.paintFrame(g, 6, x + width - end, y, style == 1 ? 1 : 0);
+        // the left end is mirrored unless in style 1, and a mirrored frame stands left of its x
+        int mirrored = style == 1 ? 0 : 1;
+        frames.paintFrame(g, 6, x + mirrored * end, y, mirrored);
+        frames.paintFrame(g, 6, x + width - mirrored * end, y, 1 - mirrored);
     }
 
     static void fillPanel(Graphics g, int x, int y, int width, int height) {
