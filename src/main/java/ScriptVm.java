@@ -301,7 +301,7 @@ final class ScriptVm {
                         if (selected == -1) {
                             int total = 0;
                             for (int t = 0; t < entryCount; t++) {
-                                if (weights[t] != -1) {
+                                if (weights[t] >= 0) {
                                     total += weights[t];
                                 }
                             }
@@ -312,7 +312,7 @@ final class ScriptVm {
                             int roll = (total <= 0 ? -1 : (0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % ((total - 1) - 0 + 1))));
                             int acc = 0;
                             for (int t = 0; t < entryCount; t++) {
-                                if (weights[t] != -1) {
+                                if (weights[t] >= 0) {
                                     acc += weights[t];
                                     if (roll < acc) {
                                         selected = t;
