@@ -1918,7 +1918,7 @@ final class BattleState {
         // Horizontal travel is capped at 90. Example: x = -50 and otherX = 60 are 110 apart, so
         // otherX becomes -50 + 90 = 40.
         if ((otherX - x > 0 ? otherX - x : -(otherX - x)) > 90) {
-            otherX = x + (x < 0 ? 90 : -90);
+            otherX = x + (otherX > x ? 90 : -90);
         }
         int dx = otherX - x;
         // dy brings the unit back to height 0 by the end of the flight; the target y stored below
@@ -2499,7 +2499,7 @@ final class BattleState {
         ScriptVm.registers[slot + 34] = BattleLogic.unitAttrs[base + 49];
         int state = BattleLogic.getUnitStat(action, 2);
         int otherState = BattleLogic.getUnitStat(BattleLogic.getAttr(opponent(side), 0), 2);
-        if (side == BattleLogic.playerId && state == 10 && otherState != 9 && !animationDone(side)) {
+        if (side == 0 && state == 10 && otherState != 9 && !animationDone(side)) {
             state = 0;
         }
         if (state == 1) {
@@ -2563,7 +2563,8 @@ final class BattleState {
         int otherX = BattleLogic.getPosX(other);
         int otherY = BattleLogic.getPosY(other);
         int otherZ = BattleLogic.getPosZ(other);
-        if (action == 3 && otherFlags == 0 && otherZ - z < 5 && otherX - x < 3) {
+        if (action == 3 && otherFlags == 0 && (otherZ - z > 0 ? otherZ - z : -(otherZ - z)) < 5
+                && (otherX - x > 0 ? otherX - x : -(otherX - x)) < 3) {
             BattleLogic.setPosX(side, otherX + (otherX > 0 ? -6 : 6));
             clamp(side);
             x = BattleLogic.getPosX(side);
