@@ -84,12 +84,12 @@ final class AnimationPlayer {
     }
 
     final void setSequence(short sequence, boolean loop) {
+        looping = loop;
         // Setting the sequence already playing keeps its progress untouched.
         if (sequence == frame) {
             return;
         }
         frame = sequence;
-        looping = loop;
         // The counter is carried over so a sequence change keeps its timing; the loop stops early
         // if the new sequence is shorter and ends.
         int oldCounter = frameCounter;

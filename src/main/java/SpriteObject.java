@@ -181,9 +181,9 @@ final class SpriteObject {
         ImageSheet ime = (set = GameCanvas.spriteSets[engineSlot]).layers[frameSet];
         int width = this.width;
         int count = width * height;
-        // The buffer is sized from the first sheet only; later layers are assumed to share its
-        // width and height.
-        if (pixels == null) {
+        // The buffer is sized from the base sheet, again when its size changes; later layers are
+        // assumed to share its width and height.
+        if (pixels == null || this.width != ime.width || this.height != ime.height) {
             this.width = ime.width;
             this.height = ime.height;
             count = this.width * this.height;

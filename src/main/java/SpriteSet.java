@@ -100,10 +100,6 @@ final class SpriteSet {
         } else {
             originY = y - frameHeights[frame] + getOffsetY(frame);
         }
-        // A vertical flip also raises the origin by half the frame height.
-        if ((transform & 2) != 0) {
-            originY -= frameHeights[frame] >> 1;
-        }
 
         short start = cellStart[frame];
         // Cells are drawn from last to first.
