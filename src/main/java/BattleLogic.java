@@ -128,9 +128,9 @@ final class BattleLogic {
       if(10 > kind) {
         loadUnitName(kind);
       }
-      // Grows the list by one slot. Saving uses the entry before the new end.
-      initFreeList(++freeCount - 1);
-      GameCanvas.saveProgress(freeList[freeCount - 2]);
+      // Grows the list by one slot. Saving uses the entry before the new end, the new slot.
+      initFreeList(++freeCount);
+      GameCanvas.saveProgress(freeList[freeCount - 1]);
     }
   }
 
@@ -1554,7 +1554,8 @@ final class BattleLogic {
     if ((flags & 0x100) != 0)
       damage = damage * (100 + growthTable[scaleIdx + 13]) / 100;
     // Side 1 results are scaled by a 16.16 factor, where 65536 means unchanged. The same
-    // convention applies to the other *Scale fields.
+    // convention applies to the other *Scale fields, save the defender's chances (computeMorale,
+    // rollCounter), which are scaled when side 0 attacks.
     if (unit == 1)
       damage = damage * aggressionScale >> 16;
     // Truncated to short, so values outside -32768..32767 wrap.
