@@ -260,14 +260,14 @@ final class ScriptVm {
                                             switch (effectOp) {
                                                 case 0:
                                                     for (int t = 0; t < targetCount; t++) {
-                                                        if (weights[targets[t]] != -1) {
+                                                        if (weights[targets[t]] >= 0) {
                                                             weights[targets[t]] += amount;
                                                         }
                                                     }
                                                     break;
                                                 case 1:
                                                     for (int t = 0; t < targetCount; t++) {
-                                                        if (weights[targets[t]] != -1) {
+                                                        if (weights[targets[t]] >= 0) {
                                                             weights[targets[t]] -= amount;
                                                         }
                                                     }
