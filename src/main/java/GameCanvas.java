@@ -550,7 +550,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Resource packs: an int count, count + 1 int offsets from the end of that table, then the
     // entries. An entry is read once per opening, after the pack is opened.
 
-    static void openResourceSet(String path, int[] ids) {
+    static void openResourceSet(String path, int[] offsets) {
         closeResourceSet();
         InputStream stream = GameCanvas.class.getResourceAsStream("/" + path);
         if (stream == null) {
@@ -560,7 +560,7 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             int count = input.readInt();
             for (int i = 0; i <= count; i++) {
-                ids[i] = input.readInt();
+                offsets[i] = input.readInt();
             }
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
@@ -578,9 +578,9 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void skipTo(int[] ids, int entry) {
+    private static void skipTo(int[] offsets, int entry) {
         try {
-            input.skipBytes(ids[entry]);
+            input.skipBytes(offsets[entry]);
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
@@ -655,10 +655,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * sequences with their parts, then the image sheets it draws from. kind tells the callers' uses
      * apart and does not change the reading.
      */
-    static void loadSpriteImage(String path, int kind, int[] table, int source, int slot, boolean keepFrames,
+    static void loadSpriteImage(String path, int kind, int[] offsets, int entry, int slot, boolean keepFrames,
             boolean flag) {
-        openResourceSet(path, table);
-        skipTo(table, source);
+        openResourceSet(path, offsets);
+        skipTo(offsets, entry);
         SpriteSet set = new SpriteSet();
         // The offsets and the cell x are kept in the wide arrays.
         set.flags = 0x7000;
@@ -741,10 +741,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * Loads one image sheet into the current layer of the slot's sprite set; close lets the pack
      * go afterwards.
      */
-    static void loadSpriteSlot(String path, int kind, int[] table, int source, int slot, boolean keepFrames,
+    static void loadSpriteSlot(String path, int kind, int[] offsets, int entry, int slot, boolean keepFrames,
             boolean flag, boolean close) {
-        openResourceSet(path, table);
-        skipTo(table, source);
+        openResourceSet(path, offsets);
+        skipTo(offsets, entry);
         SpriteSet set = spriteSets[slot];
         ImageSheet sheet = new ImageSheet();
         sheet.load(keepFrames, flag);

@@ -103,8 +103,8 @@ final class StageData {
      * Fills the space between the two end frames of a sprite set, which stand at either side; a
      * mirrored frame stands left of its x.
      */
-    static void drawBackdrop(Graphics g, int x, int width, int set) {
-        SpriteSet frames = GameCanvas.spriteSets[set];
+    static void drawBackdrop(Graphics g, int x, int width, int slot) {
+        SpriteSet frames = GameCanvas.spriteSets[slot];
         int endWidth = frames.frameWidths[0];
         frames.paintFrame(g, 0, x, 0, 0);
         BattleState.fillRect(g, x + endWidth, 0, width, GameCanvas.screenHeight, 0x202848);
