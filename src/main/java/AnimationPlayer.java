@@ -7,7 +7,7 @@ final class AnimationPlayer {
     int sheetIndex;
     int frame = -1;
     int frameOffset;
-    private int repeatCount;
+    private int partTicks;
     int frameCounter;
     int flags;
     boolean ended;
@@ -41,36 +41,30 @@ final class AnimationPlayer {
         int x = posX >> 10;
         int y = posY >> 10;
         SpriteSet set = GameCanvas.spriteSets[sheetIndex];
-        int frameIndex = frame;
+        int sequence = frame;
         int offset = frameOffset;
         int localFlags = flags;
-        int y2 = y;
-        int x2 = x;
-        int offset2 = offset;
-        int frameIndex2 = frameIndex;
-        Graphics graphics1 = graphics;
-        SpriteSet set1 = set;
         // Bit 0 of the flags mirrors the part horizontally.
         if ((localFlags & 1) == 0) {
-            if (offset2 >= 0) {
-                int part = set1.pointStart[frameIndex2] + offset2;
-                set1.paint(
-                        graphics1,
-                        set1.pointIndices[part],
-                        x2 + set1.palette[part],
-                        y2 + set1.paletteIndex[part],
-                        localFlags ^ set1.tileData[part]);
+            if (offset >= 0) {
+                int part = set.pointStart[sequence] + offset;
+                set.paint(
+                        graphics,
+                        set.pointIndices[part],
+                        x + set.palette[part],
+                        y + set.paletteIndex[part],
+                        localFlags ^ set.tileData[part]);
             }
-        } else if (offset2 >= 0) {
+        } else if (offset >= 0) {
             // When mirrored, the part's x offset is subtracted so it lands on the other side of
             // the anchor.
-            int part = set1.pointStart[frameIndex2] + offset2;
-            set1.paint(
-                    graphics1,
-                    set1.pointIndices[part],
-                    x2 - set1.palette[part],
-                    y2 + set1.paletteIndex[part],
-                    localFlags ^ set1.tileData[part]);
+            int part = set.pointStart[sequence] + offset;
+            set.paint(
+                    graphics,
+                    set.pointIndices[part],
+                    x - set.palette[part],
+                    y + set.paletteIndex[part],
+                    localFlags ^ set.tileData[part]);
         }
     }
 
@@ -111,7 +105,7 @@ final class AnimationPlayer {
     private void reset() {
         frameCounter = 0;
         frameOffset = 0;
-        repeatCount = 0;
+        partTicks = 0;
         ended = false;
     }
 
@@ -142,9 +136,9 @@ final class AnimationPlayer {
             return;
         }
         frameCounter++;
-        repeatCount++;
-        if (repeatCount >= duration) {
-            repeatCount = 0;
+        partTicks++;
+        if (partTicks >= duration) {
+            partTicks = 0;
             frameOffset++;
             // Past the last tick a looping sequence restarts at part 0, while a one-shot steps
             // back so frameOffset stays on its last part; ended is set in both cases.
@@ -157,7 +151,7 @@ final class AnimationPlayer {
                     frameOffset--;
                 }
                 ended = true;
-                repeatCount = 0;
+                partTicks = 0;
             }
         }
     }
@@ -167,11 +161,10 @@ final class AnimationPlayer {
      */
     final int totalDuration() {
         SpriteSet set = GameCanvas.spriteSets[sheetIndex];
-        int frameIndex = frame;
-        SpriteSet set1 = set;
+        int sequence = frame;
         int total = 0;
-        for (int i = 0; i < (set1.cellData[frameIndex] & 0xFF); i++) {
-            total += set1.tileFlags[set1.pointStart[frameIndex] + i] & 0xFF;
+        for (int i = 0; i < (set.cellData[sequence] & 0xFF); i++) {
+            total += set.tileFlags[set.pointStart[sequence] + i] & 0xFF;
         }
         return total;
     }

@@ -22,24 +22,23 @@ final class ImageSheet {
         format = (byte) (header & 0x30);
         // Format 32: palettes followed by indexed pixels.
         if (format == 32) {
-            ImageSheet sheet = this;
             paletteSize = GameCanvas.readUnsignedByte();
             // A stored palette size of 0 means 256 entries.
-            if (sheet.paletteSize == 0)
-                sheet.paletteSize = 256;
+            if (paletteSize == 0)
+                paletteSize = 256;
             // Each frame has its own palette over one shared index buffer, so frames differ only
             // in colour.
-            sheet.palettes = new int[sheet.frameCount][sheet.paletteSize];
-            for (int i = 0; i < sheet.frameCount; i++) {
-                for (int j = 0; j < sheet.paletteSize; j++)
-                    sheet.palettes[i][j] = GameCanvas.readInt2();
+            palettes = new int[frameCount][paletteSize];
+            for (int i = 0; i < frameCount; i++) {
+                for (int j = 0; j < paletteSize; j++)
+                    palettes[i][j] = GameCanvas.readInt2();
             }
-            sheet.width = GameCanvas.readShort();
-            sheet.height = GameCanvas.readShort();
-            int count = sheet.width * sheet.height;
-            sheet.rawData = new byte[count];
+            width = GameCanvas.readShort();
+            height = GameCanvas.readShort();
+            int count = width * height;
+            rawData = new byte[count];
             for (int k = 0; k < count; k++) {
-                sheet.rawData[k] = GameCanvas.readByte2();
+                rawData[k] = GameCanvas.readByte2();
             }
         }
         frames = new Image[frameCount];
@@ -84,16 +83,15 @@ final class ImageSheet {
         if (frames[index] == null && index < frameCount) {
             if (format == 32) {
                 if (frames[index] == null) {
-                    ImageSheet sheet = this;
-                    int count = sheet.width * sheet.height;
+                    int count = width * height;
                     int[] pixels = new int[count];
                     for (int j = 0; j < count; j++) {
                         // Each index byte is masked to 0-255 to choose this frame's palette
                         // colour.
-                        pixels[j] = sheet.palettes[index][sheet.rawData[j] & 0xFF];
+                        pixels[j] = palettes[index][rawData[j] & 0xFF];
                     }
-                    sheet.frames[index] = javax.microedition.lcdui.Image.createRGBImage(pixels, sheet.width,
-                            sheet.height, true);
+                    frames[index] = javax.microedition.lcdui.Image.createRGBImage(pixels, width,
+                            height, true);
                     System.gc();
                 }
             } else {

@@ -137,22 +137,22 @@ final class ScriptVm {
                         bitPos += 7;
                         values[entry] = 0;
 
-                        int type1 = readBits(bitstream, bitPos, 2);
+                        int valueType = readBits(bitstream, bitPos, 2);
                         bitPos += 2;
-                        int value1 = readBits(bitstream, bitPos, 8);
+                        int value = readBits(bitstream, bitPos, 8);
                         bitPos += 8;
                         // The 2-bit type goes into the kind nibble, so the value is already tagged
                         // and can be decoded again at the bottom of the loop.
-                        values[entry] = (int) (((long) type1 << 28) | value1);
+                        values[entry] = (int) (((long) valueType << 28) | value);
 
                         flags[entry] = readBits(bitstream, bitPos, 1);
                         bitPos++;
 
-                        int type2 = readBits(bitstream, bitPos, 2);
+                        int codeType = readBits(bitstream, bitPos, 2);
                         bitPos += 2;
-                        int value2 = readBits(bitstream, bitPos, 8);
+                        int code = readBits(bitstream, bitPos, 8);
                         bitPos += 8;
-                        codes[entry] = (type2 << 28) | value2;
+                        codes[entry] = (codeType << 28) | code;
                     }
 
                     // Each event record is 34 bits plus 4 bits per target. Once an entry has been
@@ -162,7 +162,7 @@ final class ScriptVm {
                         boolean enabled = true;
                         if (entryCount != -1 && selected == -1) {
                             int pos = bitPos;
-                            int effectArg = readBits(bitstream, pos, 3);
+                            int amount = readBits(bitstream, pos, 3);
                             pos += 3;
                             int effectOp = readBits(bitstream, pos, 2);
                             pos += 2;
@@ -172,11 +172,11 @@ final class ScriptVm {
                             pos += 2;
                             int leftType = readBits(bitstream, pos, 2);
                             pos += 2;
-                            int leftValue = readBits(bitstream, pos, 6);
+                            int leftOperand = readBits(bitstream, pos, 6);
                             pos += 6;
                             int rightType = readBits(bitstream, pos, 2);
                             pos += 2;
-                            int rightValue = readBits(bitstream, pos, 15);
+                            int rightOperand = readBits(bitstream, pos, 15);
                             pos += 15;
                             // The target count is a single bit, so an event has at most one
                             // target.
@@ -191,16 +191,16 @@ final class ScriptVm {
                             int rightVal = 0;
                             switch (leftType) {
                                 case 0:
-                                    leftVal = leftValue;
+                                    leftVal = leftOperand;
                                     break;
                                 case 1:
-                                    leftVal = registers[leftValue];
+                                    leftVal = registers[leftOperand];
                                     break;
                                 case 2:
-                                    leftVal = ScriptVm.registers[leftValue];
+                                    leftVal = ScriptVm.registers[leftOperand];
                                     break;
                                 case 3:
-                                    leftVal = ScriptVm.registers[leftValue + 1];
+                                    leftVal = ScriptVm.registers[leftOperand + 1];
                                     break;
                                 default:
                                     enabled = false;
@@ -208,16 +208,16 @@ final class ScriptVm {
                             }
                             switch (rightType) {
                                 case 0:
-                                    rightVal = rightValue;
+                                    rightVal = rightOperand;
                                     break;
                                 case 1:
-                                    rightVal = registers[rightValue];
+                                    rightVal = registers[rightOperand];
                                     break;
                                 case 2:
-                                    rightVal = ScriptVm.registers[rightValue];
+                                    rightVal = ScriptVm.registers[rightOperand];
                                     break;
                                 case 3:
-                                    rightVal = ScriptVm.registers[rightValue + 1];
+                                    rightVal = ScriptVm.registers[rightOperand + 1];
                                     break;
                                 default:
                                     enabled = false;
@@ -256,7 +256,6 @@ final class ScriptVm {
                                             }
                                             break;
                                         case 2:
-                                            int amount = effectArg;
                                             switch (effectOp) {
                                                 case 0:
                                                     for (int t = 0; t < targetCount; t++) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 final class SpriteObject {
     int engineSlot;
-    private int frameSet;
+    private int activeLayer;
     AnimationPlayer animator;
     short sequenceId;
     int[] pixels;
@@ -13,9 +13,9 @@ final class SpriteObject {
     int lastIndex;
     int frameIndex;
 
-    public SpriteObject(int slot, int set) {
+    public SpriteObject(int slot, int layer) {
         engineSlot = slot;
-        frameSet = set;
+        activeLayer = layer;
         // The animator draws from the sprite set at this object's engine slot.
         animator = new AnimationPlayer(engineSlot);
         sequenceId = 0;
@@ -37,17 +37,17 @@ final class SpriteObject {
         lastIndex = -1;
     }
 
-    private void applySpeed() {
-        int frameSet;
-        // A negative frame set leaves the slot's current layer untouched.
-        if ((frameSet = this.frameSet) >= 0) {
-            GameCanvas.spriteSets[engineSlot].currentLayer = frameSet;
+    private void applyLayer() {
+        int layer;
+        // A negative layer leaves the slot's current layer untouched.
+        if ((layer = activeLayer) >= 0) {
+            GameCanvas.spriteSets[engineSlot].currentLayer = layer;
         }
     }
 
-    public final void setSpeed(int frameSet) {
-        this.frameSet = frameSet;
-        GameCanvas.spriteSets[engineSlot].currentLayer = frameSet;
+    public final void setSpeed(int layer) {
+        activeLayer = layer;
+        GameCanvas.spriteSets[engineSlot].currentLayer = layer;
     }
 
     public final void update() {
@@ -55,7 +55,7 @@ final class SpriteObject {
     }
 
     public final void draw(Graphics graphics, int index) {
-        applySpeed();
+        applyLayer();
         // Only the selected index draws unmirrored; every other index is drawn with bit 0 set.
         setFlags(frameIndex == index ? 0 : 1);
         animator.draw(graphics);
@@ -78,41 +78,33 @@ final class SpriteObject {
     }
 
     public final void showSequence(String path, int[] data, byte[][] table, int index) {
-        int idx = index;
-        byte[][] tableCopy = table;
-        int[] dataCopy = data;
-        String pathCopy = path;
-        SpriteObject self = this;
-        SpriteObject self2 = this;
         // The image is rebuilt only when the index changes or after invalidate sets lastIndex to
         // -1.
-        if (idx != self2.lastIndex || self2.lastIndex < 0) {
-            self.applySpeed();
-            SpriteSet set = GameCanvas.spriteSets[self.engineSlot];
+        if (index != lastIndex || lastIndex < 0) {
+            applyLayer();
+            SpriteSet set = GameCanvas.spriteSets[engineSlot];
             // Indices from 10 up are composed from seven layered parts.
-            if (idx >= 10) {
-                int source;
+            if (index >= 10) {
                 // Layer 0 is drawn as the base, and layers 1 to 6 are overlaid onto it; a negative
                 // row byte means that layer is skipped.
-                GameCanvas.loadSpriteSlot(pathCopy, 37, dataCopy, BattleLogic.rowBytes[0][tableCopy[0][0]],
-                        self.engineSlot,
+                GameCanvas.loadSpriteSlot(path, 37, data, BattleLogic.rowBytes[0][table[0][0]],
+                        engineSlot,
                         true, true, true);
-                set.setLayerFrame(tableCopy[0][1], false);
-                self.snapshotPixels();
+                set.setLayerFrame(table[0][1], false);
+                snapshotPixels();
                 for (int i = 1; i < 7; i++) {
                     byte value;
-                    if ((value = BattleLogic.rowBytes[i][tableCopy[i][0]]) < 0)
+                    if ((value = BattleLogic.rowBytes[i][table[i][0]]) < 0)
                         continue;
-                    source = value;
-                    self.loadLayerFrame(pathCopy, 37, dataCopy, source, tableCopy[i][1]);
+                    loadLayerFrame(path, 37, data, value, table[i][1]);
                 }
-                self.commitPixels();
+                commitPixels();
             } else {
-                // Indices below 10 load a single image from source idx + 1.
-                GameCanvas.loadSpriteSlot(pathCopy, 37, dataCopy, idx + 1, self.engineSlot, true, true,
+                // Indices below 10 load a single image from source index + 1.
+                GameCanvas.loadSpriteSlot(path, 37, data, index + 1, engineSlot, true, true,
                         true);
             }
-            self.lastIndex = idx;
+            lastIndex = index;
             GameCanvas.tickTimer();
         }
     }
@@ -122,8 +114,7 @@ final class SpriteObject {
      * part 6 overlays, then commits and frees the pixel buffer.
      */
     public final void showFrames(String path, int[] data, byte[][] table, int index, int part) {
-        int source;
-        applySpeed();
+        applyLayer();
         SpriteSet set = GameCanvas.spriteSets[engineSlot];
         if (index >= 10) {
             if (part == 0) {
@@ -131,16 +122,15 @@ final class SpriteObject {
                         true, true, true);
                 set.setLayerFrame(table[0][1], false);
                 if (frameIndices[0] == -1) {
-                    frameIndices[0] = (byte) GameCanvas.spriteSets[engineSlot].layers[frameSet].frameCount;
+                    frameIndices[0] = (byte) GameCanvas.spriteSets[engineSlot].layers[activeLayer].frameCount;
                 }
                 snapshotPixels();
             } else {
                 byte value;
                 if ((value = BattleLogic.rowBytes[part][table[part][0]]) >= 0) {
-                    source = value;
-                    loadLayerFrame(path, 39, data, source, table[part][1]);
+                    loadLayerFrame(path, 39, data, value, table[part][1]);
                     if (frameIndices[part] == -1) {
-                        frameIndices[part] = (byte) GameCanvas.spriteSets[engineSlot].layers[frameSet].frameCount;
+                        frameIndices[part] = (byte) GameCanvas.spriteSets[engineSlot].layers[activeLayer].frameCount;
                     }
                 }
                 if (part == 6) {
@@ -178,73 +168,72 @@ final class SpriteObject {
 
     public final void snapshotPixels() {
         SpriteSet set;
-        ImageSheet ime = (set = GameCanvas.spriteSets[engineSlot]).layers[frameSet];
-        int width = this.width;
+        ImageSheet sheet = (set = GameCanvas.spriteSets[engineSlot]).layers[activeLayer];
         int count = width * height;
         // The buffer is sized from the base sheet, again when its size changes; later layers are
         // assumed to share its width and height.
-        if (pixels == null || this.width != ime.width || this.height != ime.height) {
-            this.width = ime.width;
-            this.height = ime.height;
+        if (pixels == null || this.width != sheet.width || this.height != sheet.height) {
+            this.width = sheet.width;
+            this.height = sheet.height;
             count = this.width * this.height;
             pixels = new int[count];
         }
         // A single-frame sheet is already decoded, so pixels come from its image instead of the
         // palette.
-        if (ime.frameCount == 1) {
-            ime.frames[0].getRGB(pixels, 0, this.width, 0, 0, this.width, this.height);
+        if (sheet.frameCount == 1) {
+            sheet.frames[0].getRGB(pixels, 0, this.width, 0, 0, this.width, this.height);
             return;
         }
         for (int i = 0; i < count; i++) {
-            pixels[i] = ime.palettes[set.currentFrames[frameSet]][ime.rawData[i] & 0xFF];
+            pixels[i] = sheet.palettes[set.currentFrames[activeLayer]][sheet.rawData[i] & 0xFF];
         }
     }
 
-    private void loadLayerFrame(String path, int kind, int[] data, int source, int layer) {
+    private void loadLayerFrame(String path, int kind, int[] data, int source, int frame) {
         SpriteSet set = GameCanvas.spriteSets[engineSlot];
         // width and height must already be set by snapshotPixels; while pixels is null the layer
         // is loaded but not overlaid.
         int count = width * height;
         GameCanvas.loadSpriteSlot(path, kind, data, source, engineSlot, true, true, true);
-        ImageSheet ime = set.layers[frameSet];
-        set.setLayerFrame(layer, false);
+        ImageSheet sheet = set.layers[activeLayer];
+        set.setLayerFrame(frame, false);
         if (pixels != null) {
             int[] frameRgb = null;
-            if (ime.frameCount == 1) {
+            if (sheet.frameCount == 1) {
                 frameRgb = new int[count];
-                ime.frames[0].getRGB(frameRgb, 0, width, 0, 0, width, height);
+                sheet.frames[0].getRGB(frameRgb, 0, width, 0, 0, width, height);
             }
             // Overlay the layer, skipping magenta (transparent) pixels.
             for (int i = 0; i < count; i++) {
                 int pixel;
-                if ((pixel = ime.frameCount == 1
+                if ((pixel = sheet.frameCount == 1
                         ? frameRgb[i]
-                        : ime.palettes[set.currentFrames[frameSet]][ime.rawData[i] & 0xFF]) != 0xFF00FF) {
+                        : sheet.palettes[set.currentFrames[activeLayer]][sheet.rawData[i] & 0xFF]) != 0xFF00FF) {
                     pixels[i] = pixel;
                 }
             }
         }
     }
 
-    public final void refreshFrame(int index) {
+    public final void refreshFrame(int layer) {
         SpriteSet set = GameCanvas.spriteSets[engineSlot];
         int count = width * height;
-        setSpeed(index);
-        ImageSheet ime;
-        if ((ime = set.layers[frameSet]) == null) {
+        setSpeed(layer);
+        ImageSheet sheet;
+        if ((sheet = set.layers[activeLayer]) == null) {
             return;
         }
         if (pixels != null) {
             int[] frameRgb = null;
-            if (ime.frameCount == 1) {
+            if (sheet.frameCount == 1) {
                 frameRgb = new int[count];
-                ime.frames[0].getRGB(frameRgb, 0, width, 0, 0, width, height);
+                sheet.frames[0].getRGB(frameRgb, 0, width, 0, 0, width, height);
             }
             for (int i = 0; i < count; i++) {
                 int pixel;
-                if ((pixel = ime.frameCount == 1
+                if ((pixel = sheet.frameCount == 1
                         ? frameRgb[i]
-                        : ime.palettes[set.currentFrames[frameSet]][ime.rawData[i] & 0xFF]) != 0xFF00FF) {
+                        : sheet.palettes[set.currentFrames[activeLayer]][sheet.rawData[i] & 0xFF]) != 0xFF00FF) {
                     pixels[i] = pixel;
                 }
             }
@@ -256,20 +245,17 @@ final class SpriteObject {
         ImageSheet sheet;
         // A missing sheet is created as a one-frame palette-format holder so the composite has
         // somewhere to live.
-        if ((sheet = (set = GameCanvas.spriteSets[engineSlot]).layers[frameSet]) != null) {
+        if ((sheet = (set = GameCanvas.spriteSets[engineSlot]).layers[activeLayer]) != null) {
             sheet.release(false);
         } else {
-            ImageSheet[] layers = set.layers;
-            int slot = frameSet;
-            ImageSheet sheet1 = new ImageSheet();
-            layers[slot] = sheet1;
-            sheet = sheet1;
-            sheet1.frameCount = 1;
+            sheet = new ImageSheet();
+            set.layers[activeLayer] = sheet;
+            sheet.frameCount = 1;
             sheet.frames = new Image[sheet.frameCount];
             sheet.format = 32;
             sheet.width = this.width;
             sheet.height = this.height;
-            set.currentFrames[frameSet] = 0;
+            set.currentFrames[activeLayer] = 0;
         }
         try {
             sheet.frames[0] = javax.microedition.lcdui.Image.createRGBImage(pixels, this.width, this.height, true);
@@ -293,9 +279,9 @@ final class SpriteObject {
         animator.playSequence(sequenceId, loop);
     }
 
-    public final void setFrameDelay(int delay) {
-        // The value is passed on as a sequence id, and progress carries over as in setSequence.
-        animator.setSequence((short) delay, animator.looping);
+    public final void setFrameDelay(int sequence) {
+        // Progress carries over, as in AnimationPlayer.setSequence.
+        animator.setSequence((short) sequence, animator.looping);
     }
 
     public final void setLooping(boolean looping) {

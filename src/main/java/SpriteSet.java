@@ -123,18 +123,13 @@ final class SpriteSet {
                     tileX -= tileHeights[tile] - tileWidths[tile];
                 }
                 int combined = transform ^ cellFlags[start + cell];
-                int drawY = tileY;
-                int drawX = tileX;
-                short tileId = tile;
-                Graphics gfx = graphics;
-                SpriteSet self = this;
                 // Tile IDs are remapped through tileMaps[0] before the source rectangle is looked
                 // up.
-                short mapped = self.tileMaps[0][tileId];
-                short sx = self.srcX[mapped];
-                short sy = self.srcY[mapped];
-                short sw = self.tileWidths[mapped];
-                short sh = self.tileHeights[mapped];
+                short mapped = tileMaps[0][tile];
+                short sx = srcX[mapped];
+                short sy = srcY[mapped];
+                short sw = tileWidths[mapped];
+                short sh = tileHeights[mapped];
                 byte flipBits = 0;
                 if ((combined & 1) != 0) {
                     flipBits = 1;
@@ -146,8 +141,8 @@ final class SpriteSet {
                     flipBits |= 8;
                 }
                 // Loads the frame selected for the current layer before drawing from its sheet.
-                self.layers[self.currentLayer].loadFrame(self.currentFrames[self.currentLayer]);
-                self.layers[self.currentLayer].drawRegion(gfx, sx, sy, sw, sh, flipBits, drawX, drawY, 0);
+                layers[currentLayer].loadFrame(currentFrames[currentLayer]);
+                layers[currentLayer].drawRegion(graphics, sx, sy, sw, sh, flipBits, tileX, tileY, 0);
             } else {
                 if (((transform ^ cellFlags[start + cell]) & 1) != 0) {
                     // Mirrors the nested frame's offset so it flips around its own width.
