@@ -181,7 +181,7 @@ final class BattleLogic {
    * (stat 10), or else the partner's paired action (stat 11).
    */
   static int actionForCommand(int command) {
-    int reaction = getBattleTarget(command);
+    int reaction = getHitReaction(command);
     if(reaction != -1) return reaction;
     return getUnitStat(command, 11);
   }
@@ -305,8 +305,8 @@ final class BattleLogic {
     if(action < 0) return;
     int previousType = getAttr(unit, 0);
     if(tryMove(unit, action)) {
-      int moveIndex;
-      if((moveIndex = getUnitStat(action, 11)) >= 0 && tryMove(targetUnit, moveIndex)
+      int partnerAction;
+      if((partnerAction = getUnitStat(action, 11)) >= 0 && tryMove(targetUnit, partnerAction)
       && getAttr(unit, 35) < 0)
       {
         accumulateCharge(unit, action);
@@ -320,9 +320,8 @@ final class BattleLogic {
     // Both sides are marked ready only when each side's current action has exactly one part.
     if(getActionCount(0) != 1 || getActionCount(1) != 1) return;
     BattleState.focusSide = -1;
-    boolean[] ready = BattleState.controlled;
     BattleState.controlled[1] = true;
-    ready[0] = true;
+    BattleState.controlled[0] = true;
   }
 
   public static void setAttr(int unit, int attr, int value)
@@ -435,7 +434,7 @@ final class BattleLogic {
     setAttr(unit, 19, 0);
     setAttr(unit, 20, 0);
     int targetFlags = getUnitFlags(targetType);
-    int bonusY = 0;
+    int shiftX = 0;
     if((targetFlags & 8) != 0)
     {
       BattleState.triggerEffect();
@@ -457,7 +456,7 @@ final class BattleLogic {
     {
       setPosY(unit, 30);
       setAttr(unit, 31, posX > 0 ? -4096 : 4096);
-      bonusY = posX > 0 ? 12 : -12;
+      shiftX = posX > 0 ? 12 : -12;
     }
 
     if(action == 85)
@@ -497,10 +496,10 @@ final class BattleLogic {
     || action == 85)
     {
       int facing = 4096;
-      bonusY = -10;
+      shiftX = -10;
       if(posX < 0) {
         facing = -4096;
-        bonusY = 10;
+        shiftX = 10;
       }
 
       if(action == 84)
@@ -587,9 +586,9 @@ final class BattleLogic {
       // Speed is converted to 20.12. 409 is about 0.1 in 20.12, so units near the centre line get
       // a small z drift away from it.
       int velX = speed << 12;
-      int velY = 0;
+      int velZ = 0;
       if((unitPosZ > 0 ? unitPosZ : -unitPosZ) < 10)
-        velY = 0 + (unitPosZ < 0 ? -409 : 409) * speed;
+        velZ = 0 + (unitPosZ < 0 ? -409 : 409) * speed;
       if(unitType == 92) {
         setAttr(unit, 68, getAttr(unit, 68) + 1);
         int dx = targetPosX - posX;
@@ -606,32 +605,32 @@ final class BattleLogic {
         }
         int absX = dx > 0 ? dx : -dx;
         int absZ = dz > 0 ? dz : -dz;
-        velY = 0;
+        velZ = 0;
         velX = 0;
 
         // Normalises along the dominant axis so that it moves at exactly speed. Both zero leaves
         // the velocity zero.
         if(absX >= absZ) {
             if(absX > 0) {
-              velY = (dz * speed << 12) / absX;
+              velZ = (dz * speed << 12) / absX;
               velX = (dx * speed << 12) / absX;
             }
         } else {
-          velY = (dz * speed << 12) / absZ;
+          velZ = (dz * speed << 12) / absZ;
           velX = (dx * speed << 12) / absZ;
         }
 
         // If the next 20.12 step lands in a blocked cell, the velocity bounces off the axis that
         // screenPoint reports as crossed.
-        if(BattleState.clampToArena((posX << 12) + velX >> 12, (unitPosZ << 12) + velY >> 12))
+        if(BattleState.clampToArena((posX << 12) + velX >> 12, (unitPosZ << 12) + velZ >> 12))
         {
             if(screenPoint[0] <= posX)
               velX = -velX;
             else if(screenPoint[2] <= unitPosZ)
-                velY = -velY;
+                velZ = -velZ;
             else {
                 velX = -velX;
-                velY = -velY;
+                velZ = -velZ;
             }
         }
       } else {
@@ -645,12 +644,12 @@ final class BattleLogic {
             if(BattleState.lastDirection == 0)
               velX = -velX;
             if(BattleState.lastDirection == 2)
-              velY = -velY;
+              velZ = -velZ;
           } else {
             if(getAttr(unit, 31) < 0)
               velX = -velX;
             if(getAttr(unit, 32) < 0)
-              velY = -velY;
+              velZ = -velZ;
           }
           // While an attack of hit state 6 is still within its ticks, the unit is knocked up and
           // away from the target. Attack type 114 instead pushes it horizontally only, toward the
@@ -659,11 +658,11 @@ final class BattleLogic {
           && BattleState.pathIndex < BattleState.pathLength
           && BattleState.phase == 6)
           {
-            velY = speed * -4096;
+            velZ = speed * -4096;
             velX = (posX > targetPosX ? 4096 : -4096) * speed;
             if(BattleState.specialMove == 114) {
               velX = -velX;
-              velY = 0;
+              velZ = 0;
             }
           }
         }
@@ -686,18 +685,18 @@ final class BattleLogic {
       setAttr(unit, 64, scale);
       setAttr(unit, 31, velX);
       setAttr(unit, 21, velX);
-      setAttr(unit, 23, velY);
+      setAttr(unit, 23, velZ);
       syncFixedPosition(unit);
       int facing = velX >= 0 ? 0 : 2;
       units[unit].setFrameIndex(facing);
     }
 
     updateUnit(unit);
-    int sequence;
-    if((sequence = getBattleTarget(action)) == -1) {
+    int reaction;
+    if((reaction = getHitReaction(action)) == -1) {
       setAttr(unit, 12, 0);
     } else {
-      setAttr(unit, 15, sequence);
+      setAttr(unit, 15, reaction);
       setAttr(unit, 12, 1);
       setAttr(unit, 13, 0);
       setAttr(unit, 14, getRowValue(action));
@@ -708,7 +707,7 @@ final class BattleLogic {
     }
     setAttr(unit, 34, GameCanvas.currentTime());
     setAttr(unit, 38, 0);
-    setAttr(unit, 29, bonusY);
+    setAttr(unit, 29, shiftX);
     setAttr(unit, 30, 0);
     if(unit == 0) {
       computeBounds(0);
@@ -785,10 +784,7 @@ final class BattleLogic {
       facing = 2 - facing;
     if((unitType == 32 || unitType == 26) && facing == 2)
       facing = 1;
-    int[] delta = moveDelta;
-    SpriteObject unitObj = units[unit];
-    int dir = facing;
-    SpriteObject unitObj1 = unitObj;
+    SpriteObject sprite = units[unit];
     byte slotType;
     if(BattleState.focusSide >= 0) slotType = currentIds[BattleState.focusSide];
     else slotType = currentIds[unit];
@@ -796,56 +792,56 @@ final class BattleLogic {
     if(moveTable[slotType][0][1] == 3)
       rowValue = moveTable[slotType][1][0];
     int step;
-    // Reads the x offset of cell `dir` in the first frame of the row, relative to the frame's
+    // Reads the x offset of cell `facing` in the first frame of the row, relative to the frame's
     // origin. The row must have a tile-1 cell there; otherwise the step is 0.
-    if(GameCanvas.spriteSets[unitObj1.animator.sheetIndex].getCellTile(GameCanvas.spriteSets[unitObj1.animator.sheetIndex].getPointIndex(rowValue, 0), dir) == 1) {
-      SpriteSet set = GameCanvas.spriteSets[unitObj1.animator.sheetIndex];
-      int pointIdx = GameCanvas.spriteSets[unitObj1.animator.sheetIndex].getPointIndex(rowValue, 0);
-      if(set.cellCounts[pointIdx] > dir)
-        step = GameCanvas.spriteSets[unitObj1.animator.sheetIndex].getCellX(GameCanvas.spriteSets[unitObj1.animator.sheetIndex].getPointIndex(rowValue, 0), dir) - GameCanvas.spriteSets[unitObj1.animator.sheetIndex].getOffsetX(GameCanvas.spriteSets[unitObj1.animator.sheetIndex].getPointIndex(rowValue, 0));
+    if(GameCanvas.spriteSets[sprite.animator.sheetIndex].getCellTile(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPointIndex(rowValue, 0), facing) == 1) {
+      SpriteSet set = GameCanvas.spriteSets[sprite.animator.sheetIndex];
+      int pointIdx = GameCanvas.spriteSets[sprite.animator.sheetIndex].getPointIndex(rowValue, 0);
+      if(set.cellCounts[pointIdx] > facing)
+        step = GameCanvas.spriteSets[sprite.animator.sheetIndex].getCellX(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPointIndex(rowValue, 0), facing) - GameCanvas.spriteSets[sprite.animator.sheetIndex].getOffsetX(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPointIndex(rowValue, 0));
       else
         step = 0;
     } else {
       step = 0;
     }
-    delta[0] = step;
+    moveDelta[0] = step;
     moveDelta[1] = 0;
     if((unitType == 47) || (unitType == 14 && facing != 0))
       moveDelta[0] = -moveDelta[0];
     int idx = 0;
     byte typeId = currentIds[unit];
-    int hasMove;
+    int mirrored;
     // Finds the first row on this unit's own or linked sprite. A positive column 2 means the
     // offset may need flipping.
     while (true) {
       if(idx >= rowCounts[typeId]) {
-        hasMove = 0;
+        mirrored = 0;
         break;
       }
       if(moveTable[typeId][idx][1] == 0
       || moveTable[typeId][idx][1] == 1) {
-        hasMove = moveTable[typeId][idx][2] > 0 ? 1 : 0;
+        mirrored = moveTable[typeId][idx][2] > 0 ? 1 : 0;
         break;
       }
       idx++;
     }
-    if(hasMove != 0) {
-      int j2 = 0;
-      byte typeId2 = currentIds[unit];
+    if(mirrored != 0) {
+      int row = 0;
+      byte rowType = currentIds[unit];
       // Flips when that row belongs to the linked sprite (column 1 == 1) rather than the unit
       // itself.
       while (true) {
-        int flag;
-        if (j2 < rowCounts[typeId2]) {
-          if (moveTable[typeId2][j2][1] != 0  && moveTable[typeId2][j2][1] != 1) {
-            j2++;
+        int ownRow;
+        if (row < rowCounts[rowType]) {
+          if (moveTable[rowType][row][1] != 0  && moveTable[rowType][row][1] != 1) {
+            row++;
             continue;
           }
-          flag = moveTable[typeId2][j2][1] == 0 ? 1 : 0;
+          ownRow = moveTable[rowType][row][1] == 0 ? 1 : 0;
         } else {
-          flag = 0;
+          ownRow = 0;
         }
-        if(flag == 0)
+        if(ownRow == 0)
           moveDelta[0] = -moveDelta[0];
         break;
       }
@@ -862,7 +858,7 @@ final class BattleLogic {
     int unitType;
     int flags = getUnitStat(unitType = getAttr(unit, 0), 17);
     int dx = 0;
-    int dy = 0;
+    int dz = 0;
     setAttr(unit, 8, 0);
     // Units that are not in focus and have neither flag 1 nor flag 2 keep zeroed velocities.
     if(BattleState.focusSide != unit && (flags & 2) == 0 && (flags & 1) == 0)
@@ -973,7 +969,7 @@ final class BattleLogic {
         int rightX = boundR + posX;
         if(pushL != 0 && BattleState.clampToArena(leftX, posZ)) {
           dx = screenPoint[0] - leftX;
-          dy = screenPoint[2] - posZ;
+          dz = screenPoint[2] - posZ;
         }
         if(pushR != 0 && BattleState.clampToArena(rightX, posZ)) {
           int cand;
@@ -981,22 +977,22 @@ final class BattleLogic {
           if(((cand = screenPoint[0] - rightX) > 0 ? cand : -cand) > (dx > 0 ? dx : -dx))
             dx = cand;
           int candZ;
-          if(((candZ = screenPoint[2] - posZ) > 0 ? candZ : -candZ) > (dy > 0 ? dy : -dy))
-            dy = candZ;
+          if(((candZ = screenPoint[2] - posZ) > 0 ? candZ : -candZ) > (dz > 0 ? dz : -dz))
+            dz = candZ;
         }
         int newDx = getAttr(unit, 9) + dx;
-        int newDy = getAttr(unit, 11) + dy;
+        int newDz = getAttr(unit, 11) + dz;
         setAttr(unit, 9, newDx);
-        setAttr(unit, 11, newDy);
-        if(dx != 0 || dy != 0) {
-          int tDx = getAttr(targetUnit, 9) + dx;
-          int tDy = getAttr(targetUnit, 11) + dy;
-          setAttr(targetUnit, 9, tDx);
-          setAttr(targetUnit, 11, tDy);
+        setAttr(unit, 11, newDz);
+        if(dx != 0 || dz != 0) {
+          int targetDx = getAttr(targetUnit, 9) + dx;
+          int targetDz = getAttr(targetUnit, 11) + dz;
+          setAttr(targetUnit, 9, targetDx);
+          setAttr(targetUnit, 11, targetDz);
           setPosX(unit, getPosX(unit) + dx);
-          setPosZ(unit, getPosZ(unit) + dy);
+          setPosZ(unit, getPosZ(unit) + dz);
           setPosX(targetUnit, getPosX(targetUnit) + dx);
-          setPosZ(targetUnit, getPosZ(targetUnit) + dy);
+          setPosZ(targetUnit, getPosZ(targetUnit) + dz);
           setAttr(unit, 18, 0);
           setAttr(unit, 19, 0);
           setAttr(unit, 20, 0);
@@ -1023,21 +1019,21 @@ final class BattleLogic {
   }
 
   public static boolean canAttackAny() {
-    int type0;
-    int count = getUnitStat(type0 = getAttr(0, 0), 18);
+    int ownType;
+    int count = getUnitStat(ownType = getAttr(0, 0), 18);
     for(int idx = 0; idx < count; idx++) {
-      if(getUnitStat(type0, 19 + idx * 3) == 3)
+      if(getUnitStat(ownType, 19 + idx * 3) == 3)
         return true;
     }
     int otherType = getAttr(getAttr(0, 1), 0);
-    int groupCount = getUnitStat(type0, 49);
+    int groupCount = getUnitStat(ownType, 49);
     int idx = 0;
     int slot = 50;
     while(idx < groupCount) {
-      if(getUnitStat(type0, slot) == otherType) {
-        int subCount = getUnitStat(type0, slot + 1);
+      if(getUnitStat(ownType, slot) == otherType) {
+        int subCount = getUnitStat(ownType, slot + 1);
         for(int sub = 0; sub < subCount; sub++) {
-            if(getUnitStat(type0, slot + 2 + sub * 3) == 3)
+            if(getUnitStat(ownType, slot + 2 + sub * 3) == 3)
               return true;
         }
       }
@@ -1064,26 +1060,24 @@ final class BattleLogic {
     && targetType == 91)
     {
       int otherUnit;
-      int posX;
-      int posZ;
-      int ownUnit;
+      int otherX;
+      int otherZ;
       int ownX;
       int ownZ;
       int velX;
       int dx;
       int dz;
-      ownUnit = unit;
       int ok;
       // Bit 0x40 against a type-91 target needs that target within 30 units (30^2 = 900) and
       // moving toward this unit. Otherwise the input falls back to 1.
       if ((ok = getUnitStat(getAttr(otherUnit = getAttr(unit, 1), 0), 2) != 6 ? 1 : 0) != 0) {
-          posX = getPosX(otherUnit);
-          posZ = getPosZ(otherUnit);
-          ownX = getPosX(ownUnit);
-          ownZ = getPosZ(ownUnit);
+          otherX = getPosX(otherUnit);
+          otherZ = getPosZ(otherUnit);
+          ownX = getPosX(unit);
+          ownZ = getPosZ(unit);
           velX = getAttr(otherUnit, 21);
-          dx = ownX - posX;
-          dz = ownZ - posZ;
+          dx = ownX - otherX;
+          dz = ownZ - otherZ;
           if((velX >= 0 && dx <= 0) || (velX <= 0 && dx >= 0)) ok = 0;
           if(dx * dx + dz * dz > 900) ok = 0;
       }
@@ -1120,7 +1114,7 @@ final class BattleLogic {
     return found;
   }
 
-  public static int getBattleTarget(int type)
+  public static int getHitReaction(int type)
   {
     return getUnitStat(type, 10);
   }
@@ -1141,9 +1135,9 @@ final class BattleLogic {
     return getUnitStat(type, 3);
   }
 
-  public static int getSideFlag(int side)
+  public static int getSideFlag(int frame)
   {
-    if(side == 0) return 2;
+    if(frame == 0) return 2;
     return 0;
   }
 
@@ -1194,8 +1188,7 @@ final class BattleLogic {
         case 75:
           {
             setFace = false;
-            int frameIdx;
-            facing = (frameIdx = units[targetUnit].frameIndex) == 0 ? 2 : 0;
+            facing = units[targetUnit].frameIndex == 0 ? 2 : 0;
             break l1;
           }
         case 53:
@@ -1205,8 +1198,7 @@ final class BattleLogic {
         case 82:
           {
             setFace = false;
-            int frameIdx;
-            facing = (frameIdx = units[unit].frameIndex) == 0 ? 2 : 0;
+            facing = units[unit].frameIndex == 0 ? 2 : 0;
             break l1;
           }
         case 84:
@@ -1221,7 +1213,6 @@ final class BattleLogic {
           setFace = false;
           facing = units[targetUnit].frameIndex;
           if(targetType == 47) {
-            int flip = facing;
             facing = (facing == 0) ? 2 : 0;
           }
           break l1;
@@ -1249,11 +1240,11 @@ final class BattleLogic {
           // rather than raw positions.
           if((posX - targetX > 0 ? posX - targetX : -(posX - targetX)) < 50) {
             facing = 0;
-            computeSpeedBox(posX, 0, 0);
-            int myCost = moveDelta[0];
-            computeSpeedBox(targetX, 0, 0);
-            int theirCost = moveDelta[0];
-            if(myCost + getAttr(unit, 29) > theirCost + getAttr(targetUnit, 29))
+            projectToScreen(posX, 0, 0);
+            int ownScreenX = moveDelta[0];
+            projectToScreen(targetX, 0, 0);
+            int targetScreenX = moveDelta[0];
+            if(ownScreenX + getAttr(unit, 29) > targetScreenX + getAttr(targetUnit, 29))
               facing = 2;
           }
         } else if(posX > targetX) {
@@ -1347,9 +1338,9 @@ final class BattleLogic {
     refreshPosition(unit);
   }
 
-  public static void setUnitActive(int unit, boolean active)
+  public static void setUnitActive(int unit, boolean withCamera)
   {
-    computeSpeedBox(getPosX(unit), getPosY(unit), getPosZ(unit));
+    projectToScreen(getPosX(unit), getPosY(unit), getPosZ(unit));
     int baseX = moveDelta[0];
     int baseY = moveDelta[1];
 
@@ -1373,7 +1364,7 @@ final class BattleLogic {
       baseY += stepY;
     }
 
-    if(active) {
+    if(withCamera) {
         baseX += BattleState.cameraX;
         baseY += BattleState.cameraY;
     }
@@ -1381,11 +1372,11 @@ final class BattleLogic {
   }
 
   public static void computeBounds(int unit) {
-    SpriteObject ld;
-    int frameCount = (ld = unit == 2 ? BattleState.cursor : units[unit]).frameIndex;
+    SpriteObject sprite;
+    int frame = (sprite = unit == 2 ? BattleState.cursor : units[unit]).frameIndex;
     int currentId = BattleState.unitActs[unit];
     int count = getActionCount(unit);
-    int hasCollide = 0;
+    int mirrored = 0;
     int[] bounds = null;
 
     for(int idx = 0; idx < count; idx++) {
@@ -1396,83 +1387,79 @@ final class BattleLogic {
         && moveTable[currentId][idx][1] == 1)
         || moveTable[currentId][idx][1] == 0)
         {
-          AnimationPlayer player = ld.animator;
+          AnimationPlayer player = sprite.animator;
           short moveKey = moveTable[currentId][idx][0];
           int isPlayer = unit != 2 ? 1 : 0;
-          short moveKey1 = moveKey;
-          AnimationPlayer la = player;
-          int[] part1;
           // Starts the box inverted at (255,255,-255,-255) so that the first cell always replaces
           // it. A key with no cells leaves this inverted box in place.
-          int[] part = part1 = new int[4];
-          part1[1] = 255;
-          part[0] = 255;
-          part1[3] = -255;
-          part1[2] = -255;
-          if(moveKey1 >= 0) {
+          int[] box = new int[4];
+          box[1] = 255;
+          box[0] = 255;
+          box[3] = -255;
+          box[2] = -255;
+          if(moveKey >= 0) {
             for(int seq = 0;
-            seq < GameCanvas.spriteSets[la.sheetIndex].cellData[moveKey1];
+            seq < GameCanvas.spriteSets[player.sheetIndex].cellData[moveKey];
             seq++)
             {
-              int pointIdx = GameCanvas.spriteSets[la.sheetIndex].getPointIndex(moveKey1, seq);
+              int pointIdx = GameCanvas.spriteSets[player.sheetIndex].getPointIndex(moveKey, seq);
               for(int cell = 0;
-              cell < GameCanvas.spriteSets[la.sheetIndex].cellCounts[pointIdx];
+              cell < GameCanvas.spriteSets[player.sheetIndex].cellCounts[pointIdx];
               cell++)
               {
-                  int cellTile = GameCanvas.spriteSets[la.sheetIndex].getCellTile(pointIdx, cell);
+                  int cellTile = GameCanvas.spriteSets[player.sheetIndex].getCellTile(pointIdx, cell);
                   if(isPlayer == 0 || cellTile != 1) {
-                    int left = -GameCanvas.spriteSets[la.sheetIndex].getOffsetX(pointIdx) + GameCanvas.spriteSets[la.sheetIndex].getCellX(pointIdx, cell);
-                    int top = -GameCanvas.spriteSets[la.sheetIndex].getOffsetY(pointIdx) + GameCanvas.spriteSets[la.sheetIndex].getCellY(pointIdx, cell);
-                    int right = left + GameCanvas.spriteSets[la.sheetIndex].tileWidths[cellTile];
-                    int bottom = top + GameCanvas.spriteSets[la.sheetIndex].tileHeights[cellTile];
-                    part1[0] = left <= part1[0] ? left : part1[0];
-                    part1[1] = top <= part1[1] ? top : part1[1];
-                    part1[2] = right >= part1[2] ? right : part1[2];
-                    part1[3] = bottom >= part1[3] ? bottom : part1[3];
+                    int left = -GameCanvas.spriteSets[player.sheetIndex].getOffsetX(pointIdx) + GameCanvas.spriteSets[player.sheetIndex].getCellX(pointIdx, cell);
+                    int top = -GameCanvas.spriteSets[player.sheetIndex].getOffsetY(pointIdx) + GameCanvas.spriteSets[player.sheetIndex].getCellY(pointIdx, cell);
+                    int right = left + GameCanvas.spriteSets[player.sheetIndex].tileWidths[cellTile];
+                    int bottom = top + GameCanvas.spriteSets[player.sheetIndex].tileHeights[cellTile];
+                    box[0] = left <= box[0] ? left : box[0];
+                    box[1] = top <= box[1] ? top : box[1];
+                    box[2] = right >= box[2] ? right : box[2];
+                    box[3] = bottom >= box[3] ? bottom : box[3];
                   }
               }
             }
           }
-          int[] partBox = part1;
 
           if(moveTable[currentId][idx][2] == 1)
-              hasCollide = 1;
+              mirrored = 1;
 
           if(bounds == null) {
-            bounds = partBox;
+            bounds = box;
           } else {
-            bounds[0] = bounds[0] <= partBox[0] ? bounds[0] : partBox[0];
-            bounds[1] = bounds[1] <= partBox[1] ? bounds[1] : partBox[1];
-            bounds[2] = bounds[2] >= partBox[2] ? bounds[2] : partBox[2];
-            bounds[3] = bounds[3] >= partBox[3] ? bounds[3] : partBox[3];
+            bounds[0] = bounds[0] <= box[0] ? bounds[0] : box[0];
+            bounds[1] = bounds[1] <= box[1] ? bounds[1] : box[1];
+            bounds[2] = bounds[2] >= box[2] ? bounds[2] : box[2];
+            bounds[3] = bounds[3] >= box[3] ? bounds[3] : box[3];
           }
         }
     }
     // bounds stays null if no move row matched the filter, and these reads then throw. Callers
     // must only ask for units whose current id has a matching row.
-    int bL = bounds[0];
-    int bT = bounds[1];
-    int bR = bounds[2];
-    int bB = bounds[3];
+    int boxLeft = bounds[0];
+    int boxTop = bounds[1];
+    int boxRight = bounds[2];
+    int boxBottom = bounds[3];
 
-    // A row marked 2 in column 2 is mirrored horizontally. The frame check below mirrors again, so
+    // A row with 1 in column 2 is mirrored horizontally. The frame check below mirrors again, so
     // the two flips cancel when both apply.
-    if(hasCollide != 0) {
-      int swap = bL;
-      bL = -bR;
-      bR = -swap;
+    if(mirrored != 0) {
+      int swap = boxLeft;
+      boxLeft = -boxRight;
+      boxRight = -swap;
     }
     // Frame 2 is the left-facing frame throughout this class, so the box is mirrored about the
     // origin.
-    if(frameCount == 2) {
-      int swap = bL;
-      bL = -bR;
-      bR = -swap;
+    if(frame == 2) {
+      int swap = boxLeft;
+      boxLeft = -boxRight;
+      boxRight = -swap;
     }
-    toScreenPoint(bL, bT);
+    toScreenPoint(boxLeft, boxTop);
     int x0 = screenPoint[0];
     int z0 = screenPoint[2];
-    toScreenPoint(bR, bB);
+    toScreenPoint(boxRight, boxBottom);
     int x1 = screenPoint[0];
     int z1 = screenPoint[2];
     // boundsBox is stored as [minX, minZ, maxZ, maxX]. Callers read indexes 0 and 3 as the
@@ -1497,10 +1484,10 @@ final class BattleLogic {
   public static void syncMoveDelta(int unit)
   {
     int base = 2 + unit * 71;
-    computeSpeedBox(unitAttrs[base], unitAttrs[base + 1], unitAttrs[base + 2]);
+    projectToScreen(unitAttrs[base], unitAttrs[base + 1], unitAttrs[base + 2]);
   }
 
-  public static void computeSpeedBox(int x, int y, int z)
+  public static void projectToScreen(int x, int y, int z)
   {
     // Projects a world point onto the screen: x scales by 80/115, and depth z by 47/115 minus
     // height y. Example: x=115, y=0, z=115 gives (80, 47).
@@ -1509,11 +1496,11 @@ final class BattleLogic {
   }
 
   /**
-   * Projects a world point like computeSpeedBox, into screenPoint[0] and screenPoint[1].
+   * Projects a world point like projectToScreen, into screenPoint[0] and screenPoint[1].
    */
   public static void projectPoint(int x, int y, int z)
   {
-    computeSpeedBox(x, y, z);
+    projectToScreen(x, y, z);
     screenPoint[0] = moveDelta[0];
     screenPoint[1] = moveDelta[1];
   }
@@ -1525,7 +1512,7 @@ final class BattleLogic {
 
   public static void toScreenPoint(int x, int y)
   {
-    // Inverse of computeSpeedBox, with z recovered from the second input. Round trips lose
+    // Inverse of projectToScreen, with z recovered from the second input. Round trips lose
     // precision to integer division, e.g. x=100 gives 69, which maps back to 99.
     screenPoint[0] = x * 115 / 80;
     screenPoint[1] = 0;
@@ -1563,7 +1550,6 @@ final class BattleLogic {
   }
 
   static void accumulateCharge(int unit, int action) {
-    int raw = action;
     // Each point of attr 48 adds 5% to the gain. Example: stat 20 with attr48=4 gives 20*120/100 =
     // 24.
     int gain = getUnitStat(action, 14) * (100 + getAttr(unit, 48) * 5) / 100;
@@ -1643,9 +1629,9 @@ final class BattleLogic {
     return 1000 * (100 + getAttr(unit, 49) * 5) / 100;
   }
 
-  public static void setUnitLooping(int unit, boolean active)
+  public static void setUnitLooping(int unit, boolean looping)
   {
-    units[unit].setLooping(active);
+    units[unit].setLooping(looping);
   }
 
   private static int mapActionType(int unit, int action)
@@ -1681,8 +1667,8 @@ final class BattleLogic {
 
   public static void clearSprites() {
     for(int slot = 0; slot <= 6; slot++) {
-      SpriteObject ld = units[0];
-      GameCanvas.spriteSets[ld.engineSlot].layers[slot] = null;
+      SpriteObject sprite = units[0];
+      GameCanvas.spriteSets[sprite.engineSlot].layers[slot] = null;
     }
     units[0].pixels = null;
   }
@@ -1735,18 +1721,18 @@ final class BattleLogic {
         // A row with column 1 == 1 drives the partner slot, and done stops that slot from being
         // overwritten later in the loop.
         if(!done[slot] && targets[slot] != currentIds[slot]) {
-          int freeSlot = BattleState.opponent(slot);
+          int partnerSlot = BattleState.opponent(slot);
           for(int idx = 0; targets[slot] >= 0 && idx < rowCounts[targets[slot]]; idx++) {
-            SpriteObject ld = null;
+            SpriteObject sprite = null;
             if(moveTable[targets[slot]][idx][1] == 0) {
-                ld = units[slot];
+                sprite = units[slot];
             } else {
               if (moveTable[targets[slot]][idx][1] == 1) {
-                done[freeSlot] = true;
-                SpriteObject ld1 = units[freeSlot];
-                currentIds[freeSlot] = (byte) targets[slot];
-                ld1.setSequenceId(moveTable[targets[slot]][idx][0]);
-                currentFlags[freeSlot] = (byte) moveTable[targets[slot]][idx][1];
+                done[partnerSlot] = true;
+                SpriteObject partner = units[partnerSlot];
+                currentIds[partnerSlot] = (byte) targets[slot];
+                partner.setSequenceId(moveTable[targets[slot]][idx][0]);
+                currentFlags[partnerSlot] = (byte) moveTable[targets[slot]][idx][1];
                 continue;
               }
               if(moveTable[targets[slot]][idx][1] == 2
@@ -1756,8 +1742,8 @@ final class BattleLogic {
                 currentFlags[2] = (byte) moveTable[targets[slot]][idx][1];
               }
             }
-            if(ld != null) {
-              ld.setSequenceId(moveTable[targets[slot]][idx][0]);
+            if(sprite != null) {
+              sprite.setSequenceId(moveTable[targets[slot]][idx][0]);
               currentFlags[slot] = (byte) moveTable[targets[slot]][idx][1];
             }
           }
@@ -1769,7 +1755,7 @@ final class BattleLogic {
   public static void paintBattle(Graphics graphics) {
     if(BattleState.focusSide >= 0) {
       byte type = currentIds[BattleState.focusSide];
-      int focusSlot = BattleState.opponent(BattleState.focusSide);
+      int partnerSlot = BattleState.opponent(BattleState.focusSide);
       boolean hasExtra;
       // The extra sprite is drawn before or after the focus parts depending on y, so that it
       // layers by depth.
@@ -1782,20 +1768,20 @@ final class BattleLogic {
         // Parts are drawn from the last row to the first. The linked sprite copies the focus
         // animation frame so that both stay in step.
         for(int idx = rowCounts[type] - 1; idx >= 0; idx--) {
-            SpriteObject ld = null;
+            SpriteObject sprite = null;
             if (moveTable[type][idx][1] == 0) {
-                ld = units[BattleState.focusSide];
+                sprite = units[BattleState.focusSide];
             } else if (moveTable[type][idx][1] == 1) {
-                (ld = units[focusSlot]).animator.frame = units[BattleState.focusSide].animator.frame;
-                ld.animator.frameCounter = units[BattleState.focusSide].animator.frameCounter;
+                (sprite = units[partnerSlot]).animator.frame = units[BattleState.focusSide].animator.frame;
+                sprite.animator.frameCounter = units[BattleState.focusSide].animator.frameCounter;
             } else if(moveTable[type][idx][1] == 2
             && BattleState.dualMode)
             {
-                ld = BattleState.cursor;
+                sprite = BattleState.cursor;
             }
-            if(ld != null) {
-                ld.setFrameDelay(moveTable[type][idx][0]);
-                ld.draw(graphics, 0);
+            if(sprite != null) {
+                sprite.setFrameDelay(moveTable[type][idx][0]);
+                sprite.draw(graphics, 0);
             }
         }
       }
