@@ -9,22 +9,22 @@ final class BattleState {
     static boolean raceOver;
     public static int opcode;
     private static int recordType;
-    private static int pendingAction;
+    private static int nextRecord;
     static int frameCounter;
     static int stepIndex;
     private static int stepToggle;
     private static int offset;
     private static int velocity;
-    private static int[] stats = new int[29];
+    private static int[] recordValues = new int[29];
     public static ImageSheet[] panels;
     private static boolean upperSelected;
     private static boolean lowerSelected;
-    public static boolean showSelector;
-    private static int introY;
-    private static int introC;
-    private static int introB;
-    private static int introH;
-    private static int introA;
+    public static boolean fireHeld;
+    private static int introBandSlide;
+    private static int introUnitSlide;
+    private static int introPlatformSlide;
+    private static int introBackSlide;
+    private static int introNameSlide;
     public static ImageSheet[] buttons;
     private static int leftBarColor;
     private static int rightBarColor;
@@ -41,7 +41,7 @@ final class BattleState {
     static boolean intro;
     static int penaltyTimer;
     private static int introEffectTick;
-    private static int introAlpha;
+    private static int introPhase;
     static int level;
     static int lastDirection;
     private static int directionTapTime;
@@ -52,9 +52,9 @@ final class BattleState {
     private static int shakeStep;
     static int chosenStyle;
     static boolean promptVisible;
-    static int targetMorale;
-    private static int hintTick;
-    private static int hintStage;
+    static int contextAction;
+    private static int endTick;
+    private static int endStage;
     static int cameraX;
     static int cameraY;
     private static boolean wasBlocked;
@@ -63,7 +63,7 @@ final class BattleState {
     static boolean[] controlled;
     static int focusSide;
     private static int targetX;
-    private static int targetY;
+    private static int targetZ;
     static boolean dualMode;
     private static int chargeLevel;
     static AnimationPlayer hud;
@@ -102,7 +102,7 @@ final class BattleState {
                 return;
             }
             StageData.choiceState = 1;
-        } else if (2 == StageData.choiceState) {
+        } else if (StageData.choiceState == 2) {
             if (StageData.slideStep > 0) {
                 StageData.slideStep--;
                 return;
@@ -122,11 +122,11 @@ final class BattleState {
             upperSelected = true;
             lowerSelected = false;
         }
-        // stats[6] and stats[7] are the branch targets for the upper and lower bar. Opcodes 6 and
-        // 55, and 21 and 69, are a record and its character variant from advance, so both report
-        // the same events.
+        // recordValues[6] and recordValues[7] are the branch targets for the upper and lower bar.
+        // Opcodes 6 and 55, and 21 and 69, are a record and its character variant from advance, so
+        // both report the same events.
         if (GameCanvas.isJustReleased(16416L, 16416L)) {
-            pendingAction = stats[upperSelected ? 6 : 7];
+            nextRecord = recordValues[upperSelected ? 6 : 7];
             int choice = upperSelected ? 0 : 1;
             switch (opcode) {
                 case 6:
@@ -153,13 +153,13 @@ final class BattleState {
      * moves to the next text and flips the side it enters from. Portrait uses -300 and 60.
      */
     static void updateSlide() {
-        if (stats[2] == 0) {
+        if (recordValues[2] == 0) {
             if ((offset += velocity) >= 0) {
                 offset = 0;
                 velocity = 0;
             }
             if (offset < -115 && !GameCanvas.portrait || GameCanvas.portrait && offset < -300) {
-                if (++stepIndex > stats[8]) {
+                if (++stepIndex > recordValues[8]) {
                     advance();
                 } else {
                     stepToggle ^= 1;
@@ -167,25 +167,25 @@ final class BattleState {
                 }
             }
         }
-        showSelector = false;
+        fireHeld = false;
         StageData.tickStage();
         if (GameCanvas.isHeld(16416L, 16416L)) {
-            showSelector = true;
+            fireHeld = true;
         }
         // Releasing during a slide jumps to its end instead of ending the turn. Sliding in snaps
         // to 0; sliding out snaps to the limit, so the next frame completes it.
         if (GameCanvas.isJustReleased(16416L, 16416L)) {
             if (GameCanvas.portrait) {
-                if (stats[2] == 0 && offset < 0 && velocity > 0) {
+                if (recordValues[2] == 0 && offset < 0 && velocity > 0) {
                     offset = 0;
-                } else if (stats[2] == 0 && offset > -300 && velocity < 0) {
+                } else if (recordValues[2] == 0 && offset > -300 && velocity < 0) {
                     offset = -300;
                 } else {
                     endTurn();
                 }
-            } else if (stats[2] == 0 && offset < 0 && velocity > 0) {
+            } else if (recordValues[2] == 0 && offset < 0 && velocity > 0) {
                 offset = 0;
-            } else if (stats[2] == 0 && offset > -115 && velocity < 0) {
+            } else if (recordValues[2] == 0 && offset > -115 && velocity < 0) {
                 offset = -115;
             } else {
                 endTurn();
@@ -211,17 +211,17 @@ final class BattleState {
      * is more than twice the screen width away, screen 60 is requested.
      */
     public static void updateIntro() {
-        if (introY < 0) {
-            if ((introY += 0x1c00) > 0) {
-                introY = 0;
+        if (introBandSlide < 0) {
+            if ((introBandSlide += 0x1c00) > 0) {
+                introBandSlide = 0;
             }
-            if ((introA += 0x2000) > 0) {
-                introA = 0;
+            if ((introNameSlide += 0x2000) > 0) {
+                introNameSlide = 0;
                 return;
             }
-        } else if (introA < 0 && introC < 0) {
-            if ((introA += 0x2000) > 0) {
-                introA = 0;
+        } else if (introNameSlide < 0 && introUnitSlide < 0) {
+            if ((introNameSlide += 0x2000) > 0) {
+                introNameSlide = 0;
                 return;
             }
         } else {
@@ -229,24 +229,24 @@ final class BattleState {
             if (GameCanvas.portrait) {
                 bound = GameCanvas.screenHeight << 6;
             }
-            if (introC < -bound) {
-                introC += 0x1400;
-                introB += 0x1400;
-                introH += 0x1400;
+            if (introUnitSlide < -bound) {
+                introUnitSlide += 0x1400;
+                introPlatformSlide += 0x1400;
+                introBackSlide += 0x1400;
                 return;
             }
-            if (introC < bound) {
-                introC += 0x300;
-                introB += 0x350;
-                introH += 0x330;
+            if (introUnitSlide < bound) {
+                introUnitSlide += 0x300;
+                introPlatformSlide += 0x350;
+                introBackSlide += 0x330;
                 return;
             }
-            introY += 0x1c00;
-            introC += 0x3000;
-            introB += 0x3000;
-            introH += 0x3000;
-            introA -= 0x2000;
-            if (introY > GameCanvas.screenWidth << 1 << 8) {
+            introBandSlide += 0x1c00;
+            introUnitSlide += 0x3000;
+            introPlatformSlide += 0x3000;
+            introBackSlide += 0x3000;
+            introNameSlide -= 0x2000;
+            if (introBandSlide > GameCanvas.screenWidth << 1 << 8) {
                 GameCanvas.requestScreen(60);
             }
         }
@@ -260,7 +260,7 @@ final class BattleState {
         active = true;
         frameCounter = 0;
         opcode = -1;
-        pendingAction = -1;
+        nextRecord = -1;
         mode = 0;
         StageData.clearTimers();
         StageData.paused = false;
@@ -278,22 +278,22 @@ final class BattleState {
     public static void retry() {
         active = true;
         frameCounter = 0;
-        pendingAction = opcode;
+        nextRecord = opcode;
         opcode = -1;
         advance();
         moving = false;
     }
 
     /**
-     * Loads the record whose index is pendingAction (0 when -1), after character remapping.
+     * Loads the record whose index is nextRecord (0 when -1), after character remapping.
      * Records vary in length, so the list is read from the start on every call.
      */
     public static void advance() {
         inSpecial = false;
         // These are evaluated before the character remap below, so 28 and 22 are the unmapped ids.
-        if (pendingAction == 28) {
+        if (nextRecord == 28) {
             sideSwapped = true;
-        } else if (pendingAction == 22) {
+        } else if (nextRecord == 22) {
             sideSwapped = false;
         }
         // These test the record being left, before opcode is reset.
@@ -306,78 +306,78 @@ final class BattleState {
         }
         // some records have character specific variants
         if (BattleLogic.playerId == 2) {
-            switch (pendingAction) {
+            switch (nextRecord) {
                 case 3:
-                    pendingAction = 52;
+                    nextRecord = 52;
                     break;
                 case 16:
-                    pendingAction = 64;
+                    nextRecord = 64;
                     break;
                 case 17:
-                    pendingAction = 65;
+                    nextRecord = 65;
                     break;
                 default:
                     break;
             }
         } else if (BattleLogic.playerId == 0 || BattleLogic.playerId == 6 || BattleLogic.playerId == 3
                 || BattleLogic.playerId == 1) {
-            switch (pendingAction) {
+            switch (nextRecord) {
                 case 21:
-                    pendingAction = 69;
+                    nextRecord = 69;
                     break;
                 case 22:
-                    pendingAction = 70;
+                    nextRecord = 70;
                     break;
                 case 23:
-                    pendingAction = 71;
+                    nextRecord = 71;
                     break;
                 case 25:
-                    pendingAction = 73;
+                    nextRecord = 73;
                     break;
                 case 30:
-                    pendingAction = 76;
+                    nextRecord = 76;
                     break;
                 case 36:
-                    pendingAction = 80;
+                    nextRecord = 80;
                     break;
                 case 38:
-                    pendingAction = 82;
+                    nextRecord = 82;
                     break;
                 case 46:
-                    pendingAction = 84;
+                    nextRecord = 84;
                     break;
                 default:
                     break;
             }
         }
-        switch (pendingAction) {
+        switch (nextRecord) {
             case 6:
                 if (BattleLogic.playerId != 8 && BattleLogic.playerId != 3 && BattleLogic.playerId != 4) {
                     break;
                 }
-                pendingAction = 55;
+                nextRecord = 55;
                 break;
             case 8:
                 if (BattleLogic.playerId != 3 && BattleLogic.playerId != 4) {
                     break;
                 }
-                pendingAction = 57;
+                nextRecord = 57;
                 break;
             case 19:
                 if (BattleLogic.playerId != 7 && BattleLogic.playerId != 0 && BattleLogic.playerId != 6
                         && BattleLogic.playerId != 5 && BattleLogic.playerId != 3 && BattleLogic.playerId != 1) {
                     break;
                 }
-                pendingAction = 67;
+                nextRecord = 67;
                 break;
             case 24:
                 if (BattleLogic.playerId == 3) {
-                    pendingAction = 72;
+                    nextRecord = 72;
                 }
                 break;
             case 31:
                 if (BattleLogic.playerId == 3) {
-                    pendingAction = 77;
+                    nextRecord = 77;
                 }
                 break;
             case 32:
@@ -385,18 +385,18 @@ final class BattleState {
                         && BattleLogic.playerId != 1 && BattleLogic.playerId != 5) {
                     break;
                 }
-                pendingAction = 78;
+                nextRecord = 78;
                 break;
             case 35:
                 if (sideSwapped) {
-                    pendingAction = 44;
+                    nextRecord = 44;
                 }
                 break;
             default:
                 break;
         }
         int target;
-        if ((target = pendingAction) == -1) {
+        if ((target = nextRecord) == -1) {
             target = 0;
         }
         GameCanvas.openResourceSet("wb", GameCanvas.resourceIds);
@@ -405,28 +405,29 @@ final class BattleState {
         opcode = -1;
         GameCanvas.readOffset = frameCounter;
         // Record layout, in 32-bit values: type first, then for types other than 3 the next record
-        // index. Type 1 adds six values into stats[0..5], and type 2 adds one into stats[0]. Types
-        // 0 and 2 then hold a step count, two values per step (text, character) from stats[9] on,
-        // and a choice flag. A flag of 1 adds the prompt, two labels and the two branch targets
-        // into stats[3..7]. stats has 29 slots, so at most 10 steps fit.
+        // index. Type 1 adds six values into recordValues[0..5], and type 2 adds one into
+        // recordValues[0]. Types 0 and 2 then hold a step count, two values per step (text,
+        // character) from recordValues[9] on, and a choice flag. A flag of 1 adds the prompt, two
+        // labels and the two branch targets into recordValues[3..7]. recordValues has 29 slots, so
+        // at most 10 steps fit.
         while (opcode != target) {
             opcode++;
             recordType = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
             GameCanvas.readOffset += 4;
             if (recordType != 3) {
-                // Every skipped record overwrites pendingAction, so after the loop it holds the
+                // Every skipped record overwrites nextRecord, so after the loop it holds the
                 // target record's next index.
-                pendingAction = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                nextRecord = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                 GameCanvas.readOffset += 4;
                 if (recordType == 1) {
                     for (int i = 0; i < 6; i++) {
-                        stats[i] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                        recordValues[i] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                         GameCanvas.readOffset += 4;
                     }
-                    BattleLogic.opponentId = stats[1];
+                    BattleLogic.opponentId = recordValues[1];
                 }
                 if (recordType == 2) {
-                    stats[0] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                    recordValues[0] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                     GameCanvas.readOffset += 4;
                 }
                 if (recordType != 0 && recordType != 2) {
@@ -434,29 +435,29 @@ final class BattleState {
                 }
                 int slideCount = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                 GameCanvas.readOffset += 4;
-                stats[8] = slideCount;
+                recordValues[8] = slideCount;
                 int index = 9;
                 for (int slide = 0; slide < slideCount; slide++) {
                     for (int j = 0; j < 2; j++) {
-                        stats[index] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                        recordValues[index] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                         GameCanvas.readOffset += 4;
                         index++;
                     }
                 }
                 int next = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                 GameCanvas.readOffset += 4;
-                stats[2] = 0;
-                stats[1] = next;
+                recordValues[2] = 0;
+                recordValues[1] = next;
                 if (next == 1) {
-                    stats[3] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                    recordValues[3] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                     GameCanvas.readOffset += 4;
-                    stats[4] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                    recordValues[4] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                     GameCanvas.readOffset += 4;
-                    stats[5] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                    recordValues[5] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                     GameCanvas.readOffset += 4;
-                    stats[6] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                    recordValues[6] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                     GameCanvas.readOffset += 4;
-                    stats[7] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
+                    recordValues[7] = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
                     GameCanvas.readOffset += 4;
                 }
                 continue;
@@ -509,7 +510,7 @@ final class BattleState {
             if (recordType == 1) {
                 promptVisible = false;
                 GameCanvas.requestScreen(54);
-                if ((chosenStyle = stats[0]) == 0) {
+                if ((chosenStyle = recordValues[0]) == 0) {
                     if (script == null) {
                         GameCanvas.openResourceSet("wb", GameCanvas.resourceIds);
                         GameCanvas.recordData = GameCanvas.readRecordBytes(1);
@@ -524,7 +525,7 @@ final class BattleState {
                     }
                     // The scripted opponent is 9, or 0 when the player is 9.
                     int opponent = 9;
-                    if (9 == BattleLogic.playerId) {
+                    if (BattleLogic.playerId == 9) {
                         opponent++;
                     }
                     if (opponent >= 10) {
@@ -557,13 +558,13 @@ final class BattleState {
     /**
      * Ignored while a slide is moving in (offset below 0). From rest it slides the panel out, but
      * two steps in a row with the same character swap the text in place without sliding. After the
-     * last step, a record with a choice (stats[1] > 0) opens the choice bars; otherwise the next
+     * last step, a record with a choice (recordValues[1] > 0) opens the choice bars; otherwise the next
      * record loads.
      */
     private static void endTurn() {
         StageData.clearTimers();
         StageData.paused = false;
-        if (stats[2] <= 0) {
+        if (recordValues[2] <= 0) {
             if (offset < 0) {
                 return;
             }
@@ -573,18 +574,18 @@ final class BattleState {
             } else {
                 velocity = -35;
             }
-            if (stepIndex < stats[8] - 1) {
+            if (stepIndex < recordValues[8] - 1) {
                 int index = 10 + (stepIndex << 1);
-                // stats[10 + 2i] is the character of step i, so this compares the current step
+                // recordValues[10 + 2i] is the character of step i, so this compares the current step
                 // with the next one.
-                if (stats[index] == stats[index + 2]) {
+                if (recordValues[index] == recordValues[index + 2]) {
                     stepIndex++;
                     velocity = 0;
                 }
                 return;
             }
-            if (stats[1] > 0) {
-                stats[2] = 1;
+            if (recordValues[1] > 0) {
+                recordValues[2] = 1;
                 resetState();
                 GameCanvas.requestScreen(80);
                 velocity = 0;
@@ -615,8 +616,8 @@ final class BattleState {
         short firstFrameW = GameCanvas.sprites[4].frameWidths[0];
         StageData.drawBackdrop(g, 0, GameCanvas.screenWidth - (firstFrameW << 1), 4);
         StageData.drawBand(g, -(w / 5), GameCanvas.screenHeight - h, 0);
-        drawSelector(g);
-        // barY matches baseY in drawSelector, which keeps the text above the bars.
+        drawSlide(g);
+        // barY matches baseY in drawSlide, which keeps the text above the bars.
         int barY = GameCanvas.screenHeight - 2 * GameCanvas.sprites[3].frameHeights[4] - 3;
         // The selected bar is widened by a twentieth of the screen: 168 becomes 180 on a 240
         // screen.
@@ -630,9 +631,9 @@ final class BattleState {
         // width 168 gives x = 240 - 168 = 72. The width % 2 term keeps that true for odd widths.
         int upperX = GameCanvas.screenWidth - (StageData.slideStep * (upperWidth / 2) + upperWidth % 2);
         GameCanvas.selectFrameBank();
-        StageData.drawBar(g, upperX, barY, upperWidth, stats[4], upperSelected, 1);
+        StageData.drawBar(g, upperX, barY, upperWidth, recordValues[4], upperSelected, 1);
         StageData.drawBar(g, GameCanvas.screenWidth - (StageData.slideStep * (lowerWidth / 2) + lowerWidth % 2),
-                barY + (GameCanvas.sprites[3].frameHeights[4] + 2), lowerWidth, stats[5], lowerSelected, 1);
+                barY + (GameCanvas.sprites[3].frameHeights[4] + 2), lowerWidth, recordValues[5], lowerSelected, 1);
     }
 
     static void drawTitle(Graphics g) {
@@ -644,25 +645,26 @@ final class BattleState {
         short firstFrameW = GameCanvas.sprites[4].frameWidths[0];
         StageData.drawBackdrop(g, 0, GameCanvas.screenWidth - (firstFrameW << 1), 4);
         StageData.drawBand(g, -(w / 5), GameCanvas.screenHeight - h, 0);
-        drawSelector(g);
+        drawSlide(g);
         StageData.drawIcon(g, 2, 309);
     }
 
     /**
-     * stats[9 + 2i] is the text and stats[10 + 2i] the character of step i. panels[character + 1]
-     * is drawn over panels[0]. Text and name are only drawn at rest (velocity 0).
+     * recordValues[9 + 2i] is the text and recordValues[10 + 2i] the character of step i.
+     * panels[character + 1] is drawn over panels[0]. Text and name are only drawn at rest (velocity 0).
      */
-    private static void drawSelector(Graphics g) {
+    private static void drawSlide(Graphics g) {
         int index = 9 + (stepIndex << 1);
-        int character = stats[index + 1];
-        int reelW = panels[0].width;
+        int character = recordValues[index + 1];
+        int portraitWidth = panels[0].width;
         GameCanvas.selectFrameBank();
         int textW = GameCanvas.measureSequence(112);
         int minW = GameCanvas.sprites[3].frameWidths[6] << 1;
         // The name plate is 120% of the portrait width or the text plus the frame ends, whichever
         // is wider: a portrait of 100 gives 120.
-        int plateWidth = reelW + (reelW << 1) / 10 >= textW + minW ? reelW + (reelW << 1) / 10 : textW + minW;
-        int handleX = (offset - 5) + 5;
+        int plateWidth = portraitWidth + (portraitWidth << 1) / 10 >= textW + minW
+                ? portraitWidth + (portraitWidth << 1) / 10 : textW + minW;
+        int handleX = offset;
         int boxWidth = GameCanvas.screenWidth + 10;
         int boxY = (GameCanvas.screenHeight >> 1) - 30;
         if (GameCanvas.portrait) {
@@ -704,16 +706,17 @@ final class BattleState {
             if (GameCanvas.currentScreen() == 75) {
                 int iconX = (GameCanvas.screenWidth >> 1) - (GameCanvas.sprites[3].frameWidths[48] >> 1);
                 int iconY = boxY + 130 - (GameCanvas.sprites[3].frameHeights[48] >> 1);
-                if (showSelector) {
+                if (fireHeld) {
                     GameCanvas.sprites[3].paintFrame(g, 49, iconX, iconY, 0);
                 } else {
                     GameCanvas.sprites[3].paintFrame(g, 48, iconX, iconY, 0);
                 }
             }
-            int textId = stats[index];
-            // During the choice (stats[2] > 0) the prompt in stats[3] replaces the step text.
-            if (stats[2] > 0) {
-                textId = stats[3];
+            int textId = recordValues[index];
+            // During the choice (recordValues[2] > 0) the prompt in recordValues[3] replaces the step
+            // text.
+            if (recordValues[2] > 0) {
+                textId = recordValues[3];
             }
             int wrapWidth;
             int textX;
@@ -740,13 +743,13 @@ final class BattleState {
             }
             // keep the text above the choice bars
             if (GameCanvas.portrait) {
-                if (stats[2] > 0) {
+                if (recordValues[2] > 0) {
                     int baseY = GameCanvas.screenHeight - 2 * GameCanvas.sprites[3].frameHeights[4] - 3;
                     if (textY + maxTextH > baseY) {
                         maxTextH -= textY + maxTextH - baseY;
                     }
                 }
-            } else if (stats[2] > 0) {
+            } else if (recordValues[2] > 0) {
                 int baseY = GameCanvas.screenHeight - 2 * GameCanvas.sprites[3].frameHeights[4] - 3;
                 if (textY + maxTextH > baseY) {
                     maxTextH -= textY + maxTextH - baseY;
@@ -799,23 +802,23 @@ final class BattleState {
         int unitSlideY = 0;
         int bandSlideY = 0;
         if (GameCanvas.portrait) {
-            bandSlideY = introY >> 8;
-            nameSlideY = introA >> 8;
+            bandSlideY = introBandSlide >> 8;
+            nameSlideY = introNameSlide >> 8;
         } else {
-            bandSlideX = introY >> 8;
-            nameSlide = introA >> 8;
+            bandSlideX = introBandSlide >> 8;
+            nameSlide = introNameSlide >> 8;
         }
         int unitSlideX;
         if (GameCanvas.portrait) {
             bandPos = (GameCanvas.screenWidth >> 1) - 35;
-            unitSlideY = introC >> 8;
-            pillarSlideY = introC >> 8;
-            ropeSlideY = introC >> 8;
+            unitSlideY = introUnitSlide >> 8;
+            pillarSlideY = introUnitSlide >> 8;
+            ropeSlideY = introUnitSlide >> 8;
             unitSlideX = -(GameCanvas.screenWidth / 14);
         } else {
-            unitSlideX = introC >> 8;
-            platformSlide = introB >> 8;
-            backSlide = introH >> 8;
+            unitSlideX = introUnitSlide >> 8;
+            platformSlide = introPlatformSlide >> 8;
+            backSlide = introBackSlide >> 8;
         }
         for (int side = 0; side < 2; side++) {
             int frame = GameCanvas.sprites[12].getPointIndex(BattleLogic.units[side].sequenceId, 0);
@@ -878,13 +881,13 @@ final class BattleState {
             if (GameCanvas.portrait) {
                 unitX = floorX + (GameCanvas.screenWidth >> 2);
                 rowY = (GameCanvas.screenHeight >> 1) + (totalHeight >> 1);
-                unitY = pillarSlideY + rowY - platformHeight - -1;
+                unitY = pillarSlideY + rowY - platformHeight + 1;
             } else {
                 unitX = platformSlide + (GameCanvas.screenWidth >> 1);
                 unitY = rowY - (platformHeight >> 1) - 1;
             }
             GameCanvas.sprites[5].paintFrame(g, 0, unitX - (platformWidth >> 1), unitY + platformHeight, 0);
-            BattleLogic.units[side].setPosition(unitX, unitY - 24 - -30);
+            BattleLogic.units[side].setPosition(unitX, unitY - 24 + 30);
             BattleLogic.units[side].draw(g, side == 0 ? 0 : 2);
             int ropeTop;
             int ropeMid = (ropeTop = rowY - pedestalHeight) + (pedestalHeight >> 1);
@@ -936,19 +939,19 @@ final class BattleState {
             // the second side slides in from the opposite direction
             if (GameCanvas.portrait) {
                 top = GameCanvas.screenWidth - bandPos;
-                unitSlideY = -introC >> 8;
-                pillarSlideY = -introC >> 8;
-                ropeSlideY = -introC >> 8;
+                unitSlideY = -introUnitSlide >> 8;
+                pillarSlideY = -introUnitSlide >> 8;
+                ropeSlideY = -introUnitSlide >> 8;
             } else {
                 top = GameCanvas.screenHeight - bandPos;
-                unitSlideX = -introC >> 8;
-                platformSlide = -introB >> 8;
-                backSlide = -introH >> 8;
+                unitSlideX = -introUnitSlide >> 8;
+                platformSlide = -introPlatformSlide >> 8;
+                backSlide = -introBackSlide >> 8;
             }
         }
         if (GameCanvas.portrait) {
             StageData.fillPanel(g, bandPos, bandSlideY, 70, GameCanvas.screenHeight);
-            nameSlide = introA >> 8;
+            nameSlide = introNameSlide >> 8;
         } else {
             StageData.fillPanel(g, bandSlideX, bandPos, GameCanvas.screenWidth, 70);
         }
@@ -961,9 +964,9 @@ final class BattleState {
         int plateWidth = (GameCanvas.screenWidth << 1) / 3;
         int plateHeight = GameCanvas.sprites[3].getFrameHeight(17);
         StageData.drawNamePlate(g, plateX - plateWidth / 2, plateY - plateHeight / 2, plateWidth, false, true);
-        // Names appear only once the plates have stopped (introA == 0). Ids of 10 and above use
+        // Names appear only once the plates have stopped (introNameSlide == 0). Ids of 10 and above use
         // typed names instead of table entries.
-        if (introA == 0) {
+        if (introNameSlide == 0) {
             GameCanvas.selectFrameBank();
             if (BattleLogic.playerId >= 10) {
                 short[] nameCodes = GameCanvas.encodeText(BattleLogic.playerName);
@@ -986,7 +989,7 @@ final class BattleState {
         }
         StageData.drawNamePlate(g, lowerPlateX - plateWidth / 2, lowerPlateY - plateHeight / 2, plateWidth, false,
                 false);
-        if (introA == 0) {
+        if (introNameSlide == 0) {
             GameCanvas.selectFrameBank();
             if (BattleLogic.opponentId >= 10) {
                 short[] nameCodes = GameCanvas.encodeText(BattleLogic.opponentName);
@@ -1035,9 +1038,7 @@ final class BattleState {
         wasBlocked = false;
         unitActs = new int[3];
         controlled = new boolean[3];
-        int[] values = {24, 32, 34, 30, 48, 24, 57, 20};
-        layoutValues = new int[8];
-        System.arraycopy(values, 0, layoutValues, 0, 8);
+        layoutValues = new int[] {24, 32, 34, 30, 48, 24, 57, 20};
     }
 
     public static void reset() {
@@ -1055,16 +1056,16 @@ final class BattleState {
         if (GameCanvas.menuOpen && GameCanvas.handleMenuInput()) {
             return;
         }
-        // introAlpha 0 holds the first 4 frames. introAlpha 2 holds until tick 8, and then the
+        // introPhase 0 holds the first 4 frames. introPhase 2 holds until tick 8, and then the
         // intro ends. Meanwhile the strip in drawHud grows with introEffectTick.
-        if (introAlpha == 0) {
+        if (introPhase == 0) {
             if (introEffectTick < 4) {
                 introEffectTick++;
                 return;
             }
-            introAlpha = 1;
+            introPhase = 1;
         }
-        if (introAlpha == 2) {
+        if (introPhase == 2) {
             if (introEffectTick < 8) {
                 introEffectTick++;
                 return;
@@ -1072,19 +1073,19 @@ final class BattleState {
             intro = false;
         }
         // The menu animation plays sequences 0, 1, 2 and 3 in turn. When the last one ends,
-        // introAlpha goes to 2.
+        // introPhase goes to 2.
         if (intro) {
             menu.advance();
             if (menu.frameCounter == 0 || menu.ended) {
-                if ((short) menu.frame == 0) {
+                if (menu.frame == 0) {
                     GameCanvas.stopMusic();
                     menu.playSequence((short) 1, true);
-                } else if ((short) menu.frame == 1) {
+                } else if (menu.frame == 1) {
                     GameCanvas.stopMusic();
                     menu.playSequence((short) 2, true);
                 } else {
-                    if ((short) menu.frame != 2) {
-                        introAlpha = 2;
+                    if (menu.frame != 2) {
+                        introPhase = 2;
                         return;
                     }
                     GameCanvas.stopMusic();
@@ -1110,15 +1111,15 @@ final class BattleState {
             }
         }
         // work out which context action the fire key would trigger
-        targetMorale = -1;
+        contextAction = -1;
         if (!inSpecial) {
             int action;
-            // targetMorale codes: -1 is none. 0 is a free special (action 86) or a climb near the
+            // contextAction codes: -1 is none. 0 is a free special (action 86) or a climb near the
             // edge. 1 is reaching the cursor target in dual mode. 2 is a full special bar (999)
             // against an opponent in state 0 or walking. 3 is an opponent in state 5. The 0x100
             // branch below reads these codes.
             if ((action = BattleLogic.getAttr(0, 0)) == 86) {
-                targetMorale = 0;
+                contextAction = 0;
             } else if (BattleLogic.isAttackType(action) || action == 89) {
                 int x = BattleLogic.getPosX(0);
                 int z = BattleLogic.getPosZ(0);
@@ -1135,34 +1136,34 @@ final class BattleState {
                         canClimb = false;
                     }
                     if (canClimb) {
-                        targetMorale = 0;
+                        contextAction = 0;
                     }
                 }
-                if (targetMorale == -1) {
+                if (contextAction == -1) {
                     if (enemyState != 0 && enemyAction != 89 && enemyAction != 95
                             || BattleLogic.getAttr(0, 45) < 999) {
                         if (dualMode && enemyAction != 88 && BattleLogic.getAttr(0, 65) == 0
                                 && BattleLogic.getAttr(1, 65) == 0
-                                && (z - targetY > 0 ? z - targetY : -(z - targetY)) < 7) {
+                                && (z - targetZ > 0 ? z - targetZ : -(z - targetZ)) < 7) {
                             // This needs the two units within 7 of each other in z and the
                             // player's reach interval overlapping the target's.
                             int reachMin = playerReachMin + x;
                             int reachMax = playerReachMax + x;
                             if (reachMin <= targetX + targetReachMax && reachMax >= targetX + targetReachMin) {
-                                targetMorale = 1;
+                                contextAction = 1;
                             }
-                        } else if (targetMorale == -1 && enemyState == 5 && chosenStyle != 3) {
-                            targetMorale = 3;
+                        } else if (contextAction == -1 && enemyState == 5 && chosenStyle != 3) {
+                            contextAction = 3;
                         }
                     } else {
-                        targetMorale = 2;
+                        contextAction = 2;
                     }
                 }
             }
         }
         chargeLevel = -1;
         // penaltyTimer counts down by the elapsed frame time while it is positive.
-        if (penaltyTimer >= 0 && penaltyTimer > 0) {
+        if (penaltyTimer > 0) {
             penaltyTimer += GameCanvas.lastFrameTime() - GameCanvas.currentTime();
         }
         if (!intro) {
@@ -1263,23 +1264,23 @@ final class BattleState {
                 }
             }
             int flags = keys;
-            // 0x100 is the context action. targetMorale decides what it does, and flags becomes 1
+            // 0x100 is the context action. contextAction decides what it does, and flags becomes 1
             // or -1 once it is spent.
             if ((keys & 0x100) != 0) {
-                if (BattleLogic.isAttackType(playerAction) && targetMorale == 2) {
+                if (BattleLogic.isAttackType(playerAction) && contextAction == 2) {
                     BattleLogic.resolveAction(1, 3);
                     claimSide(0);
                     flags = 1;
                 }
                 if (playerAction == 3) {
-                    if (targetMorale == 0) {
+                    if (contextAction == 0) {
                         if (activeSide == 0) {
                             activeSide = -1;
                         }
                         BattleLogic.resolveAction(0, 84);
                         flags = -1;
                     }
-                    if (targetMorale == 1 && BattleLogic.getAttr(1, 65) == 0) {
+                    if (contextAction == 1 && BattleLogic.getAttr(1, 65) == 0) {
                         BattleLogic.setAttr(0, 65, 1);
                         BattleLogic.resolveAction(0, 3);
                         BattleLogic.setAttr(0, 66, 0);
@@ -1361,9 +1362,9 @@ final class BattleState {
                 wasBlocked = true;
             }
         }
-        if (hintStage > 0 && ++hintTick >= 3) {
-            hintTick = -1;
-            hintStage++;
+        if (endStage > 0 && ++endTick >= 3) {
+            endTick = -1;
+            endStage++;
         }
         // The offset moves in steps of 12 and bounces between ±shakeRange, and the range shrinks
         // by one on each upper bounce. From startShake (-1, range 6) the offsets are 5, -5, 4, -4,
@@ -1403,12 +1404,12 @@ final class BattleState {
             if (GameCanvas.portrait) {
                 width = GameCanvas.screenHeight * 3 >> 1;
             }
-            introY = -width << 8;
-            introA = -GameCanvas.screenWidth << 8;
+            introBandSlide = -width << 8;
+            introNameSlide = -GameCanvas.screenWidth << 8;
             int start = -(width + 44 << 8);
-            introH = start;
-            introB = start;
-            introC = start;
+            introBackSlide = start;
+            introPlatformSlide = start;
+            introUnitSlide = start;
             BattleLogic.units[1].frameIndex = 0;
             BattleLogic.units[0].frameIndex = 0;
         }
@@ -1422,7 +1423,7 @@ final class BattleState {
             StageData.flagsA &= ~1;
             intro = !inSpecial;
             introEffectTick = 0;
-            introAlpha = 0;
+            introPhase = 0;
         }
         StageData.pauseHeld = false;
         StageData.dirty = false;
@@ -1487,7 +1488,7 @@ final class BattleState {
     }
 
     public static void startLevel(int stage) {
-        hintStage = 0;
+        endStage = 0;
         level = stage;
         focusSide = -1;
         dualMode = false;
@@ -1504,7 +1505,7 @@ final class BattleState {
             if (side == 0) {
                 id = BattleLogic.playerId;
             }
-            // Ids of 10 and above have no generals entry. They take the stats from playerStats or
+            // Ids of 10 and above have no generals entry. They take the recordValues from playerStats or
             // opponentStats and the team table, and for the player the character file at playerId
             // - 10 is loaded too.
             if (id >= 10) {
@@ -1574,7 +1575,7 @@ final class BattleState {
         }
         dualMode = chosenStyle == 2;
         targetX = 0;
-        targetY = 0;
+        targetZ = 0;
         BattleLogic.setAttr(0, 65, 0);
         unitActs[2] = 6;
         controlled[2] = dualMode;
@@ -1600,7 +1601,7 @@ final class BattleState {
         long healthScale = rank * 3932 + 38666;
         long aggressionScale;
         long reactionScale = aggressionScale = rank * 1310 + 57671;
-        long guardScale = 0 + 65536;
+        long guardScale = 65536;
         long counterScale = rank * -1638 + 83558;
         long stunScale = rank * -1310 + 146800;
         long recoveryScale = guardScale;
@@ -1845,7 +1846,7 @@ final class BattleState {
                 if (action != 45 && otherAction != 46) {
                     int dx;
                     int distance;
-                    if ((distance = (dx = otherX - x) > 0 ? dx : -dx) <= 20 && distance <= 20) {
+                    if ((distance = (dx = otherX - x) > 0 ? dx : -dx) <= 20) {
                         ScriptVm.tick(side);
                     }
                     return;
@@ -2113,7 +2114,7 @@ final class BattleState {
                 // 81962 >> 16 = 6. Attribute 44 must be non-zero for the divisions.
                 long regen = ((long) (39 * (20 * BattleLogic.getAttr(side, 42) / BattleLogic.getAttr(side, 44))
                         * (20 * BattleLogic.getAttr(side, 42) / BattleLogic.getAttr(side, 44))
-                        + -655 * (20 * BattleLogic.getAttr(side, 42) / BattleLogic.getAttr(side, 44))
+                        - 655 * (20 * BattleLogic.getAttr(side, 42) / BattleLogic.getAttr(side, 44))
                         + 327680) * ticks >> 16)
                         * (-124 * BattleLogic.getAttr(side, 49) * BattleLogic.getAttr(side, 49)
                                 + 5373 * BattleLogic.getAttr(side, 49) + 40632) >> 16;
@@ -2168,7 +2169,7 @@ final class BattleState {
                 newX = BattleLogic.screenPoint[0];
                 newZ = BattleLogic.screenPoint[2];
             }
-            if (!clampToArena(newX, newZ) && !clampToArena(newX, newZ)) {
+            if (!clampToArena(newX, newZ)) {
                 BattleLogic.setPosition(0, newX, 0, newZ);
                 updateWalkAnim(0, newX - x);
             }
@@ -2233,7 +2234,7 @@ final class BattleState {
                 case 5:
                     done = true;
                     if (dualMode && BattleLogic.getAttr(0, 65) == 0 && BattleLogic.getAttr(1, 65) == 0) {
-                        moveTowards(1, targetX, targetY, 0);
+                        moveTowards(1, targetX, targetZ, 0);
                     }
                     break;
                 case 6:
@@ -2246,7 +2247,7 @@ final class BattleState {
                     break;
                 case 11:
                     if (dualMode && BattleLogic.getAttr(0, 65) <= 0 && BattleLogic.getAttr(1, 65) <= 0) {
-                        if (moveTowards(1, targetX, targetY, 0)) {
+                        if (moveTowards(1, targetX, targetZ, 0)) {
                             BattleLogic.setAttr(1, 65, 1);
                             BattleLogic.resolveAction(1, 3);
                             BattleLogic.setAttr(1, 51, -1);
@@ -2660,10 +2661,8 @@ final class BattleState {
             // Attribute 34 holds the charge start time. Case 13 resets it to the current time on
             // every frame the action is not 71.
             int chargeStart = BattleLogic.getAttr(side, 34);
-            int elapsed = (GameCanvas.lastFrameTime() - chargeStart) / 2000;
             switch (BattleLogic.getUnitStat(action, 2)) {
                 case 11: {
-                    int chargeStage = 0;
                     if (action == 63 && animationDone(side)) {
                         // At an action time of 6000 or more the charge tops out at level 3. From
                         // 7000 the other side is also sent into action 66.
@@ -2672,7 +2671,6 @@ final class BattleState {
                                 BattleLogic.resolveAction(other, 66);
                             }
                             chargeLevel = 3;
-                            chargeStage = 3;
                         } else {
                             // Rolls only on a frame where chargeLevel / 300 passes the previous
                             // frame's elapsed / 300, so there is at most one roll per 300-unit
@@ -2698,7 +2696,7 @@ final class BattleState {
                                 if (chargeLevel == 2) {
                                     threshold = (int) (chance * 120L / 100L);
                                 }
-                                int roll = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101;
+                                int roll = (GameCanvas.random.nextInt() & 0x7fffffff) % 101;
                                 // In the scripted sequence the enemy's roll is forced one above
                                 // the threshold, so it never succeeds.
                                 if (side == 1 && inSpecial) {
@@ -2711,12 +2709,8 @@ final class BattleState {
                             // Integer division turns the action time into the HUD level. Under
                             // 2000 gives 0 and no icon, 2000 to 3999 gives 1, and 4000 to 5999
                             // gives 2.
-                            if ((chargeLevel /= 2000) > 0) {
-                                chargeStage = 1;
-                            }
+                            chargeLevel /= 2000;
                         }
-                    }
-                    if (chargeLevel != elapsed && chargeLevel < 7000 && chargeStage > 0) {
                     }
                     break;
                 }
@@ -2760,7 +2754,7 @@ final class BattleState {
                             if (threshold < 0) {
                                 threshold = 0;
                             }
-                            int roll = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101;
+                            int roll = (GameCanvas.random.nextInt() & 0x7fffffff) % 101;
                             // A negative chargeLevel or the scripted sequence forces a miss.
                             // Otherwise the same 5 to 194 chance as the case above applies,
                             // floored at zero.
@@ -2882,7 +2876,7 @@ final class BattleState {
                         if ((z > 0 ? z : -z) > 57) {
                             corner = z < 0 ? 4 : 8;
                         }
-                        if ((StageData.cornerFlags |= (byte) corner) == 3) {
+                        if ((StageData.cornerFlags |= corner) == 3) {
                             StageData.queueEvent(4);
                         }
                     }
@@ -2906,7 +2900,7 @@ final class BattleState {
                                 reaction = 78;
                             }
                         } else if (counterTime > 0 && counterChance > 0
-                                && 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 <= counterChance) {
+                                && (GameCanvas.random.nextInt() & 0x7fffffff) % 100 <= counterChance) {
                             if (reactionState == 5) {
                                 reaction = 76;
                                 BattleLogic.setAttr(other, 40, counterTime);
@@ -2940,7 +2934,7 @@ final class BattleState {
                         BattleLogic.accumulateCharge(side, action);
                         // Both bits of 0x600 must be set. Either this or the reaction's 0x8000 bit
                         // shakes the screen.
-                        if ((actionFlags & 0x600) == 1536) {
+                        if ((actionFlags & 0x600) == 0x600) {
                             startShake();
                         }
                         if ((reactionFlags & 0x8000) != 0) {
@@ -3008,23 +3002,23 @@ final class BattleState {
             if (action == 22) {
                 GameCanvas.random.nextInt();
             }
-            // Actions 75 and 66 end the round. The first pass arms hintStage, and tick then steps
-            // it every few frames. onEvent fires on a later pass once hintStage exceeds 1, so the
+            // Actions 75 and 66 end the round. The first pass arms endStage, and tick then steps
+            // it every few frames. onEvent fires on a later pass once endStage exceeds 1, so the
             // final pose stays on screen briefly. 75 reports result 2 and 66 result 1.
             if (action == 75) {
-                if (hintStage == 0) {
-                    hintStage = 1;
+                if (endStage == 0) {
+                    endStage = 1;
                 }
-                if (hintStage > 1) {
+                if (endStage > 1) {
                     onEvent(side, 2);
                 }
                 return;
             }
             if (action == 66) {
-                if (hintStage == 0) {
-                    hintStage = 1;
+                if (endStage == 0) {
+                    endStage = 1;
                 }
-                if (hintStage > 1) {
+                if (endStage > 1) {
                     onEvent(side, 1);
                 }
                 return;
@@ -3107,7 +3101,7 @@ final class BattleState {
                 }
             }
             // A live attack with both 0x600 bits that never connected ends in 58 with a shake.
-            if ((actionFlags & 0x600) == 1536 && BattleLogic.getAttr(side, 12) == 1
+            if ((actionFlags & 0x600) == 0x600 && BattleLogic.getAttr(side, 12) == 1
                     && BattleLogic.getAttr(side, 13) == 0) {
                 BattleLogic.resolveAction(side, 58);
                 startShake();
@@ -3177,7 +3171,7 @@ final class BattleState {
                 }
                 // Chained actions with both 0x600 bits get their travel set up by launchAction
                 // instead of a plain switch.
-                if ((BattleLogic.getUnitFlags(next) & 0x600) == 1536) {
+                if ((BattleLogic.getUnitFlags(next) & 0x600) == 0x600) {
                     launchAction(side, next);
                     return;
                 }
@@ -3277,7 +3271,7 @@ final class BattleState {
         int currentFrame;
         // Actions with both 0x600 bits move by the per-frame step set by launchAction, once per
         // new animation frame. Attribute 33 remembers the frame already applied.
-        if ((actionFlags & 0x600) == 1536
+        if ((actionFlags & 0x600) == 0x600
                 && (currentFrame = BattleLogic.units[side].currentFrame()) != BattleLogic.getAttr(side, 33)) {
             BattleLogic.setAttr(side, 33, currentFrame);
             int stepX = BattleLogic.getAttr(side, 21);
@@ -3306,7 +3300,6 @@ final class BattleState {
         if (opposite == 1) {
             duration = BattleLogic.stunScale * duration >> 16;
         }
-        int stunTime = duration;
         int chance;
         if ((chance = BattleLogic.getUnitStat(action, 5)) >= 0 && chance < 100) {
             int owner;
@@ -3316,9 +3309,8 @@ final class BattleState {
                 chance = BattleLogic.counterScale * chance >> 16;
             }
         }
-        int finalChance = chance;
-        if (stunTime > 0 && finalChance > 0 && 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101 <= finalChance) {
-            stun = stunTime;
+        if (duration > 0 && chance > 0 && (GameCanvas.random.nextInt() & 0x7fffffff) % 101 <= chance) {
+            stun = duration;
         }
         return stun;
     }
@@ -3451,7 +3443,7 @@ final class BattleState {
             counterWindow = -1;
         }
         if (counterWindow >= 0 && BattleLogic.units[other].animator.frameOffset == 4) {
-            int roll = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100;
+            int roll = (GameCanvas.random.nextInt() & 0x7fffffff) % 100;
             if (side == 0 && GameCanvas.isEasyMode()) {
                 roll += 40;
             }
@@ -3519,7 +3511,7 @@ final class BattleState {
             BattleLogic.applyTeamChanges(unitActs);
             cursor.setLooping(false);
             targetX = BattleLogic.getPosX(side);
-            targetY = BattleLogic.getPosZ(side);
+            targetZ = BattleLogic.getPosZ(side);
             if (targetX <= -112) {
                 targetX = -111;
             }
@@ -3564,18 +3556,18 @@ final class BattleState {
             edge = -115;
         }
         // the ring is a diamond: keep the point inside its slanted edges
-        if ((x - -115) * 115 + z * edge < 0) {
+        if ((x + 115) * 115 + z * edge < 0) {
             if (GameCanvas.isHeld(32784L, 32784L)) {
-                z = (x - -115) * -edge / 115;
+                z = (x + 115) * -edge / 115;
             } else {
-                x = -115 + absZ * 115 / 115;
+                x = -115 + absZ;
             }
             clamped = true;
         } else if ((x - 115) * -115 + z * edge < 0) {
             if (GameCanvas.isHeld(65600L, 65600L)) {
                 z = (x - 115) * edge / 115;
             } else {
-                x = 115 + absZ * 115 / -115;
+                x = 115 - absZ;
             }
             clamped = true;
         }
@@ -3621,7 +3613,7 @@ final class BattleState {
                     BattleLogic.units[side].getY() + offsetY);
         }
         if (controlled[2]) {
-            BattleLogic.projectPoint(targetX, 0, targetY);
+            BattleLogic.projectPoint(targetX, 0, targetZ);
             cursor.setPosition(cameraX + BattleLogic.screenPoint[0], cameraY + BattleLogic.screenPoint[1]);
         }
         // With a focus the pair is drawn as one: the other unit sits on the focused one, and for
@@ -3719,9 +3711,7 @@ final class BattleState {
         y1 -= 7;
         y2 -= 7;
         g.setColor(-6579301);
-        for (int line = 0; line <= 0; line++) {
-            g.drawLine(x1, y1, x2, y2);
-        }
+        g.drawLine(x1, y1, x2, y2);
     }
 
     private static void drawHud(Graphics g) {
