@@ -5,8 +5,8 @@ final class AnimationPlayer {
     int posX;
     int posY;
     int sheetIndex;
-    int frame = -1;
-    int frameOffset;
+    int sequence = -1;
+    int partIndex;
     private int partTicks;
     int frameCounter;
     int flags;
@@ -33,38 +33,37 @@ final class AnimationPlayer {
     }
 
     final void draw(Graphics graphics) {
-        // Nothing is drawn until a sequence is set, since frame starts at -1.
-        if (GameCanvas.spriteSets[sheetIndex] == null || frame == -1) {
+        // Nothing is drawn until a sequence is set, since sequence starts at -1.
+        if (GameCanvas.spriteSets[sheetIndex] == null || sequence == -1) {
             return;
         }
         // Drop the 10 fractional bits, so posX 5120 draws at x 5.
         int x = posX >> 10;
         int y = posY >> 10;
         SpriteSet set = GameCanvas.spriteSets[sheetIndex];
-        int sequence = frame;
-        int offset = frameOffset;
+        int offset = partIndex;
         int localFlags = flags;
         // Bit 0 of the flags mirrors the part horizontally.
         if ((localFlags & 1) == 0) {
             if (offset >= 0) {
-                int part = set.pointStart[sequence] + offset;
+                int part = set.partStart[sequence] + offset;
                 set.paint(
                         graphics,
-                        set.pointIndices[part],
-                        x + set.palette[part],
-                        y + set.paletteIndex[part],
-                        localFlags ^ set.tileData[part]);
+                        set.partFrames[part],
+                        x + set.partX[part],
+                        y + set.partY[part],
+                        localFlags ^ set.partFlags[part]);
             }
         } else if (offset >= 0) {
             // When mirrored, the part's x offset is subtracted so it lands on the other side of
             // the anchor.
-            int part = set.pointStart[sequence] + offset;
+            int part = set.partStart[sequence] + offset;
             set.paint(
                     graphics,
-                    set.pointIndices[part],
-                    x - set.palette[part],
-                    y + set.paletteIndex[part],
-                    localFlags ^ set.tileData[part]);
+                    set.partFrames[part],
+                    x - set.partX[part],
+                    y + set.partY[part],
+                    localFlags ^ set.partFlags[part]);
         }
     }
 
@@ -80,10 +79,10 @@ final class AnimationPlayer {
     final void setSequence(short sequence, boolean loop) {
         looping = loop;
         // Setting the sequence already playing keeps its progress untouched.
-        if (sequence == frame) {
+        if (sequence == this.sequence) {
             return;
         }
-        frame = sequence;
+        this.sequence = sequence;
         // The counter is carried over so a sequence change keeps its timing; the loop stops early
         // if the new sequence is shorter and ends.
         int oldCounter = frameCounter;
@@ -104,25 +103,25 @@ final class AnimationPlayer {
 
     private void reset() {
         frameCounter = 0;
-        frameOffset = 0;
+        partIndex = 0;
         partTicks = 0;
         ended = false;
     }
 
     /**
-     * Each call is one tick; a part lasts as many ticks as its duration byte, and frameOffset
+     * Each call is one tick; a part lasts as many ticks as its duration byte, and partIndex
      * moves on once that many have passed.
      */
     final void advance() {
-        if (GameCanvas.spriteSets[sheetIndex] == null || frame == -1) {
+        if (GameCanvas.spriteSets[sheetIndex] == null || sequence == -1) {
             return;
         }
         if (ended && !looping) {
             frameCounter = totalDuration();
             return;
         }
-        int duration = GameCanvas.spriteSets[sheetIndex].tileFlags[GameCanvas.spriteSets[sheetIndex].pointStart[frame]
-                + frameOffset]
+        int duration = GameCanvas.spriteSets[sheetIndex].partDurations[GameCanvas.spriteSets[sheetIndex].partStart[sequence]
+                + partIndex]
                 & 0xFF;
         // A duration of 0 or 255 marks a held part: the sequence ends at once at its full length.
         if (duration == 0 || duration == 255) {
@@ -139,16 +138,16 @@ final class AnimationPlayer {
         partTicks++;
         if (partTicks >= duration) {
             partTicks = 0;
-            frameOffset++;
+            partIndex++;
             // Past the last tick a looping sequence restarts at part 0, while a one-shot steps
-            // back so frameOffset stays on its last part; ended is set in both cases.
+            // back so partIndex stays on its last part; ended is set in both cases.
             if (frameCounter >= totalDuration()) {
                 if (looping) {
                     frameCounter = 0;
-                    frameOffset = 0;
+                    partIndex = 0;
                 } else {
                     frameCounter = totalDuration();
-                    frameOffset--;
+                    partIndex--;
                 }
                 ended = true;
                 partTicks = 0;
@@ -161,19 +160,18 @@ final class AnimationPlayer {
      */
     final int totalDuration() {
         SpriteSet set = GameCanvas.spriteSets[sheetIndex];
-        int sequence = frame;
         int total = 0;
-        for (int i = 0; i < (set.cellData[sequence] & 0xFF); i++) {
-            total += set.tileFlags[set.pointStart[sequence] + i] & 0xFF;
+        for (int i = 0; i < (set.partCounts[sequence] & 0xFF); i++) {
+            total += set.partDurations[set.partStart[sequence] + i] & 0xFF;
         }
         return total;
     }
 
     /**
-     * The number of parts in the sequence; the part index (frameOffset) runs from 0 to one less.
+     * The number of parts in the sequence; the part index (partIndex) runs from 0 to one less.
      */
-    final int frameCount() {
-        return GameCanvas.spriteSets[sheetIndex].cellData[frame] & 0xFF;
+    final int partCount() {
+        return GameCanvas.spriteSets[sheetIndex].partCounts[sequence] & 0xFF;
     }
 
     final void setPosition(int x, int y) {

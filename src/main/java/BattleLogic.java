@@ -59,7 +59,7 @@ final class BattleLogic {
         GameCanvas.spriteSets[unit.engineSlot] = null;
         unit.animator = null;
         unit.pixels = null;
-        unit.frameIndices = null;
+        unit.layerFrameCounts = null;
         unit.width = 0;
         unit.height = 0;
       }
@@ -98,7 +98,7 @@ final class BattleLogic {
     resetActionTable();
     BattleState.stepIndex = 0;
     BattleState.phase = 0;
-    BattleState.mode = 0;
+    BattleState.storyMatch = 0;
     StageData.paused = false;
   }
 
@@ -264,7 +264,7 @@ final class BattleLogic {
     if(isLowHealth(unit)) {
       int original = action;
       if(action == 4) action = 98;
-      if(isAttackType(original)) action = 97;
+      if(isStance(original)) action = 97;
       if(original == 89) action = 95;
     }
     if(getAttr(unit, 66) >= 3 ) {
@@ -313,7 +313,7 @@ final class BattleLogic {
       }
     }
     // A fresh action 0 also makes the opponent respond with action 1, which recurses once.
-    if(action == 0 && !isAttackType(previousType)) {
+    if(action == 0 && !isStance(previousType)) {
       setAttr(unit, 13, 1);
       resolveAction(targetUnit, 1);
     }
@@ -348,7 +348,7 @@ final class BattleLogic {
     && (command != 42 || BattleState.scriptCommand != 34))
       return;
 
-    if(command == 0 && isAttackType(getAttr(unit, 0)))
+    if(command == 0 && isStance(getAttr(unit, 0)))
       setAttr(unit, 63, 0);
 
     if(command != -1)
@@ -507,11 +507,11 @@ final class BattleLogic {
     }
 
     // Frame 0 and frame 2 are the two facings, so this toggles the direction.
-    int frame = units[unit].frameIndex;
+    int frame = units[unit].facing;
     if(unitType == 45
     || action == 47) {
         frame = frame == 2 ? 0 : 2;
-        units[unit].setFrameIndex(frame);
+        units[unit].setFacing(frame);
         setAttr(unit, 31, -getAttr(unit, 31));
     }
 
@@ -522,10 +522,10 @@ final class BattleLogic {
         BattleState.focusSide = unit;
         BattleState.controlled[targetUnit] = false;
         if(resolved == 49)
-          units[targetUnit].setFrameIndex(frame);
+          units[targetUnit].setFacing(frame);
       }
       frame = computeFacing(unit);
-      units[unit].setFrameIndex(frame);
+      units[unit].setFacing(frame);
     }
 
     if(!hasExtra
@@ -688,7 +688,7 @@ final class BattleLogic {
       setAttr(unit, 23, velZ);
       syncFixedPosition(unit);
       int facing = velX >= 0 ? 0 : 2;
-      units[unit].setFrameIndex(facing);
+      units[unit].setFacing(facing);
     }
 
     updateUnit(unit);
@@ -771,7 +771,7 @@ final class BattleLogic {
     return true;
   }
 
-  static boolean isAttackType(int type) {
+  static boolean isStance(int type) {
     if(type != 3
     && type != 97)
       return false;
@@ -794,11 +794,11 @@ final class BattleLogic {
     int step;
     // Reads the x offset of cell `facing` in the first frame of the row, relative to the frame's
     // origin. The row must have a tile-1 cell there; otherwise the step is 0.
-    if(GameCanvas.spriteSets[sprite.animator.sheetIndex].getCellTile(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPointIndex(rowValue, 0), facing) == 1) {
+    if(GameCanvas.spriteSets[sprite.animator.sheetIndex].getCellTile(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPartFrame(rowValue, 0), facing) == 1) {
       SpriteSet set = GameCanvas.spriteSets[sprite.animator.sheetIndex];
-      int pointIdx = GameCanvas.spriteSets[sprite.animator.sheetIndex].getPointIndex(rowValue, 0);
+      int pointIdx = GameCanvas.spriteSets[sprite.animator.sheetIndex].getPartFrame(rowValue, 0);
       if(set.cellCounts[pointIdx] > facing)
-        step = GameCanvas.spriteSets[sprite.animator.sheetIndex].getCellX(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPointIndex(rowValue, 0), facing) - GameCanvas.spriteSets[sprite.animator.sheetIndex].getOffsetX(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPointIndex(rowValue, 0));
+        step = GameCanvas.spriteSets[sprite.animator.sheetIndex].getCellX(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPartFrame(rowValue, 0), facing) - GameCanvas.spriteSets[sprite.animator.sheetIndex].getOffsetX(GameCanvas.spriteSets[sprite.animator.sheetIndex].getPartFrame(rowValue, 0));
       else
         step = 0;
     } else {
@@ -1135,9 +1135,9 @@ final class BattleLogic {
     return getUnitStat(type, 3);
   }
 
-  public static int getSideFlag(int frame)
+  public static int oppositeFacing(int facing)
   {
-    if(frame == 0) return 2;
+    if(facing == 0) return 2;
     return 0;
   }
 
@@ -1171,7 +1171,7 @@ final class BattleLogic {
         case 81:
         case 118:
           setFace = false;
-          facing = units[unit].frameIndex;
+          facing = units[unit].facing;
           break l1;
         case 16:
         case 20:
@@ -1188,7 +1188,7 @@ final class BattleLogic {
         case 75:
           {
             setFace = false;
-            facing = units[targetUnit].frameIndex == 0 ? 2 : 0;
+            facing = units[targetUnit].facing == 0 ? 2 : 0;
             break l1;
           }
         case 53:
@@ -1198,7 +1198,7 @@ final class BattleLogic {
         case 82:
           {
             setFace = false;
-            facing = units[unit].frameIndex == 0 ? 2 : 0;
+            facing = units[unit].facing == 0 ? 2 : 0;
             break l1;
           }
         case 84:
@@ -1211,7 +1211,7 @@ final class BattleLogic {
             break;
           }
           setFace = false;
-          facing = units[targetUnit].frameIndex;
+          facing = units[targetUnit].facing;
           if(targetType == 47) {
             facing = (facing == 0) ? 2 : 0;
           }
@@ -1233,7 +1233,7 @@ final class BattleLogic {
         if(getAttr(unit, 31) > 0)
             facing = 2;
       } else {
-        if(isAttackType(type) || (flags & 8) != 0) {
+        if(isStance(type) || (flags & 8) != 0) {
           if(getAttr(unit, 31) < 0)
               facing = 2;
           // Within 50 units, the unit faces by comparing projected x plus the attr 29 offsets
@@ -1338,7 +1338,7 @@ final class BattleLogic {
     refreshPosition(unit);
   }
 
-  public static void setUnitActive(int unit, boolean withCamera)
+  public static void placeSprite(int unit, boolean withCamera)
   {
     projectToScreen(getPosX(unit), getPosY(unit), getPosZ(unit));
     int baseX = moveDelta[0];
@@ -1373,7 +1373,7 @@ final class BattleLogic {
 
   public static void computeBounds(int unit) {
     SpriteObject sprite;
-    int frame = (sprite = unit == 2 ? BattleState.cursor : units[unit]).frameIndex;
+    int frame = (sprite = unit == 2 ? BattleState.cursor : units[unit]).facing;
     int currentId = BattleState.unitActs[unit];
     int count = getActionCount(unit);
     int mirrored = 0;
@@ -1399,10 +1399,10 @@ final class BattleLogic {
           box[2] = -255;
           if(moveKey >= 0) {
             for(int seq = 0;
-            seq < GameCanvas.spriteSets[player.sheetIndex].cellData[moveKey];
+            seq < GameCanvas.spriteSets[player.sheetIndex].partCounts[moveKey];
             seq++)
             {
-              int pointIdx = GameCanvas.spriteSets[player.sheetIndex].getPointIndex(moveKey, seq);
+              int pointIdx = GameCanvas.spriteSets[player.sheetIndex].getPartFrame(moveKey, seq);
               for(int cell = 0;
               cell < GameCanvas.spriteSets[player.sheetIndex].cellCounts[pointIdx];
               cell++)
@@ -1456,10 +1456,10 @@ final class BattleLogic {
       boxLeft = -boxRight;
       boxRight = -swap;
     }
-    toScreenPoint(boxLeft, boxTop);
+    toWorldPoint(boxLeft, boxTop);
     int x0 = screenPoint[0];
     int z0 = screenPoint[2];
-    toScreenPoint(boxRight, boxBottom);
+    toWorldPoint(boxRight, boxBottom);
     int x1 = screenPoint[0];
     int z1 = screenPoint[2];
     // boundsBox is stored as [minX, minZ, maxZ, maxX]. Callers read indexes 0 and 3 as the
@@ -1475,7 +1475,7 @@ final class BattleLogic {
     // The two attributes starting at attr hold a screen-space x,y pair. They are replaced in place
     // by the world-space x,0,z triple.
     int base = attr + unit * 71;
-    toScreenPoint(unitAttrs[base], unitAttrs[base + 1]);
+    toWorldPoint(unitAttrs[base], unitAttrs[base + 1]);
     // Copies three slots back, so the attr after the pair (attr+2) is overwritten with 0 from
     // screenPoint[1]. Callers pass attr 2, 9 or 24, so slots 4, 11 or 26 are cleared too.
     System.arraycopy(screenPoint, 0, unitAttrs, base, 3);
@@ -1510,7 +1510,7 @@ final class BattleLogic {
     projectPoint(getPosX(unit), getPosY(unit), getPosZ(unit));
   }
 
-  public static void toScreenPoint(int x, int y)
+  public static void toWorldPoint(int x, int y)
   {
     // Inverse of projectToScreen, with z recovered from the second input. Round trips lose
     // precision to integer division, e.g. x=100 gives 69, which maps back to 99.
@@ -1541,7 +1541,7 @@ final class BattleLogic {
     if ((flags & 0x100) != 0)
       damage = damage * (100 + growthTable[scaleIdx + 13]) / 100;
     // Side 1 results are scaled by a 16.16 factor, where 65536 means unchanged. The same
-    // convention applies to the other *Scale fields, save the defender's chances (computeMorale,
+    // convention applies to the other *Scale fields, save the defender's chances (computeCounterChance,
     // rollCounter), which are scaled when side 0 attacks.
     if (unit == 1)
       damage = damage * aggressionScale >> 16;
@@ -1581,7 +1581,7 @@ final class BattleLogic {
     return (short) value;
   }
 
-  static int computeSpeed(int unit, int action) {
+  static int computeRecovery(int unit, int action) {
     int speed = getUnitStat(action, 7) + (getAttr(unit, 44) - getAttr(unit, 42));
     int divisor;
     // A divisor of 0 still divides by 2. Only negative values skip the division.
@@ -1592,7 +1592,7 @@ final class BattleLogic {
     return speed;
   }
 
-  static int computeMorale(int unit, int action)
+  static int computeCounterChance(int unit, int action)
   {
     int value;
     // Only values 0..99 are adjusted. The opponent's missing attr 43-41 adds one point per 50.
@@ -1605,7 +1605,7 @@ final class BattleLogic {
     return value;
   }
 
-  static int computeCritChance(int unit, int action) {
+  static int computeCounterTime(int unit, int action) {
     int value;
     if ((value = getUnitStat(action, 6)) > 0)
       value = (int) (value + ((long) (-65 * (20 * getAttr(unit, 42) / getAttr(unit, 44)) * (20 * getAttr(unit, 42) / getAttr(unit, 44))
@@ -1618,7 +1618,7 @@ final class BattleLogic {
     return value;
   }
 
-  static int getDefenseStat(int unit)
+  static int getWalkSpeed(int unit)
   {
     return getAttr(unit, isLowHealth(unit) ? 60 : 58);
   }
@@ -1651,11 +1651,11 @@ final class BattleLogic {
   }
 
   public static void initPlayerUnits() {
-    units[0].setSpeed(0);
+    units[0].setLayer(0);
     units[0].snapshotPixels();
     for(int slot = 1; slot <= 6; slot++)
         units[0].refreshFrame(slot);
-    units[0].setSpeed(7);
+    units[0].setLayer(7);
     units[0].commitPixels();
   }
 
@@ -1682,7 +1682,7 @@ final class BattleLogic {
     resetUnits();
     // Sprite set 12 is loaded once with 9 layers and then reused across battles.
     if(GameCanvas.spriteSets[12] == null) {
-      GameCanvas.loadSpriteImage("mw", 37, GameCanvas.sequenceTable, 0, 12, true, true);
+      GameCanvas.loadSpriteSet("mw", 37, GameCanvas.sequenceTable, 0, 12, true, true);
       GameCanvas.spriteSets[12].allocateLayers(9);
     }
     units[0] = new SpriteObject(12, 7);
@@ -1772,7 +1772,7 @@ final class BattleLogic {
             if (moveTable[type][idx][1] == 0) {
                 sprite = units[BattleState.focusSide];
             } else if (moveTable[type][idx][1] == 1) {
-                (sprite = units[partnerSlot]).animator.frame = units[BattleState.focusSide].animator.frame;
+                (sprite = units[partnerSlot]).animator.sequence = units[BattleState.focusSide].animator.sequence;
                 sprite.animator.frameCounter = units[BattleState.focusSide].animator.frameCounter;
             } else if(moveTable[type][idx][1] == 2
             && BattleState.dualMode)
@@ -1780,7 +1780,7 @@ final class BattleLogic {
                 sprite = BattleState.cursor;
             }
             if(sprite != null) {
-                sprite.setFrameDelay(moveTable[type][idx][0]);
+                sprite.changeSequence(moveTable[type][idx][0]);
                 sprite.draw(graphics, 0);
             }
         }
@@ -1836,11 +1836,11 @@ final class BattleLogic {
           if(sortedIds[pass] >= 0 && sortedIds[pass] < tableSize) {
             for(int idx = rowCounts[sortedIds[pass]] - 1; idx >= 0; idx--) {
               if (moveTable[sortedIds[pass]][idx][1] == sortedFlags[pass]) {
-                  sorted[pass].setFrameDelay(moveTable[sortedIds[pass]][idx][0]);
+                  sorted[pass].changeSequence(moveTable[sortedIds[pass]][idx][0]);
                   sorted[pass].draw(graphics, 0);
               } else if(moveTable[sortedIds[pass]][idx][1] == 2
               ) {
-                BattleState.cursor.setFrameDelay(moveTable[sortedIds[pass]][idx][0]);
+                BattleState.cursor.changeSequence(moveTable[sortedIds[pass]][idx][0]);
                 BattleState.cursor.draw(graphics, 0);
               }
             }

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 final class BattleState {
-    public static byte mode;
+    public static byte storyMatch;
     static boolean active;
     static boolean moving;
     static boolean sideSwapped;
     static boolean finished;
     static boolean raceOver;
-    public static int opcode;
+    public static int recordIndex;
     private static int recordType;
     private static int nextRecord;
     static int frameCounter;
@@ -25,7 +25,7 @@ final class BattleState {
     private static int introPlatformSlide;
     private static int introBackSlide;
     private static int introNameSlide;
-    public static ImageSheet[] buttons;
+    public static ImageSheet[] introSheets;
     private static int leftBarColor;
     private static int rightBarColor;
     private static int leftLastValue;
@@ -66,8 +66,8 @@ final class BattleState {
     private static int targetZ;
     static boolean dualMode;
     private static int chargeLevel;
-    static AnimationPlayer hud;
-    static AnimationPlayer menu;
+    static AnimationPlayer crowd;
+    static AnimationPlayer introCount;
     static int playerReachMin;
     static int playerReachMax;
     static int enemyReachMin;
@@ -128,7 +128,7 @@ final class BattleState {
         if (GameCanvas.isJustReleased(16416L, 16416L)) {
             nextRecord = recordValues[upperSelected ? 6 : 7];
             int choice = upperSelected ? 0 : 1;
-            switch (opcode) {
+            switch (recordIndex) {
                 case 6:
                 case 55:
                     StageData.queueEvent(choice + 17);
@@ -199,7 +199,7 @@ final class BattleState {
             GameCanvas.requestScreen(50);
             StageData.restart();
         }
-        StageData.dirty = GameCanvas.isHeld(8192L, 8192L);
+        StageData.skipHeld = GameCanvas.isHeld(8192L, 8192L);
     }
 
     /**
@@ -259,9 +259,9 @@ final class BattleState {
     public static void restart() {
         active = true;
         frameCounter = 0;
-        opcode = -1;
+        recordIndex = -1;
         nextRecord = -1;
-        mode = 0;
+        storyMatch = 0;
         StageData.clearTimers();
         StageData.paused = false;
         resetState();
@@ -278,8 +278,8 @@ final class BattleState {
     public static void retry() {
         active = true;
         frameCounter = 0;
-        nextRecord = opcode;
-        opcode = -1;
+        nextRecord = recordIndex;
+        recordIndex = -1;
         advance();
         moving = false;
     }
@@ -296,9 +296,9 @@ final class BattleState {
         } else if (nextRecord == 22) {
             sideSwapped = false;
         }
-        // These test the record being left, before opcode is reset.
-        if (opcode != 14 && opcode != 63) {
-            if (opcode == 33 || opcode == 79) {
+        // These test the record being left, before recordIndex is reset.
+        if (recordIndex != 14 && recordIndex != 63) {
+            if (recordIndex == 33 || recordIndex == 79) {
                 StageData.queueEvent(24);
             }
         } else {
@@ -399,10 +399,10 @@ final class BattleState {
         if ((target = nextRecord) == -1) {
             target = 0;
         }
-        GameCanvas.openResourceSet("wb", GameCanvas.resourceIds);
+        GameCanvas.openResourceSet("wb", GameCanvas.resourceOffsets);
         GameCanvas.recordData = GameCanvas.readRecordBytes(2);
         frameCounter = 0;
-        opcode = -1;
+        recordIndex = -1;
         GameCanvas.readOffset = frameCounter;
         // Record layout, in 32-bit values: type first, then for types other than 3 the next record
         // index. Type 1 adds six values into recordValues[0..5], and type 2 adds one into
@@ -410,8 +410,8 @@ final class BattleState {
         // character) from recordValues[9] on, and a choice flag. A flag of 1 adds the prompt, two
         // labels and the two branch targets into recordValues[3..7]. recordValues has 29 slots, so
         // at most 10 steps fit.
-        while (opcode != target) {
-            opcode++;
+        while (recordIndex != target) {
+            recordIndex++;
             recordType = GameCanvas.readU32At(GameCanvas.recordData, GameCanvas.readOffset);
             GameCanvas.readOffset += 4;
             if (recordType != 3) {
@@ -488,15 +488,15 @@ final class BattleState {
                 raceOver = true;
             }
             // 89 marks the finished run; the branch below checks for it.
-            opcode = 89;
+            recordIndex = 89;
             BattleLogic.resetUnitsForFinish(BattleLogic.freeList);
             GameCanvas.recordData = null;
             GameCanvas.closeResourceSet();
             GameCanvas.requestScreen(67);
             break;
         }
-        if (opcode != 89) {
-            if (opcode > 0) {
+        if (recordIndex != 89) {
+            if (recordIndex > 0) {
                 moving = true;
             }
             stepIndex = 0;
@@ -512,7 +512,7 @@ final class BattleState {
                 GameCanvas.requestScreen(54);
                 if ((chosenStyle = recordValues[0]) == 0) {
                     if (script == null) {
-                        GameCanvas.openResourceSet("wb", GameCanvas.resourceIds);
+                        GameCanvas.openResourceSet("wb", GameCanvas.resourceOffsets);
                         GameCanvas.recordData = GameCanvas.readRecordBytes(1);
                         GameCanvas.readOffset = 0;
                         script = new int[28];
@@ -609,16 +609,16 @@ final class BattleState {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        short w = GameCanvas.sprites[4].frameWidths[4];
-        short h = GameCanvas.sprites[4].frameHeights[4];
+        short w = GameCanvas.spriteSets[4].frameWidths[4];
+        short h = GameCanvas.spriteSets[4].frameHeights[4];
         int upperWidth = 70 * GameCanvas.screenWidth / 100;
         int lowerWidth = 70 * GameCanvas.screenWidth / 100;
-        short firstFrameW = GameCanvas.sprites[4].frameWidths[0];
+        short firstFrameW = GameCanvas.spriteSets[4].frameWidths[0];
         StageData.drawBackdrop(g, 0, GameCanvas.screenWidth - (firstFrameW << 1), 4);
         StageData.drawBand(g, -(w / 5), GameCanvas.screenHeight - h, 0);
         drawSlide(g);
         // barY matches baseY in drawSlide, which keeps the text above the bars.
-        int barY = GameCanvas.screenHeight - 2 * GameCanvas.sprites[3].frameHeights[4] - 3;
+        int barY = GameCanvas.screenHeight - 2 * GameCanvas.spriteSets[3].frameHeights[4] - 3;
         // The selected bar is widened by a twentieth of the screen: 168 becomes 180 on a 240
         // screen.
         if (upperSelected) {
@@ -630,23 +630,23 @@ final class BattleState {
         // At slideStep 2 the bar's right edge sits exactly at the screen edge: on a 240 screen,
         // width 168 gives x = 240 - 168 = 72. The width % 2 term keeps that true for odd widths.
         int upperX = GameCanvas.screenWidth - (StageData.slideStep * (upperWidth / 2) + upperWidth % 2);
-        GameCanvas.selectFrameBank();
+        GameCanvas.selectFont();
         StageData.drawBar(g, upperX, barY, upperWidth, recordValues[4], upperSelected, 1);
         StageData.drawBar(g, GameCanvas.screenWidth - (StageData.slideStep * (lowerWidth / 2) + lowerWidth % 2),
-                barY + (GameCanvas.sprites[3].frameHeights[4] + 2), lowerWidth, recordValues[5], lowerSelected, 1);
+                barY + (GameCanvas.spriteSets[3].frameHeights[4] + 2), lowerWidth, recordValues[5], lowerSelected, 1);
     }
 
     static void drawTitle(Graphics g) {
-        short h = GameCanvas.sprites[4].frameHeights[4];
-        short w = GameCanvas.sprites[4].frameWidths[4];
+        short h = GameCanvas.spriteSets[4].frameHeights[4];
+        short w = GameCanvas.spriteSets[4].frameWidths[4];
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        short firstFrameW = GameCanvas.sprites[4].frameWidths[0];
+        short firstFrameW = GameCanvas.spriteSets[4].frameWidths[0];
         StageData.drawBackdrop(g, 0, GameCanvas.screenWidth - (firstFrameW << 1), 4);
         StageData.drawBand(g, -(w / 5), GameCanvas.screenHeight - h, 0);
         drawSlide(g);
-        StageData.drawIcon(g, 2, 309);
+        StageData.drawSoftKey(g, 2, 309);
     }
 
     /**
@@ -657,9 +657,9 @@ final class BattleState {
         int index = 9 + (stepIndex << 1);
         int character = recordValues[index + 1];
         int portraitWidth = panels[0].width;
-        GameCanvas.selectFrameBank();
-        int textW = GameCanvas.measureSequence(112);
-        int minW = GameCanvas.sprites[3].frameWidths[6] << 1;
+        GameCanvas.selectFont();
+        int textW = GameCanvas.measureText(112);
+        int minW = GameCanvas.spriteSets[3].frameWidths[6] << 1;
         // The name plate is 120% of the portrait width or the text plus the frame ends, whichever
         // is wider: a portrait of 100 gives 120.
         int plateWidth = portraitWidth + (portraitWidth << 1) / 10 >= textW + minW
@@ -704,12 +704,12 @@ final class BattleState {
         StageData.drawPanel(g, boxX, boxY, innerWidth, 130);
         if (velocity == 0) {
             if (GameCanvas.currentScreen() == 75) {
-                int iconX = (GameCanvas.screenWidth >> 1) - (GameCanvas.sprites[3].frameWidths[48] >> 1);
-                int iconY = boxY + 130 - (GameCanvas.sprites[3].frameHeights[48] >> 1);
+                int iconX = (GameCanvas.screenWidth >> 1) - (GameCanvas.spriteSets[3].frameWidths[48] >> 1);
+                int iconY = boxY + 130 - (GameCanvas.spriteSets[3].frameHeights[48] >> 1);
                 if (fireHeld) {
-                    GameCanvas.sprites[3].paintFrame(g, 49, iconX, iconY, 0);
+                    GameCanvas.spriteSets[3].paintFrame(g, 49, iconX, iconY, 0);
                 } else {
-                    GameCanvas.sprites[3].paintFrame(g, 48, iconX, iconY, 0);
+                    GameCanvas.spriteSets[3].paintFrame(g, 48, iconX, iconY, 0);
                 }
             }
             int textId = recordValues[index];
@@ -731,26 +731,26 @@ final class BattleState {
                 wrapWidth = innerWidth - 2;
                 textX = boxX + 1;
             }
-            GameCanvas.selectFrameBank();
+            GameCanvas.selectFont();
             int textHeight = GameCanvas.lineCount(textId, wrapWidth) * GameCanvas.lineHeight;
-            int maxTextH = 130 - (GameCanvas.sprites[3].frameHeights[48] >> 2);
+            int maxTextH = 130 - (GameCanvas.spriteSets[3].frameHeights[48] >> 2);
             if (GameCanvas.currentScreen() == 75) {
-                maxTextH = 130 - GameCanvas.sprites[3].frameHeights[48];
+                maxTextH = 130 - GameCanvas.spriteSets[3].frameHeights[48];
             }
             int textY;
-            if ((textY = boxY + 65 - (textHeight >> 1)) < boxY + (GameCanvas.sprites[3].frameHeights[48] >> 1)) {
-                textY = boxY + (GameCanvas.sprites[3].frameHeights[48] >> 1);
+            if ((textY = boxY + 65 - (textHeight >> 1)) < boxY + (GameCanvas.spriteSets[3].frameHeights[48] >> 1)) {
+                textY = boxY + (GameCanvas.spriteSets[3].frameHeights[48] >> 1);
             }
             // keep the text above the choice bars
             if (GameCanvas.portrait) {
                 if (recordValues[2] > 0) {
-                    int baseY = GameCanvas.screenHeight - 2 * GameCanvas.sprites[3].frameHeights[4] - 3;
+                    int baseY = GameCanvas.screenHeight - 2 * GameCanvas.spriteSets[3].frameHeights[4] - 3;
                     if (textY + maxTextH > baseY) {
                         maxTextH -= textY + maxTextH - baseY;
                     }
                 }
             } else if (recordValues[2] > 0) {
-                int baseY = GameCanvas.screenHeight - 2 * GameCanvas.sprites[3].frameHeights[4] - 3;
+                int baseY = GameCanvas.screenHeight - 2 * GameCanvas.spriteSets[3].frameHeights[4] - 3;
                 if (textY + maxTextH > baseY) {
                     maxTextH -= textY + maxTextH - baseY;
                 }
@@ -769,10 +769,10 @@ final class BattleState {
         panels[character + 1].drawRegion(g, 0, 0, panelW, panelH, transform, handleX, panelY, 0x20 | panelAlign);
         StageData.drawFrames(g, panelX, panelY, plateWidth, false, frameStyle);
         if (velocity == 0) {
-            GameCanvas.selectFrameBank();
+            GameCanvas.selectFont();
             int nameId = character + 108;
-            short frameH = GameCanvas.sprites[3].frameHeights[7];
-            GameCanvas.drawSequenceById(g, nameId, panelX + (plateWidth - GameCanvas.measureSequence(nameId) >> 1),
+            short frameH = GameCanvas.spriteSets[3].frameHeights[7];
+            GameCanvas.drawText(g, nameId, panelX + (plateWidth - GameCanvas.measureText(nameId) >> 1),
                     panelY + (frameH - GameCanvas.lineHeight >> 1), 0);
         }
     }
@@ -821,10 +821,10 @@ final class BattleState {
             backSlide = introBackSlide >> 8;
         }
         for (int side = 0; side < 2; side++) {
-            int frame = GameCanvas.sprites[12].getPointIndex(BattleLogic.units[side].sequenceId, 0);
-            short bodyHeight = GameCanvas.sprites[12].frameHeights[frame];
-            int totalHeight = bodyHeight + GameCanvas.sprites[5].frameHeights[0];
-            short pedestalHeight = GameCanvas.sprites[11].frameHeights[2];
+            int frame = GameCanvas.spriteSets[12].getPartFrame(BattleLogic.units[side].sequenceId, 0);
+            short bodyHeight = GameCanvas.spriteSets[12].frameHeights[frame];
+            int totalHeight = bodyHeight + GameCanvas.spriteSets[5].frameHeights[0];
+            short pedestalHeight = GameCanvas.spriteSets[11].frameHeights[2];
             int rowY = top + bandPos;
             int pedestalY;
             int pedestalX;
@@ -842,13 +842,13 @@ final class BattleState {
                 pedestalX = unitSlideX + (GameCanvas.screenWidth >> 1);
                 pedestalY = rowY;
             }
-            GameCanvas.sprites[11].paintFrame(g, 1, pedestalX, pedestalY, 0);
-            GameCanvas.sprites[11].paintFrame(g, 0, pedestalX, pedestalY, 0);
-            int baseWidth = GameCanvas.sprites[5].getFrameWidth(0);
-            int postWidth = GameCanvas.sprites[11].getFrameWidth(4);
-            int ropeWidth = buttons[0].getWidth();
-            int clipWidth = GameCanvas.sprites[11].getFrameWidth(2);
-            int clipHeight = GameCanvas.sprites[11].getFrameHeight(2);
+            GameCanvas.spriteSets[11].paintFrame(g, 1, pedestalX, pedestalY, 0);
+            GameCanvas.spriteSets[11].paintFrame(g, 0, pedestalX, pedestalY, 0);
+            int baseWidth = GameCanvas.spriteSets[5].getFrameWidth(0);
+            int postWidth = GameCanvas.spriteSets[11].getFrameWidth(4);
+            int ropeWidth = introSheets[0].getWidth();
+            int clipWidth = GameCanvas.spriteSets[11].getFrameWidth(2);
+            int clipHeight = GameCanvas.spriteSets[11].getFrameHeight(2);
             int floorY;
             int floorX;
             int clipX;
@@ -868,14 +868,14 @@ final class BattleState {
                         - (backSlide + GameCanvas.screenWidth / 2 - (baseWidth * 3 / 2 + postWidth + (ropeWidth << 1)))
                         + 5;
                 g.setClip(floorX - clipWidth, floorY - clipHeight, clipWidth, clipHeight);
-                GameCanvas.sprites[11].paintFrame(g, 2, floorX, floorY, 0);
+                GameCanvas.spriteSets[11].paintFrame(g, 2, floorX, floorY, 0);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             g.setClip(clipX, floorY - clipHeight, clipWidth, clipHeight);
-            GameCanvas.sprites[11].paintFrame(g, 3, floorX, floorY, 0);
+            GameCanvas.spriteSets[11].paintFrame(g, 3, floorX, floorY, 0);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int platformWidth = GameCanvas.sprites[5].getFrameWidth(0);
-            int platformHeight = GameCanvas.sprites[5].getFrameHeight(0);
+            int platformWidth = GameCanvas.spriteSets[5].getFrameWidth(0);
+            int platformHeight = GameCanvas.spriteSets[5].getFrameHeight(0);
             int unitX;
             int unitY;
             if (GameCanvas.portrait) {
@@ -886,12 +886,12 @@ final class BattleState {
                 unitX = platformSlide + (GameCanvas.screenWidth >> 1);
                 unitY = rowY - (platformHeight >> 1) - 1;
             }
-            GameCanvas.sprites[5].paintFrame(g, 0, unitX - (platformWidth >> 1), unitY + platformHeight, 0);
+            GameCanvas.spriteSets[5].paintFrame(g, 0, unitX - (platformWidth >> 1), unitY + platformHeight, 0);
             BattleLogic.units[side].setPosition(unitX, unitY - 24 + 30);
             BattleLogic.units[side].draw(g, side == 0 ? 0 : 2);
             int ropeTop;
             int ropeMid = (ropeTop = rowY - pedestalHeight) + (pedestalHeight >> 1);
-            int postBase = GameCanvas.sprites[5].getFrameWidth(0);
+            int postBase = GameCanvas.spriteSets[5].getFrameWidth(0);
             int postOffset;
             if (GameCanvas.portrait) {
                 postOffset = (postBase >> 1) - GameCanvas.screenWidth / 42;
@@ -900,14 +900,14 @@ final class BattleState {
                 postOffset = postBase * 3 >> 2;
                 unitX = (GameCanvas.screenWidth >> 1) + backSlide;
             }
-            GameCanvas.sprites[11].paintFrame(g, 4, unitX - postOffset, unitY, 0);
-            GameCanvas.sprites[11].paintFrame(g, 5, unitX + postOffset, unitY, 0);
-            int ropeOffset = postOffset + GameCanvas.sprites[11].getFrameWidth(4);
+            GameCanvas.spriteSets[11].paintFrame(g, 4, unitX - postOffset, unitY, 0);
+            GameCanvas.spriteSets[11].paintFrame(g, 5, unitX + postOffset, unitY, 0);
+            int ropeOffset = postOffset + GameCanvas.spriteSets[11].getFrameWidth(4);
             if (!GameCanvas.portrait) {
                 unitX = (GameCanvas.screenWidth >> 1) + backSlide;
             }
-            int chainWidth = buttons[1].getWidth();
-            int chainHeight = buttons[1].getHeight();
+            int chainWidth = introSheets[1].getWidth();
+            int chainHeight = introSheets[1].getHeight();
             int chainTransform = 0;
             if (GameCanvas.portrait) {
                 ropeTop += unitSlideY;
@@ -917,24 +917,24 @@ final class BattleState {
             // Chains are tiled upward from the pedestal top until they reach top, alternating
             // transforms 0 and 2 per tile.
             for (; ropeTop > top; ropeTop -= chainHeight) {
-                buttons[1].drawRegion(g, 0, 0, chainWidth, chainHeight, chainTransform, unitX + ropeOffset, ropeTop, 36);
-                buttons[1].drawRegion(g, 0, 0, chainWidth, chainHeight, chainTransform, unitX - ropeOffset, ropeTop, 40);
+                introSheets[1].drawRegion(g, 0, 0, chainWidth, chainHeight, chainTransform, unitX + ropeOffset, ropeTop, 36);
+                introSheets[1].drawRegion(g, 0, 0, chainWidth, chainHeight, chainTransform, unitX - ropeOffset, ropeTop, 40);
                 chainTransform = chainTransform == 2 ? 0 : 2;
             }
             int linkY = ropeMid;
-            int linkWidth = buttons[0].getWidth();
-            int linkHeight = buttons[0].getHeight();
+            int linkWidth = introSheets[0].getWidth();
+            int linkHeight = introSheets[0].getHeight();
             int linkTransform = 0;
             int linkOffset = ropeOffset + (linkWidth << 1);
             while (linkY > top) {
-                buttons[0].drawRegion(g, 0, 0, linkWidth, linkHeight, linkTransform, unitX + linkOffset, linkY, 36);
-                buttons[0].drawRegion(g, 0, 0, linkWidth, linkHeight, linkTransform, unitX - linkOffset, linkY, 40);
+                introSheets[0].drawRegion(g, 0, 0, linkWidth, linkHeight, linkTransform, unitX + linkOffset, linkY, 36);
+                introSheets[0].drawRegion(g, 0, 0, linkWidth, linkHeight, linkTransform, unitX - linkOffset, linkY, 40);
                 linkTransform = linkTransform == 2 ? 0 : 2;
                 linkY -= linkHeight;
-                int capWidth = buttons[2].getWidth();
-                int capHeight = buttons[2].getHeight();
-                buttons[2].drawRegion(g, 0, 0, capWidth, capHeight, linkTransform, unitX + linkOffset, linkY, 10);
-                buttons[2].drawRegion(g, 0, 0, capWidth, capHeight, linkTransform, unitX - linkOffset, linkY, 6);
+                int capWidth = introSheets[2].getWidth();
+                int capHeight = introSheets[2].getHeight();
+                introSheets[2].drawRegion(g, 0, 0, capWidth, capHeight, linkTransform, unitX + linkOffset, linkY, 10);
+                introSheets[2].drawRegion(g, 0, 0, capWidth, capHeight, linkTransform, unitX - linkOffset, linkY, 6);
             }
             // the second side slides in from the opposite direction
             if (GameCanvas.portrait) {
@@ -959,26 +959,26 @@ final class BattleState {
         int plateX = nameSlide + (GameCanvas.screenWidth >> 1);
         if (GameCanvas.portrait) {
             plateX = nameSlide + GameCanvas.screenWidth / 5;
-            plateY = GameCanvas.sprites[3].getFrameHeight(32);
+            plateY = GameCanvas.spriteSets[3].getFrameHeight(32);
         }
         int plateWidth = (GameCanvas.screenWidth << 1) / 3;
-        int plateHeight = GameCanvas.sprites[3].getFrameHeight(17);
+        int plateHeight = GameCanvas.spriteSets[3].getFrameHeight(17);
         StageData.drawNamePlate(g, plateX - plateWidth / 2, plateY - plateHeight / 2, plateWidth, false, true);
         // Names appear only once the plates have stopped (introNameSlide == 0). Ids of 10 and above use
         // typed names instead of table entries.
         if (introNameSlide == 0) {
-            GameCanvas.selectFrameBank();
+            GameCanvas.selectFont();
             if (BattleLogic.playerId >= 10) {
                 short[] nameCodes = GameCanvas.encodeText(BattleLogic.playerName);
                 int textX = plateWidth - GameCanvas.measureString(BattleLogic.playerName) >> 1;
-                int textY = GameCanvas.sprites[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
-                GameCanvas.drawShortSequence(g, nameCodes, plateX - plateWidth / 2 + textX,
+                int textY = GameCanvas.spriteSets[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
+                GameCanvas.drawCharCodes(g, nameCodes, plateX - plateWidth / 2 + textX,
                         plateY - plateHeight / 2 + textY, 0);
             } else {
                 int nameId = StageData.unitNames[BattleLogic.playerId];
-                int textX = plateWidth - GameCanvas.measureSequence(nameId) >> 1;
-                int textY = GameCanvas.sprites[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
-                GameCanvas.drawSequenceById(g, nameId, plateX - plateWidth / 2 + textX,
+                int textX = plateWidth - GameCanvas.measureText(nameId) >> 1;
+                int textY = GameCanvas.spriteSets[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
+                GameCanvas.drawText(g, nameId, plateX - plateWidth / 2 + textX,
                         plateY - plateHeight / 2 + textY, 0);
             }
         }
@@ -990,39 +990,39 @@ final class BattleState {
         StageData.drawNamePlate(g, lowerPlateX - plateWidth / 2, lowerPlateY - plateHeight / 2, plateWidth, false,
                 false);
         if (introNameSlide == 0) {
-            GameCanvas.selectFrameBank();
+            GameCanvas.selectFont();
             if (BattleLogic.opponentId >= 10) {
                 short[] nameCodes = GameCanvas.encodeText(BattleLogic.opponentName);
                 int textX = plateWidth - GameCanvas.measureString(BattleLogic.opponentName) >> 1;
-                int textY = GameCanvas.sprites[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
-                GameCanvas.drawShortSequence(g, nameCodes, lowerPlateX - plateWidth / 2 + textX,
+                int textY = GameCanvas.spriteSets[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
+                GameCanvas.drawCharCodes(g, nameCodes, lowerPlateX - plateWidth / 2 + textX,
                         lowerPlateY - plateHeight / 2 + textY, 0);
             } else {
                 int nameId = StageData.unitNames[BattleLogic.opponentId];
-                int textX = plateWidth - GameCanvas.measureSequence(nameId) >> 1;
-                int textY = GameCanvas.sprites[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
-                GameCanvas.drawSequenceById(g, nameId, lowerPlateX - plateWidth / 2 + textX,
+                int textX = plateWidth - GameCanvas.measureText(nameId) >> 1;
+                int textY = GameCanvas.spriteSets[3].getFrameHeight(19) - GameCanvas.lineHeight >> 1;
+                GameCanvas.drawText(g, nameId, lowerPlateX - plateWidth / 2 + textX,
                         lowerPlateY - plateHeight / 2 + textY, 0);
             }
         }
-        int leftWidth = buttons[3].getWidth();
-        int leftHeight = buttons[3].getHeight();
+        int leftWidth = introSheets[3].getWidth();
+        int leftHeight = introSheets[3].getHeight();
         int leftX = nameSlide + (GameCanvas.screenWidth >> 1) + 6;
         int leftY = (GameCanvas.screenHeight >> 1) - (leftHeight << 1) / 3;
         if (GameCanvas.portrait) {
             leftY = nameSlideY + (GameCanvas.screenHeight >> 1) - (leftHeight << 1) / 3;
             leftX = (GameCanvas.screenWidth >> 1) + 6;
         }
-        buttons[3].drawRegion(g, 0, 0, leftWidth, leftHeight, 0, leftX - 1, leftY, 24);
-        int rightWidth = buttons[4].getWidth();
-        int rightHeight = buttons[4].getHeight();
+        introSheets[3].drawRegion(g, 0, 0, leftWidth, leftHeight, 0, leftX - 1, leftY, 24);
+        int rightWidth = introSheets[4].getWidth();
+        int rightHeight = introSheets[4].getHeight();
         int rightX = -nameSlide + (GameCanvas.screenWidth >> 1) - 6;
         int rightY = (GameCanvas.screenHeight >> 1) - rightHeight / 3;
         if (GameCanvas.portrait) {
             rightX = (GameCanvas.screenWidth >> 1) - 6;
             rightY = -nameSlideY + (GameCanvas.screenHeight >> 1) - rightHeight / 3;
         }
-        buttons[4].drawRegion(g, 0, 0, rightWidth, rightHeight, 0, rightX, rightY, 20);
+        introSheets[4].drawRegion(g, 0, 0, rightWidth, rightHeight, 0, rightX, rightY, 20);
     }
 
     /**
@@ -1072,24 +1072,24 @@ final class BattleState {
             }
             intro = false;
         }
-        // The menu animation plays sequences 0, 1, 2 and 3 in turn. When the last one ends,
+        // The intro's count plays sequences 0, 1, 2 and 3 in turn. When the last one ends,
         // introPhase goes to 2.
         if (intro) {
-            menu.advance();
-            if (menu.frameCounter == 0 || menu.ended) {
-                if (menu.frame == 0) {
+            introCount.advance();
+            if (introCount.frameCounter == 0 || introCount.ended) {
+                if (introCount.sequence == 0) {
                     GameCanvas.stopMusic();
-                    menu.playSequence((short) 1, true);
-                } else if (menu.frame == 1) {
+                    introCount.playSequence((short) 1, true);
+                } else if (introCount.sequence == 1) {
                     GameCanvas.stopMusic();
-                    menu.playSequence((short) 2, true);
+                    introCount.playSequence((short) 2, true);
                 } else {
-                    if (menu.frame != 2) {
+                    if (introCount.sequence != 2) {
                         introPhase = 2;
                         return;
                     }
                     GameCanvas.stopMusic();
-                    menu.playSequence((short) 3, true);
+                    introCount.playSequence((short) 3, true);
                 }
             }
         }
@@ -1120,7 +1120,7 @@ final class BattleState {
             // branch below reads these codes.
             if ((action = BattleLogic.getAttr(0, 0)) == 86) {
                 contextAction = 0;
-            } else if (BattleLogic.isAttackType(action) || action == 89) {
+            } else if (BattleLogic.isStance(action) || action == 89) {
                 int x = BattleLogic.getPosX(0);
                 int z = BattleLogic.getPosZ(0);
                 int enemyAction;
@@ -1267,7 +1267,7 @@ final class BattleState {
             // 0x100 is the context action. contextAction decides what it does, and flags becomes 1
             // or -1 once it is spent.
             if ((keys & 0x100) != 0) {
-                if (BattleLogic.isAttackType(playerAction) && contextAction == 2) {
+                if (BattleLogic.isStance(playerAction) && contextAction == 2) {
                     BattleLogic.resolveAction(1, 3);
                     claimSide(0);
                     flags = 1;
@@ -1304,7 +1304,7 @@ final class BattleState {
                     if (!GameCanvas.hasHeldKey() && BattleLogic.canAttackAny()) {
                         BattleLogic.resolveAction(0, 3);
                         updatePlayer = false;
-                    } else if (BattleLogic.isAttackType(action)) {
+                    } else if (BattleLogic.isStance(action)) {
                         if ((!active || recordType != 0)
                                 && (GameCanvas.isTapped(32784L, 32784L) || GameCanvas.isTapped(65600L, 65600L)
                                         || GameCanvas.isTapped(131076L, 131076L)
@@ -1319,7 +1319,7 @@ final class BattleState {
                             BattleLogic.resolveAction(0, 3);
                             updatePlayer = false;
                         } else {
-                            int speed = BattleLogic.getDefenseStat(0);
+                            int speed = BattleLogic.getWalkSpeed(0);
                             int dx = 0;
                             int dz = 0;
                             if (GameCanvas.isHeld(32784L, 32784L)) {
@@ -1382,9 +1382,9 @@ final class BattleState {
                 shaking = -1;
             }
         }
-        BattleLogic.setUnitActive(0, false);
+        BattleLogic.placeSprite(0, false);
         clampCamera();
-        hud.advance();
+        crowd.advance();
         StageData.pauseHeld = GameCanvas.isHeld(4096L, 4096L);
         if (GameCanvas.isJustReleased(4096L, 4096L) || GameCanvas.isJustReleased(524288L, 524288L)) {
             GameCanvas.requestScreen(52);
@@ -1410,8 +1410,8 @@ final class BattleState {
             introBackSlide = start;
             introPlatformSlide = start;
             introUnitSlide = start;
-            BattleLogic.units[1].frameIndex = 0;
-            BattleLogic.units[0].frameIndex = 0;
+            BattleLogic.units[1].facing = 0;
+            BattleLogic.units[0].facing = 0;
         }
         if (GameCanvas.screenId == 60) {
             wasBlocked = false;
@@ -1426,7 +1426,7 @@ final class BattleState {
             introPhase = 0;
         }
         StageData.pauseHeld = false;
-        StageData.dirty = false;
+        StageData.skipHeld = false;
     }
 
     private static void startShake() {
@@ -1731,7 +1731,7 @@ final class BattleState {
                     BattleLogic.resolveAction(side, 43);
                     return;
                 }
-                if (moveTowards(side, otherX, otherZ, 20) && BattleLogic.isAttackType(otherAction)) {
+                if (moveTowards(side, otherX, otherZ, 20) && BattleLogic.isStance(otherAction)) {
                     BattleLogic.resolveAction(side, 0);
                     return;
                 }
@@ -1763,7 +1763,7 @@ final class BattleState {
                         controlled[other] = true;
                         focusSide = -1;
                         BattleLogic.applyTeamChanges(unitActs);
-                        BattleLogic.setUnitActive(side, false);
+                        BattleLogic.placeSprite(side, false);
                         // Spins both animators to their end within this frame; it does not return
                         // until both report done.
                         while (!animationDone(side) || !animationDone(other)) {
@@ -1775,7 +1775,7 @@ final class BattleState {
                     }
                     break;
                 }
-                if (BattleLogic.isAttackType(otherAction) && moveTowards(side, otherX, otherZ, 20)) {
+                if (BattleLogic.isStance(otherAction) && moveTowards(side, otherX, otherZ, 20)) {
                     BattleLogic.resolveAction(side, 0);
                     return;
                 }
@@ -1786,7 +1786,7 @@ final class BattleState {
                     pathIndex++;
                     return;
                 }
-                if (moveTowards(side, otherX >= 0 ? 112 : -112, 0, 0) && BattleLogic.isAttackType(action)) {
+                if (moveTowards(side, otherX >= 0 ? 112 : -112, 0, 0) && BattleLogic.isStance(action)) {
                     BattleLogic.resolveAction(side, 84);
                 }
                 break;
@@ -1926,19 +1926,19 @@ final class BattleState {
         // is 0.
         int dy = -BattleLogic.getPosY(side);
         int dz = otherZ - z;
-        // travelX removes the x offset that toScreenPoint computes from attribute 29.
-        BattleLogic.toScreenPoint(BattleLogic.getAttr(side, 29), 0);
+        // travelX removes the x offset that toWorldPoint computes from attribute 29.
+        BattleLogic.toWorldPoint(BattleLogic.getAttr(side, 29), 0);
         int travelX = dx - BattleLogic.screenPoint[0];
         // frames starts at the first action's count plus one and loses one below, so it equals the
         // sum of all counts. The minimum of 1 avoids a division by zero.
-        int frames = BattleLogic.units[side].animator.frameCount() + 1;
+        int frames = BattleLogic.units[side].animator.partCount() + 1;
         int next = action;
         // chained follow-up actions share the travel time
         while ((next = BattleLogic.getUnitStat(next, 12)) != -1 && (BattleLogic.getUnitStat(next, 17) & 0x400) != 0) {
             // tryMove is used here only to read each follow-up's frame count. The call after
             // the loop restores the first action, so it must stay there.
             BattleLogic.tryMove(side, next);
-            frames += BattleLogic.units[side].animator.frameCount();
+            frames += BattleLogic.units[side].animator.partCount();
         }
         BattleLogic.tryMove(side, action);
         if (--frames <= 0) {
@@ -1965,7 +1965,7 @@ final class BattleState {
     /**
      * Returns true when it reports arrival. range applies to x only; z must match exactly. An
      * attacking unit is first switched to walking (89). A walking unit (89 or 95) steps by
-     * getDefenseStat without passing destX - range. Example: x = 0, destX 50, range 20 and speed 8
+     * getWalkSpeed without passing destX - range. Example: x = 0, destX 50, range 20 and speed 8
      * give 8, 16, 24 and then 30. A walking unit already in range is switched to 3.
      */
     private static boolean moveTowards(int side, int destX, int destZ, int range) {
@@ -1977,7 +1977,7 @@ final class BattleState {
         int distX = dx > 0 ? dx : -dx;
         int distZ = dz > 0 ? dz : -dz;
         boolean arrived = false;
-        if (BattleLogic.isAttackType(action) && !(arrived = distX <= range && distZ <= 0)) {
+        if (BattleLogic.isStance(action) && !(arrived = distX <= range && distZ <= 0)) {
             BattleLogic.resolveAction(side, 89);
         }
         if (!arrived && (action == 89 || action == 95)) {
@@ -1985,7 +1985,7 @@ final class BattleState {
                 BattleLogic.resolveAction(side, 3);
             } else {
                 int startX = x;
-                int speed = BattleLogic.getDefenseStat(side);
+                int speed = BattleLogic.getWalkSpeed(side);
                 if (dx > range) {
                     x = x + speed <= destX - range ? x + speed : destX - range;
                 }
@@ -2021,7 +2021,7 @@ final class BattleState {
                 if (!arrived) {
                     BattleLogic.setPosition(side, x, 0, z);
                     BattleLogic.setAttr(side, 31, x - startX);
-                    BattleLogic.units[side].frameIndex = BattleLogic.computeFacing(side);
+                    BattleLogic.units[side].facing = BattleLogic.computeFacing(side);
                     updateWalkAnim(side, dx);
                 }
             }
@@ -2034,7 +2034,7 @@ final class BattleState {
                 // The carried unit keeps its x offset from the carrier and takes the carrier's z.
                 // Unlike walking, this path stops exactly on the goal.
                 int startX = x;
-                int speed = BattleLogic.getDefenseStat(side);
+                int speed = BattleLogic.getWalkSpeed(side);
                 if (dx > 0) {
                     x = x + speed <= destX ? x + speed : destX;
                 }
@@ -2057,7 +2057,7 @@ final class BattleState {
                 controlled[other] = false;
                 focusSide = side;
                 BattleLogic.applyTeamChanges(unitActs);
-                BattleLogic.setUnitActive(side, true);
+                BattleLogic.placeSprite(side, true);
             }
         }
         return arrived;
@@ -2071,7 +2071,7 @@ final class BattleState {
     private static void updateWalkAnim(int side, int dx) {
         int action = BattleLogic.getAttr(side, 0);
         int backAction = -1;
-        int facing = BattleLogic.units[side].frameIndex;
+        int facing = BattleLogic.units[side].facing;
         if (action == 89) {
             backAction = 90;
         }
@@ -2515,7 +2515,7 @@ final class BattleState {
      */
     private static void syncFacing(int side) {
         if ((BattleLogic.getUnitStat(BattleLogic.getAttr(side, 0), 17) & 4) != 0) {
-            BattleLogic.units[side].frameIndex = BattleLogic.computeFacing(side);
+            BattleLogic.units[side].facing = BattleLogic.computeFacing(side);
         }
     }
 
@@ -2578,7 +2578,7 @@ final class BattleState {
                 controlled[other] = false;
                 focusSide = side;
                 BattleLogic.applyTeamChanges(unitActs);
-                BattleLogic.setUnitActive(side, true);
+                BattleLogic.placeSprite(side, true);
                 boolean release = false;
                 boolean clearThrow = false;
                 if (phase == 2) {
@@ -2614,7 +2614,7 @@ final class BattleState {
                     controlled[other] = true;
                     focusSide = -1;
                     BattleLogic.applyTeamChanges(unitActs);
-                    BattleLogic.setUnitActive(side, false);
+                    BattleLogic.placeSprite(side, false);
                     while (!animationDone(side) || !animationDone(other)) {
                         BattleLogic.units[side].update();
                         BattleLogic.units[other].update();
@@ -2814,9 +2814,9 @@ final class BattleState {
             // last frame.
             int hitFrame;
             if ((hitFrame = BattleLogic.getAttr(side, 14)) == -1) {
-                hitFrame = BattleLogic.units[side].lastFrame();
+                hitFrame = BattleLogic.units[side].lastPart();
             }
-            if (BattleLogic.units[side].currentFrame() >= hitFrame) {
+            if (BattleLogic.units[side].currentPart() >= hitFrame) {
                 int reachZ = BattleLogic.getAttr(side, 26);
                 int left = x;
                 int right = x;
@@ -2889,8 +2889,8 @@ final class BattleState {
                     int counter = -1;
                     if (!inSpecial) {
                         int counterTime;
-                        int counterChance = (counterTime = BattleLogic.computeCritChance(side, action)) <= 0 ? 0
-                                : BattleLogic.computeMorale(side, action);
+                        int counterChance = (counterTime = BattleLogic.computeCounterTime(side, action)) <= 0 ? 0
+                                : BattleLogic.computeCounterChance(side, action);
                         // A successful rollCounter turns the reaction into 78, except into a
                         // state-5 reaction or during phase 1, and stuns the target later.
                         // Otherwise a 0 to 99 roll against counterChance may give reaction 76 or
@@ -2955,7 +2955,7 @@ final class BattleState {
         boolean done = animationDone(side);
         int targetAction;
         int targetFlags = BattleLogic.getUnitFlags(targetAction = BattleLogic.getAttr(other, 0));
-        int frame = BattleLogic.units[side].currentFrame();
+        int frame = BattleLogic.units[side].currentPart();
         // The other side's action can name a frame (stat 13) of this side's animation. With flag
         // 0x8000, reaching that frame shakes the screen. With flag 2, it switches the other side
         // to its chained action, restoring it first when attribute 8 marks a pending target.
@@ -2994,7 +2994,7 @@ final class BattleState {
                 BattleLogic.setAttr(other, 31, -BattleLogic.getAttr(other, 31));
                 BattleLogic.resolveAction(other, 76);
                 if (action == 100 || action == 106) {
-                    BattleLogic.units[other].setFrameIndex(BattleLogic.getSideFlag(BattleLogic.units[other].frameIndex));
+                    BattleLogic.units[other].setFacing(BattleLogic.oppositeFacing(BattleLogic.units[other].facing));
                 }
                 applyStun(other, counter);
                 focusSide = -1;
@@ -3049,7 +3049,7 @@ final class BattleState {
             // action time. The side also goes back to action 3 unless its state is 3, 5 or 7 or
             // the action is 58 or 14. If this side holds the focus, the other side is released
             // first.
-            if (!inSpecial && (recovery = BattleLogic.computeSpeed(side, action)) > 0) {
+            if (!inSpecial && (recovery = BattleLogic.computeRecovery(side, action)) > 0) {
                 if (state != 3 && state != 7 && state != 5 && action != 58 && action != 14) {
                     if (focusSide == side) {
                         int release;
@@ -3155,7 +3155,7 @@ final class BattleState {
                         }
                         BattleLogic.resolveAction(other, release);
                         if (targetAction == 115) {
-                            BattleLogic.units[other].setFrameIndex(BattleLogic.units[side].frameIndex);
+                            BattleLogic.units[other].setFacing(BattleLogic.units[side].facing);
                         }
                     }
                 } else {
@@ -3180,8 +3180,8 @@ final class BattleState {
                     BattleLogic.setPosZ(side, -1);
                 }
                 if (action == 106 || action == 108) {
-                    int facing = BattleLogic.getSideFlag(BattleLogic.units[side].frameIndex);
-                    BattleLogic.units[side].setFrameIndex(facing);
+                    int facing = BattleLogic.oppositeFacing(BattleLogic.units[side].facing);
+                    BattleLogic.units[side].setFacing(facing);
                 }
             }
             return;
@@ -3244,7 +3244,7 @@ final class BattleState {
                     BattleLogic.setAttr(side, 23, bounceZ);
                     BattleLogic.setAttr(side, 31, bounceX);
                     int facing = BattleLogic.computeFacing(side);
-                    BattleLogic.units[side].setFrameIndex(facing);
+                    BattleLogic.units[side].setFacing(facing);
                     BattleLogic.setAttr(side, 31, bounceX);
                     BattleLogic.addToTargetPosition(side, bounceX, 0, bounceZ);
                     int pushX = bounceX < 0 ? 1 : -1;
@@ -3268,12 +3268,12 @@ final class BattleState {
                 }
             }
         }
-        int currentFrame;
+        int currentPart;
         // Actions with both 0x600 bits move by the per-frame step set by launchAction, once per
         // new animation frame. Attribute 33 remembers the frame already applied.
         if ((actionFlags & 0x600) == 0x600
-                && (currentFrame = BattleLogic.units[side].currentFrame()) != BattleLogic.getAttr(side, 33)) {
-            BattleLogic.setAttr(side, 33, currentFrame);
+                && (currentPart = BattleLogic.units[side].currentPart()) != BattleLogic.getAttr(side, 33)) {
+            BattleLogic.setAttr(side, 33, currentPart);
             int stepX = BattleLogic.getAttr(side, 21);
             int stepY = BattleLogic.getAttr(side, 22);
             int stepZ = BattleLogic.getAttr(side, 23);
@@ -3351,7 +3351,7 @@ final class BattleState {
         GameCanvas.resetInputState();
         if (!inSpecial) {
             if (active) {
-                mode++;
+                storyMatch++;
             }
             if ((StageData.flagsA & 1) == 0) {
                 StageData.queueEvent(5);
@@ -3442,7 +3442,7 @@ final class BattleState {
                 && BattleLogic.getUnitStat(BattleLogic.getAttr(side, 0), 2) != 0) {
             counterWindow = -1;
         }
-        if (counterWindow >= 0 && BattleLogic.units[other].animator.frameOffset == 4) {
+        if (counterWindow >= 0 && BattleLogic.units[other].animator.partIndex == 4) {
             int roll = (GameCanvas.random.nextInt() & 0x7fffffff) % 100;
             if (side == 0 && GameCanvas.isEasyMode()) {
                 roll += 40;
@@ -3594,21 +3594,21 @@ final class BattleState {
         fillTriangle(g, camX - 140, camY + 18, camX, camY + 90, camX, camY + 90 + 18, -15461356);
         fillTriangle(g, camX + 140, camY + 18, camX + 140, camY, camX, camY + 90, -15461356);
         fillTriangle(g, camX + 140, camY + 18, camX, camY + 90, camX, camY + 90 + 18, -15461356);
-        hud.setPosition(camX, camY - GameCanvas.sprites[7].frameHeights[1] + 22);
-        hud.draw(g);
-        GameCanvas.sprites[8].paintFrame(g, 4, camX, camY, 0);
+        crowd.setPosition(camX, camY - GameCanvas.spriteSets[7].frameHeights[1] + 22);
+        crowd.draw(g);
+        GameCanvas.spriteSets[8].paintFrame(g, 4, camX, camY, 0);
         drawRope(g, camX, camY - 45, camX - 95, camY + 2, true);
         drawRope(g, camX, camY - 45, camX + 95, camY + 2, true);
-        GameCanvas.sprites[8].paintFrame(g, 1, camX, camY - 45, 0);
-        GameCanvas.sprites[8].paintFrame(g, 2, camX + 95 - 6, camY + 2 + 1, 0);
-        GameCanvas.sprites[8].paintFrame(g, 3, camX - 95 + 6, camY + 2 + 1, 0);
+        GameCanvas.spriteSets[8].paintFrame(g, 1, camX, camY - 45, 0);
+        GameCanvas.spriteSets[8].paintFrame(g, 2, camX + 95 - 6, camY + 2 + 1, 0);
+        GameCanvas.spriteSets[8].paintFrame(g, 3, camX - 95 + 6, camY + 2 + 1, 0);
         drawRopeShadow(g, camX, camY + 67, camX - 95, camY + 2);
         drawRopeShadow(g, camX, camY + 67, camX + 95, camY + 2);
         // Sprite positions get the per-side offsets in attributes 29 and 30 after updateSprite.
         for (int side = 0; side < 2; side++) {
             int offsetX = BattleLogic.getAttr(side, 29);
             int offsetY = BattleLogic.getAttr(side, 30);
-            BattleLogic.setUnitActive(side, true);
+            BattleLogic.placeSprite(side, true);
             BattleLogic.units[side].setPosition(BattleLogic.units[side].getX() + offsetX,
                     BattleLogic.units[side].getY() + offsetY);
         }
@@ -3623,11 +3623,11 @@ final class BattleState {
             BattleLogic.units[other].setPosition(BattleLogic.units[focusSide].getX(),
                     BattleLogic.units[focusSide].getY());
             if (BattleLogic.getAttr(focusSide, 0) == 69) {
-                int facing = BattleLogic.units[focusSide].frameIndex == 2 ? 0 : 2;
-                BattleLogic.units[other].frameIndex = facing;
+                int facing = BattleLogic.units[focusSide].facing == 2 ? 0 : 2;
+                BattleLogic.units[other].facing = facing;
             }
             if (BattleLogic.getAttr(focusSide, 65) > 0) {
-                cursor.frameIndex = BattleLogic.units[focusSide].frameIndex;
+                cursor.facing = BattleLogic.units[focusSide].facing;
                 cursor.setPosition(BattleLogic.units[focusSide].getX(), BattleLogic.units[focusSide].getY());
             }
             BattleLogic.paintBattle(g);
@@ -3648,7 +3648,7 @@ final class BattleState {
             }
             for (int i = 0; i < 2; i++) {
                 if (controlled[current] && BattleLogic.getAttr(current, 65) == 1) {
-                    cursor.frameIndex = BattleLogic.units[current].frameIndex;
+                    cursor.facing = BattleLogic.units[current].facing;
                     cursor.setPosition(BattleLogic.units[current].getX(), BattleLogic.units[current].getY());
                 }
                 current += step;
@@ -3657,7 +3657,7 @@ final class BattleState {
         }
         drawRope(g, camX, camY + 67, camX - 95, camY + 2, false);
         drawRope(g, camX, camY + 67, camX + 95, camY + 2, false);
-        GameCanvas.sprites[8].paintFrame(g, 0, camX, camY + 67 + 6, 0);
+        GameCanvas.spriteSets[8].paintFrame(g, 0, camX, camY + 67 + 6, 0);
         if (inSpecial) {
             boolean waiting = scriptCommand == -1 && scriptMove == -1 && scriptAction == -1;
             // script holds four ints per step, with the text id first.
@@ -3668,20 +3668,20 @@ final class BattleState {
             }
             StageData.fillPanel(g, 0, GameCanvas.screenHeight - boxHeight, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
-            int iconY = GameCanvas.screenHeight - GameCanvas.sprites[3].frameHeights[48];
-            GameCanvas.selectFrameBank();
+            int iconY = GameCanvas.screenHeight - GameCanvas.spriteSets[3].frameHeights[48];
+            GameCanvas.selectFont();
             int textY = GameCanvas.screenHeight - boxHeight + 5;
             int textWidth = GameCanvas.screenWidth - 10;
             int textHeight;
             if (waiting) {
-                textHeight = boxHeight - 5 - GameCanvas.sprites[3].frameHeights[48];
+                textHeight = boxHeight - 5 - GameCanvas.spriteSets[3].frameHeights[48];
             } else {
-                textHeight = boxHeight - 5 - GameCanvas.sprites[3].frameHeights[28];
+                textHeight = boxHeight - 5 - GameCanvas.spriteSets[3].frameHeights[28];
             }
             GameCanvas.drawTextBox(g, textId, 5, textY, textWidth, textHeight, 0, 3);
             if (waiting) {
-                GameCanvas.sprites[3].paintFrame(g, 48,
-                        (GameCanvas.screenWidth >> 1) - (GameCanvas.sprites[3].frameWidths[48] >> 1), iconY, 0);
+                GameCanvas.spriteSets[3].paintFrame(g, 48,
+                        (GameCanvas.screenWidth >> 1) - (GameCanvas.spriteSets[3].frameWidths[48] >> 1), iconY, 0);
             }
         }
         drawHud(g);
@@ -3722,13 +3722,13 @@ final class BattleState {
             showPrompt = false;
         }
         fillRect(g, 0, 0, GameCanvas.screenWidth, 14, 0);
-        short capWidth = GameCanvas.sprites[3].frameWidths[50];
-        short tileWidth = GameCanvas.sprites[3].frameWidths[52];
+        short capWidth = GameCanvas.spriteSets[3].frameWidths[50];
+        short tileWidth = GameCanvas.spriteSets[3].frameWidths[52];
         for (int x = capWidth; x < GameCanvas.screenWidth - capWidth; x += tileWidth) {
-            GameCanvas.sprites[3].paintFrame(g, 52, x, 14, 0);
+            GameCanvas.spriteSets[3].paintFrame(g, 52, x, 14, 0);
         }
-        GameCanvas.sprites[3].paintFrame(g, 50, 0, 14, 0);
-        GameCanvas.sprites[3].paintFrame(g, 51, GameCanvas.screenWidth - GameCanvas.sprites[3].frameWidths[51], 14, 0);
+        GameCanvas.spriteSets[3].paintFrame(g, 50, 0, 14, 0);
+        GameCanvas.spriteSets[3].paintFrame(g, 51, GameCanvas.screenWidth - GameCanvas.spriteSets[3].frameWidths[51], 14, 0);
         int barWidth;
         // Each bar is half the screen less 30: a 240-pixel screen gives 90, with 88 inside.
         int innerWidth = (barWidth = GameCanvas.screenWidth / 2 - 15 - 15) - 2;
@@ -3770,25 +3770,25 @@ final class BattleState {
         int rightFill = BattleLogic.getAttr(1, 42) * innerWidth / BattleLogic.getAttr(1, 44);
         fillRect(g, rightX, 12, innerWidth, 3, 0);
         fillRect(g, rightX + innerWidth - rightFill, 12, rightFill, 3, rightBarColor);
-        GameCanvas.selectFrameBank();
+        GameCanvas.selectFont();
         if (BattleLogic.playerId >= 10) {
-            GameCanvas.drawShortSequence(g, GameCanvas.encodeText(BattleLogic.playerName), GameCanvas.screenWidth >> 5,
+            GameCanvas.drawCharCodes(g, GameCanvas.encodeText(BattleLogic.playerName), GameCanvas.screenWidth >> 5,
                     16, 0);
         } else {
-            GameCanvas.drawSequenceById(g, StageData.unitNames[BattleLogic.playerId], GameCanvas.screenWidth >> 5, 16,
+            GameCanvas.drawText(g, StageData.unitNames[BattleLogic.playerId], GameCanvas.screenWidth >> 5, 16,
                     0);
         }
         if (BattleLogic.opponentId >= 10) {
-            GameCanvas.drawShortSequence(g, GameCanvas.encodeText(BattleLogic.opponentName),
+            GameCanvas.drawCharCodes(g, GameCanvas.encodeText(BattleLogic.opponentName),
                     GameCanvas.screenWidth - (GameCanvas.screenWidth >> 5), 16, 8);
         } else {
-            GameCanvas.drawSequenceById(g, StageData.unitNames[BattleLogic.opponentId],
+            GameCanvas.drawText(g, StageData.unitNames[BattleLogic.opponentId],
                     GameCanvas.screenWidth - (GameCanvas.screenWidth >> 5), 16, 8);
         }
         if (showPrompt) {
-            StageData.drawIcon(g, 2, 268);
+            StageData.drawSoftKey(g, 2, 268);
         }
-        StageData.drawIcon(g, 0, 81);
+        StageData.drawSoftKey(g, 0, 81);
         // The intro strip grows by a quarter of the width per introEffectTick, plus the remainder
         // of width / 4. A 240-pixel screen gives 60, 120, 180 and 240 by tick 4.
         if (intro) {
@@ -3797,20 +3797,20 @@ final class BattleState {
             int quarter = width / 4;
             int barLength = introEffectTick * quarter + rest;
             g.setColor(12128528);
-            g.fillRect(0, (GameCanvas.screenHeight >> 1) - GameCanvas.sprites[6].frameHeights[0] / 3, barLength,
-                    2 * (GameCanvas.sprites[6].frameHeights[0] / 3));
+            g.fillRect(0, (GameCanvas.screenHeight >> 1) - GameCanvas.spriteSets[6].frameHeights[0] / 3, barLength,
+                    2 * (GameCanvas.spriteSets[6].frameHeights[0] / 3));
             int half;
             int halfRest = (half = GameCanvas.screenWidth >> 1) % 4;
             int halfQuarter = half / 4;
             int menuX = introEffectTick * halfQuarter + halfRest;
-            menu.setPosition(menuX, GameCanvas.screenHeight >> 1);
-            menu.draw(g);
+            introCount.setPosition(menuX, GameCanvas.screenHeight >> 1);
+            introCount.draw(g);
         }
         // chargeLevel 1, 2 and 3 draw frames 1, 4 and 7.
         if (chargeLevel > 0) {
             int frame = 1 + (chargeLevel - 1) * 3;
-            GameCanvas.sprites[6].paintFrame(g, frame, 15 + (GameCanvas.sprites[6].frameWidths[frame] >> 1),
-                    GameCanvas.screenHeight - 18 - (GameCanvas.sprites[6].frameHeights[frame] >> 1), 0);
+            GameCanvas.spriteSets[6].paintFrame(g, frame, 15 + (GameCanvas.spriteSets[6].frameWidths[frame] >> 1),
+                    GameCanvas.screenHeight - 18 - (GameCanvas.spriteSets[6].frameHeights[frame] >> 1), 0);
         }
     }
 

@@ -17,7 +17,6 @@ import javax.microedition.rms.RecordStore;
 final class GameCanvas extends Canvas implements Runnable {
     // Sprite sets by slot: 3 and 4 the panels, 5, 6, 7, 8 and 11 the match's props, 12 the wrestlers.
     static final SpriteSet[] spriteSets = new SpriteSet[13];
-    static final SpriteSet[] sprites = spriteSets;
     static int screenWidth;
     static int screenHeight;
     static boolean portrait;
@@ -29,7 +28,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int menuItem;
     static Random random = new Random();
     // Offset tables of the resource packs: entry i runs from table[i] to table[i + 1].
-    static int[] resourceIds = new int[64];
+    static int[] resourceOffsets = new int[64];
     static int[] sequenceTable = new int[64];
     static byte[] recordData;
     static int readOffset;
@@ -418,8 +417,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenu(Graphics g) {
         StageData.fillPanel(g, 0, 0, screenWidth, screenHeight);
-        selectFrameBank();
-        drawSequenceById(g, 500 + StageData.mode, screenWidth >> 1, screenHeight / 6, 17);
+        selectFont();
+        drawText(g, 500 + StageData.mode, screenWidth >> 1, screenHeight / 6, 17);
         int w = screenWidth * 3 / 4;
         int h = spriteSets[3].frameHeights[4];
         int x = (screenWidth - w) / 2;
@@ -428,7 +427,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int nameId = BattleLogic.playerId >= 10 ? 401 : StageData.unitNames[BattleLogic.playerId];
         StageData.drawBar(g, x, y + h + 4, w, nameId, menuItem == 1, 0);
         if (BattleLogic.playerId >= 10) {
-            drawShortSequence(g, encodeText(BattleLogic.playerName), x + w / 2, y + 2 * h + 5, 17);
+            drawCharCodes(g, encodeText(BattleLogic.playerName), x + w / 2, y + 2 * h + 5, 17);
         }
         StageData.drawBar(g, x, y + 2 * (h + 4) + lineHeight, w, easyMode ? 403 : 402, menuItem == 2, 0);
     }
@@ -454,12 +453,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMessage(Graphics g) {
         StageData.fillPanel(g, 0, 0, screenWidth, screenHeight);
-        selectFrameBank();
-        drawSequenceById(g, 410 + screenId - 50, screenWidth >> 1, screenHeight / 3, 17);
+        selectFont();
+        drawText(g, 410 + screenId - 50, screenWidth >> 1, screenHeight / 3, 17);
         if (screenId == 68) {
             drawString(g, String.valueOf(BattleState.comboScore), screenWidth >> 1, screenHeight / 3 + lineHeight, 17);
         }
-        StageData.drawIcon(g, 1, 419);
+        StageData.drawSoftKey(g, 1, 419);
     }
 
     // The match: its props, the wrestlers, the AI script and the players of the intro and the ring.
@@ -469,11 +468,11 @@ final class GameCanvas extends Canvas implements Runnable {
         int[] slots = {5, 6, 7, 8, 11};
         for (int i = 0; i < slots.length; i++) {
             if (spriteSets[slots[i]] == null) {
-                loadSpriteImage("ui", 0, resourceIds, 2 + i, slots[i], false, false);
+                loadSpriteSet("ui", 0, resourceOffsets, 2 + i, slots[i], false, false);
             }
         }
-        if (BattleState.buttons == null) {
-            BattleState.buttons = loadSheets("ui", 7, 5);
+        if (BattleState.introSheets == null) {
+            BattleState.introSheets = loadSheets("ui", 7, 5);
         }
         loadScript();
         for (int i = 0; i < BattleLogic.unitAttrs.length; i++) {
@@ -487,13 +486,13 @@ final class GameCanvas extends Canvas implements Runnable {
             BattleState.controlled[side] = true;
             BattleState.unitActs[side] = 0;
         }
-        BattleState.startLevel(BattleState.mode);
+        BattleState.startLevel(BattleState.storyMatch);
         BattleLogic.resetBattle();
         BattleState.cursor = new SpriteObject(12, -1);
-        BattleState.hud = new AnimationPlayer(7);
-        BattleState.hud.playSequence((short) 0, true);
-        BattleState.menu = new AnimationPlayer(6);
-        BattleState.menu.playSequence((short) 0, true);
+        BattleState.crowd = new AnimationPlayer(7);
+        BattleState.crowd.playSequence((short) 0, true);
+        BattleState.introCount = new AnimationPlayer(6);
+        BattleState.introCount.playSequence((short) 0, true);
         BattleLogic.tryMove(0, 3);
         BattleLogic.tryMove(1, 3);
     }
@@ -503,9 +502,9 @@ final class GameCanvas extends Canvas implements Runnable {
      * ScriptVm. Entry 0 is where every evaluation starts.
      */
     static void loadScript() {
-        openResourceSet("ai", resourceIds);
-        ScriptVm.instructions = readInts(resourceIds[1] >> 2);
-        ScriptVm.bitstream = readInts(resourceIds[2] - resourceIds[1] >> 2);
+        openResourceSet("ai", resourceOffsets);
+        ScriptVm.instructions = readInts(resourceOffsets[1] >> 2);
+        ScriptVm.bitstream = readInts(resourceOffsets[2] - resourceOffsets[1] >> 2);
         closeResourceSet();
         ScriptVm.registers = new int[52];
         ScriptVm.weights = new int[15];
@@ -535,15 +534,15 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 5; slot <= 12; slot++) {
             spriteSets[slot] = null;
         }
-        BattleState.buttons = null;
+        BattleState.introSheets = null;
         BattleState.panels = null;
         ScriptVm.release();
     }
 
     static void loadMenuAssets() {
         if (spriteSets[3] == null) {
-            loadSpriteImage("ui", 0, resourceIds, 0, 3, false, false);
-            loadSpriteImage("ui", 0, resourceIds, 1, 4, false, false);
+            loadSpriteSet("ui", 0, resourceOffsets, 0, 3, false, false);
+            loadSpriteSet("ui", 0, resourceOffsets, 1, 4, false, false);
         }
     }
 
@@ -587,8 +586,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static byte[] readRecordBytes(int entry) {
-        skipTo(resourceIds, entry);
-        return readBytes(resourceIds[entry + 1] - resourceIds[entry]);
+        skipTo(resourceOffsets, entry);
+        return readBytes(resourceOffsets[entry + 1] - resourceOffsets[entry]);
     }
 
     static int readU32At(byte[] data, int offset) {
@@ -596,7 +595,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 | data[offset + 3] & 0xFF;
     }
 
-    static byte readByte2() {
+    static byte readByte() {
         try {
             return input.readByte();
         } catch (Exception e) {
@@ -605,7 +604,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static int readUnsignedByte() {
-        return readByte2() & 0xFF;
+        return readByte() & 0xFF;
     }
 
     static short readShort() {
@@ -616,7 +615,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int readInt2() {
+    static int readInt() {
         try {
             return input.readInt();
         } catch (Exception e) {
@@ -637,7 +636,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[] readInts(int count) {
         int[] data = new int[count];
         for (int i = 0; i < count; i++) {
-            data[i] = readInt2();
+            data[i] = readInt();
         }
         return data;
     }
@@ -655,7 +654,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * sequences with their parts, then the image sheets it draws from. kind tells the callers' uses
      * apart and does not change the reading.
      */
-    static void loadSpriteImage(String path, int kind, int[] offsets, int entry, int slot, boolean keepFrames,
+    static void loadSpriteSet(String path, int kind, int[] offsets, int entry, int slot, boolean keepFrames,
             boolean flag) {
         openResourceSet(path, offsets);
         skipTo(offsets, entry);
@@ -702,29 +701,29 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < set.cellCounts[i]; j++, cell++) {
                 set.cellTiles[cell] = readShort();
                 set.altCellX[cell] = readShort();
-                set.cellY[cell] = readByte2();
-                set.cellFlags[cell] = readByte2();
+                set.cellY[cell] = readByte();
+                set.cellFlags[cell] = readByte();
             }
         }
         int sequences = readShort();
-        set.pointStart = new short[sequences];
-        set.cellData = new byte[sequences];
+        set.partStart = new short[sequences];
+        set.partCounts = new byte[sequences];
         int parts = readShort();
-        set.pointIndices = new short[parts];
-        set.palette = new short[parts];
-        set.paletteIndex = new short[parts];
-        set.tileFlags = new byte[parts];
-        set.tileData = new byte[parts];
+        set.partFrames = new short[parts];
+        set.partX = new short[parts];
+        set.partY = new short[parts];
+        set.partDurations = new byte[parts];
+        set.partFlags = new byte[parts];
         int part = 0;
         for (int i = 0; i < sequences; i++) {
-            set.pointStart[i] = (short) part;
-            set.cellData[i] = readByte2();
-            for (int j = 0; j < (set.cellData[i] & 0xFF); j++, part++) {
-                set.pointIndices[part] = readShort();
-                set.palette[part] = readShort();
-                set.paletteIndex[part] = readShort();
-                set.tileFlags[part] = readByte2();
-                set.tileData[part] = readByte2();
+            set.partStart[i] = (short) part;
+            set.partCounts[i] = readByte();
+            for (int j = 0; j < (set.partCounts[i] & 0xFF); j++, part++) {
+                set.partFrames[part] = readShort();
+                set.partX[part] = readShort();
+                set.partY[part] = readShort();
+                set.partDurations[part] = readByte();
+                set.partFlags[part] = readByte();
             }
         }
         int sheets = readUnsignedByte();
@@ -756,8 +755,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static ImageSheet[] loadSheets(String path, int first, int count) {
         ImageSheet[] sheets = new ImageSheet[count];
-        openResourceSet(path, resourceIds);
-        skipTo(resourceIds, first);
+        openResourceSet(path, resourceOffsets);
+        skipTo(resourceOffsets, first);
         for (int i = 0; i < count; i++) {
             sheets[i] = new ImageSheet();
             sheets[i].load(false, false);
@@ -772,7 +771,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * custom wrestlers' files.
      */
     private static void loadData() {
-        openResourceSet("bd", resourceIds);
+        openResourceSet("bd", resourceOffsets);
         BattleLogic.unitTable = readShorts();
         short[] rows = readShorts();
         BattleLogic.generals = readShorts();
@@ -840,7 +839,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * and the seven rows of the look; the opponent's go to its own fields and defaultRows.
      */
     static void loadCharacter(String file, boolean opponent) {
-        openResourceSet(file, resourceIds);
+        openResourceSet(file, resourceOffsets);
         String name;
         try {
             name = input.readUTF();
@@ -852,8 +851,8 @@ final class GameCanvas extends Canvas implements Runnable {
         team[0] = readBytes(4);
         byte[][] look = opponent ? BattleLogic.defaultRows : BattleLogic.commandTable;
         for (int row = 0; row < 7; row++) {
-            look[row][0] = readByte2();
-            look[row][1] = readByte2();
+            look[row][0] = readByte();
+            look[row][1] = readByte();
         }
         closeResourceSet();
         if (opponent) {
@@ -904,17 +903,17 @@ final class GameCanvas extends Canvas implements Runnable {
         return texts[id];
     }
 
-    static void selectFrameBank() {
+    static void selectFont() {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
     }
 
-    static int measureSequence(int id) {
+    static int measureText(int id) {
         return measureString(getText(id));
     }
 
     static int measureString(String text) {
-        selectFrameBank();
+        selectFont();
         return font.stringWidth(text);
     }
 
@@ -926,11 +925,11 @@ final class GameCanvas extends Canvas implements Runnable {
         return codes;
     }
 
-    static void drawSequenceById(Graphics g, int id, int x, int y, int anchor) {
+    static void drawText(Graphics g, int id, int x, int y, int anchor) {
         drawString(g, getText(id), x, y, anchor);
     }
 
-    static void drawShortSequence(Graphics g, short[] codes, int x, int y, int anchor) {
+    static void drawCharCodes(Graphics g, short[] codes, int x, int y, int anchor) {
         char[] chars = new char[codes.length];
         for (int i = 0; i < chars.length; i++) {
             chars[i] = (char) codes[i];
@@ -949,7 +948,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
             anchor |= Graphics.LEFT;
         }
-        selectFrameBank();
+        selectFont();
         g.setFont(font);
         g.setColor(0xFFFFFF);
         g.drawString(text, x, y, anchor);
@@ -959,7 +958,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Breaks the text into lines no wider than width, at spaces where it can.
      */
     static Vector wrap(String text, int width) {
-        selectFrameBank();
+        selectFont();
         Vector lines = new Vector();
         int start = 0;
         while (start < text.length()) {

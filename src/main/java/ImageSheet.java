@@ -16,7 +16,7 @@ final class ImageSheet {
     protected int[][] palettes;
 
     final void load(boolean keepFrames, boolean flag) {
-        byte header = GameCanvas.readByte2();
+        byte header = GameCanvas.readByte();
         // The low four bits give the frame count (0 to 15); bits 4 and 5 give the format.
         frameCount = (byte) (header & 0xf);
         format = (byte) (header & 0x30);
@@ -31,20 +31,20 @@ final class ImageSheet {
             palettes = new int[frameCount][paletteSize];
             for (int i = 0; i < frameCount; i++) {
                 for (int j = 0; j < paletteSize; j++)
-                    palettes[i][j] = GameCanvas.readInt2();
+                    palettes[i][j] = GameCanvas.readInt();
             }
             width = GameCanvas.readShort();
             height = GameCanvas.readShort();
             int count = width * height;
             rawData = new byte[count];
             for (int k = 0; k < count; k++) {
-                rawData[k] = GameCanvas.readByte2();
+                rawData[k] = GameCanvas.readByte();
             }
         }
         frames = new Image[frameCount];
         // Format 0: encoded image data; each further frame replaces the block at offset 33.
         if (format == 0) {
-            dataLength = GameCanvas.readInt2();
+            dataLength = GameCanvas.readInt();
             frameDataSize = GameCanvas.readShort();
             rawData = GameCanvas.readBytes(dataLength);
             // Width and height are read big-endian from bytes 18-19 and 22-23 of the encoded data.

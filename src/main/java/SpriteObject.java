@@ -7,11 +7,11 @@ final class SpriteObject {
     AnimationPlayer animator;
     short sequenceId;
     int[] pixels;
-    byte[] frameIndices;
+    byte[] layerFrameCounts;
     int width;
     int height;
     int lastIndex;
-    int frameIndex;
+    int facing;
 
     public SpriteObject(int slot, int layer) {
         engineSlot = slot;
@@ -22,10 +22,10 @@ final class SpriteObject {
         pixels = null;
         // One entry per composed layer; -1 means that layer's frame count has not been recorded
         // yet.
-        frameIndices = new byte[7];
-        if (frameIndices != null) {
+        layerFrameCounts = new byte[7];
+        if (layerFrameCounts != null) {
             for (int i = 0; i < 7; i++) {
-                frameIndices[i] = -1;
+                layerFrameCounts[i] = -1;
             }
         }
         width = 0;
@@ -45,7 +45,7 @@ final class SpriteObject {
         }
     }
 
-    public final void setSpeed(int layer) {
+    public final void setLayer(int layer) {
         activeLayer = layer;
         GameCanvas.spriteSets[engineSlot].currentLayer = layer;
     }
@@ -57,7 +57,7 @@ final class SpriteObject {
     public final void draw(Graphics graphics, int index) {
         applyLayer();
         // Only the selected index draws unmirrored; every other index is drawn with bit 0 set.
-        setFlags(frameIndex == index ? 0 : 1);
+        setFlags(facing == index ? 0 : 1);
         animator.draw(graphics);
     }
 
@@ -121,16 +121,16 @@ final class SpriteObject {
                 GameCanvas.loadSpriteSlot(path, 39, data, BattleLogic.rowBytes[0][table[0][0]], engineSlot,
                         true, true, true);
                 set.setLayerFrame(table[0][1], false);
-                if (frameIndices[0] == -1) {
-                    frameIndices[0] = (byte) GameCanvas.spriteSets[engineSlot].layers[activeLayer].frameCount;
+                if (layerFrameCounts[0] == -1) {
+                    layerFrameCounts[0] = (byte) GameCanvas.spriteSets[engineSlot].layers[activeLayer].frameCount;
                 }
                 snapshotPixels();
             } else {
                 byte value;
                 if ((value = BattleLogic.rowBytes[part][table[part][0]]) >= 0) {
                     loadLayerFrame(path, 39, data, value, table[part][1]);
-                    if (frameIndices[part] == -1) {
-                        frameIndices[part] = (byte) GameCanvas.spriteSets[engineSlot].layers[activeLayer].frameCount;
+                    if (layerFrameCounts[part] == -1) {
+                        layerFrameCounts[part] = (byte) GameCanvas.spriteSets[engineSlot].layers[activeLayer].frameCount;
                     }
                 }
                 if (part == 6) {
@@ -146,7 +146,7 @@ final class SpriteObject {
     }
 
     public final void showFrame(String path, int[] data, int layer) {
-        setSpeed(layer);
+        setLayer(layer);
         SpriteSet set = GameCanvas.spriteSets[engineSlot];
         byte column = BattleLogic.commandTable[layer][0];
         // A row byte of -1 means this layer is empty, so its sheet is cleared.
@@ -157,8 +157,8 @@ final class SpriteObject {
         GameCanvas.loadSpriteSlot(path, 37, data, BattleLogic.rowBytes[layer][column], engineSlot, true, true,
                 true);
         set.setLayerFrame(BattleLogic.commandTable[layer][1], false);
-        if (frameIndices[layer] == -1) {
-            frameIndices[layer] = (byte) GameCanvas.spriteSets[engineSlot].layers[layer].frameCount;
+        if (layerFrameCounts[layer] == -1) {
+            layerFrameCounts[layer] = (byte) GameCanvas.spriteSets[engineSlot].layers[layer].frameCount;
         }
     }
 
@@ -218,7 +218,7 @@ final class SpriteObject {
     public final void refreshFrame(int layer) {
         SpriteSet set = GameCanvas.spriteSets[engineSlot];
         int count = width * height;
-        setSpeed(layer);
+        setLayer(layer);
         ImageSheet sheet;
         if ((sheet = set.layers[activeLayer]) == null) {
             return;
@@ -266,8 +266,8 @@ final class SpriteObject {
         set.setLayerFrame(0, true);
     }
 
-    public final void setFrameIndex(int frameIndex) {
-        this.frameIndex = frameIndex;
+    public final void setFacing(int facing) {
+        this.facing = facing;
     }
 
     public final void setSequenceId(int id) {
@@ -279,7 +279,7 @@ final class SpriteObject {
         animator.playSequence(sequenceId, loop);
     }
 
-    public final void setFrameDelay(int sequence) {
+    public final void changeSequence(int sequence) {
         // Progress carries over, as in AnimationPlayer.setSequence.
         animator.setSequence((short) sequence, animator.looping);
     }
@@ -295,12 +295,12 @@ final class SpriteObject {
     /**
      * The part of the sequence now showing, counted from 0.
      */
-    public final int currentFrame() {
-        return animator.frameOffset;
+    public final int currentPart() {
+        return animator.partIndex;
     }
 
-    public final int lastFrame() {
-        return animator.frameCount() - 1;
+    public final int lastPart() {
+        return animator.partCount() - 1;
     }
 
     public final int getFrameCounter() {

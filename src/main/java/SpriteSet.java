@@ -47,18 +47,18 @@ final class SpriteSet {
 
     short cellTotal;
 
-    short[] pointStart;
+    short[] partStart;
 
-    byte[] cellData;
+    byte[] partCounts;
 
-    short[] pointIndices;
-    short[] palette;
+    short[] partFrames;
+    short[] partX;
 
-    short[] paletteIndex;
+    short[] partY;
 
-    byte[] tileFlags;
+    byte[] partDurations;
 
-    byte[] tileData;
+    byte[] partFlags;
 
     short frameTotal;
 
@@ -180,8 +180,8 @@ final class SpriteSet {
         return frameHeights[frame];
     }
 
-    final int getPointIndex(int frame, int point) {
-        return pointIndices[pointStart[frame] + point];
+    final int getPartFrame(int frame, int point) {
+        return partFrames[partStart[frame] + point];
     }
 
     final int getCellTile(int frame, int cell) {

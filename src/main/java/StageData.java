@@ -16,7 +16,7 @@ final class StageData {
     // The phone has paused the game; the frame loop waits until the canvas shows again.
     static boolean paused;
     // The right soft key (skip) and the left soft key (pause) are held: their labels show pressed.
-    static boolean dirty;
+    static boolean skipHeld;
     static boolean pauseHeld;
     // Bit n is set once event n has happened.
     static int events;
@@ -71,7 +71,7 @@ final class StageData {
      */
     static void loseLife() {
         lives--;
-        BattleState.opcode = 3;
+        BattleState.recordIndex = 3;
         BattleState.retry();
     }
 
@@ -130,12 +130,12 @@ final class StageData {
         int height = GameCanvas.spriteSets[3].frameHeights[4];
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         BattleState.fillRect(g, x, y, width, height, selected ? 0xB91010 : 0x5A0808);
-        GameCanvas.selectFrameBank();
+        GameCanvas.selectFont();
         int textY = y + (height - GameCanvas.lineHeight) / 2;
         if (style == 1) {
-            GameCanvas.drawSequenceById(g, textId, x + 4, textY, Graphics.LEFT);
+            GameCanvas.drawText(g, textId, x + 4, textY, Graphics.LEFT);
         } else {
-            GameCanvas.drawSequenceById(g, textId, x + width / 2, textY, Graphics.HCENTER);
+            GameCanvas.drawText(g, textId, x + width / 2, textY, Graphics.HCENTER);
         }
     }
 
@@ -143,19 +143,19 @@ final class StageData {
      * A soft key's label in slot 0 (left), 1 (middle) or 2 (right) at the bottom, over the whole
      * screen's clip; a held key's label is lit.
      */
-    static void drawIcon(Graphics g, int slot, int textId) {
-        boolean held = slot == 0 && pauseHeld || slot == 2 && dirty;
+    static void drawSoftKey(Graphics g, int slot, int textId) {
+        boolean held = slot == 0 && pauseHeld || slot == 2 && skipHeld;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.selectFrameBank();
+        GameCanvas.selectFont();
         int y = GameCanvas.screenHeight - GameCanvas.lineHeight - 1;
         int x = 2 + slot * (GameCanvas.screenWidth - 4) / 2;
         int anchor = slot == 0 ? Graphics.LEFT : slot == 1 ? Graphics.HCENTER : Graphics.RIGHT;
         if (held) {
-            int w = GameCanvas.measureSequence(textId);
+            int w = GameCanvas.measureText(textId);
             int left = slot == 0 ? x : slot == 1 ? x - w / 2 : x - w;
             BattleState.fillRect(g, left - 1, y, w + 2, GameCanvas.lineHeight, 0xB91010);
         }
-        GameCanvas.drawSequenceById(g, textId, x, y, anchor);
+        GameCanvas.drawText(g, textId, x, y, anchor);
     }
 
     static void drawPanel(Graphics g, int x, int y, int width, int height) {

@@ -26,7 +26,7 @@ public class ChoiceTest {
         Phone.frames(4);
         assertTrue(StageData.hasFlag(20));
         assertFalse(StageData.hasFlag(19));
-        assertEquals(20, BattleState.opcode);
+        assertEquals(20, BattleState.recordIndex);
         assertEquals(75, GameCanvas.screenId);
     }
 }

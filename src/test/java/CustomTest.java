@@ -27,7 +27,7 @@ public class CustomTest {
         GameCanvas.step();
         assertEquals(54, GameCanvas.screenId);
         assertEquals(1, StageData.lives);
-        assertEquals(3, BattleState.opcode);
+        assertEquals(3, BattleState.recordIndex);
         // the base's first colour, the head's second and the torso's first
         assertEquals(0xB08060, pixel(30, 40));
         assertEquals(0xC89070, pixel(8, 5));
@@ -58,7 +58,7 @@ public class CustomTest {
         }
         Phone.winByPin(canvas);
         Phone.tap(canvas, -5);
-        assertEquals(0, BattleState.opcode);
+        assertEquals(0, BattleState.recordIndex);
         assertEquals(75, GameCanvas.screenId);
     }
 }

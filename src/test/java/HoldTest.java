@@ -38,6 +38,6 @@ public class HoldTest {
             Phone.play(1);
         }
         assertEquals(75, GameCanvas.screenId);
-        assertEquals(5, BattleState.opcode);
+        assertEquals(5, BattleState.recordIndex);
     }
 }

@@ -12,8 +12,8 @@ public class MatchEndTest {
         GameCanvas canvas = Phone.match(4);
         Phone.winByPin(canvas);
         assertEquals(75, GameCanvas.screenId);
-        assertEquals(5, BattleState.opcode);
-        assertEquals(1, BattleState.mode);
+        assertEquals(5, BattleState.recordIndex);
+        assertEquals(1, BattleState.storyMatch);
         assertTrue(StageData.hasFlag(14));
     }
 }

@@ -28,7 +28,7 @@ public class MenuTest {
         Phone.tap(canvas, -1);
         Phone.tap(canvas, FIRE);
         assertTrue(BattleState.active);
-        assertEquals(0, BattleState.opcode);
+        assertEquals(0, BattleState.recordIndex);
         assertEquals(75, GameCanvas.screenId);
     }
 }

@@ -50,7 +50,7 @@ final class Phone {
      */
     static GameCanvas story(GameCanvas canvas, int record) {
         tap(canvas, -5);
-        BattleState.opcode = record;
+        BattleState.recordIndex = record;
         BattleState.retry();
         GameCanvas.step();
         return canvas;

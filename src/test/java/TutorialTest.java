@@ -69,7 +69,7 @@ public class TutorialTest {
         Phone.tap(canvas, FIRE);
         assertFalse(BattleState.inSpecial);
         GameCanvas.step();
-        assertEquals(2, BattleState.opcode);
+        assertEquals(2, BattleState.recordIndex);
         assertEquals(70, GameCanvas.screenId);
     }
 }
