@@ -588,7 +588,7 @@ final class BattleLogic {
       int velX = speed << 12;
       int velZ = 0;
       if((unitPosZ > 0 ? unitPosZ : -unitPosZ) < 10)
-        velZ = 0 + (unitPosZ < 0 ? -409 : 409) * speed;
+        velZ = (unitPosZ < 0 ? -409 : 409) * speed;
       if(unitType == 92) {
         setAttr(unit, 68, getAttr(unit, 68) + 1);
         int dx = targetPosX - posX;
@@ -677,7 +677,6 @@ final class BattleLogic {
         // to 250-based 20.12 speed. Example: n=0 gives 0, so 250*100/100<<12 = 250<<12.
         scale = 250 * ((int) ((long) (29491 * getAttr(targetUnit, 46) * getAttr(targetUnit, 46) + 29491 * getAttr(targetUnit, 46) + 29491) >> 16)
                 + 100) / 100 << 12;
-        int[] offsets = { -115, 0, 115, 0, 0, -115, 0, 115 };
       } else {
         scale = 250 * ((int) ((long) (29491 * getAttr(unit, 49) * getAttr(unit, 49) + 29491 * getAttr(unit, 49) + 29491) >> 16)
                 + 100) / 100 << 12;
@@ -1675,7 +1674,7 @@ final class BattleLogic {
 
   public static void resetBattle() {
     // Resets the three current ids to -1, so that applyTeamChanges sees every target as changed.
-    if(currentIds != null && currentIds != null) {
+    if(currentIds != null) {
         for(int slot = 0; slot < 3; slot++)
             currentIds[slot] = -1;
     }

@@ -90,8 +90,7 @@ final class ImageSheet {
                         // colour.
                         pixels[j] = palettes[index][rawData[j] & 0xFF];
                     }
-                    frames[index] = javax.microedition.lcdui.Image.createRGBImage(pixels, width,
-                            height, true);
+                    frames[index] = Image.createRGBImage(pixels, width, height, true);
                     System.gc();
                 }
             } else {
@@ -102,7 +101,7 @@ final class ImageSheet {
                         rawData[i + 33] = frameData[index][i];
                     }
                 }
-                frames[index] = javax.microedition.lcdui.Image.createImage(rawData, 0, dataLength);
+                frames[index] = Image.createImage(rawData, 0, dataLength);
             }
         }
         currentFrame = index;

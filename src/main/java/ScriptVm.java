@@ -308,7 +308,7 @@ final class ScriptVm {
                             // 5, rolls 0 to 2 pick entry 0 and rolls 3 to 7 pick entry 1. When the
                             // total is 0 or less, the roll is -1, and the first surviving entry
                             // whose running sum is above -1 is picked.
-                            int roll = (total <= 0 ? -1 : (0 + ((GameCanvas.random.nextInt() & 0x7fffffff) % ((total - 1) - 0 + 1))));
+                            int roll = total <= 0 ? -1 : (GameCanvas.random.nextInt() & 0x7fffffff) % total;
                             int acc = 0;
                             for (int t = 0; t < entryCount; t++) {
                                 if (weights[t] >= 0) {

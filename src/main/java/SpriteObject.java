@@ -258,7 +258,7 @@ final class SpriteObject {
             set.currentFrames[activeLayer] = 0;
         }
         try {
-            sheet.frames[0] = javax.microedition.lcdui.Image.createRGBImage(pixels, this.width, this.height, true);
+            sheet.frames[0] = Image.createRGBImage(pixels, this.width, this.height, true);
         } catch (Exception e) {
             pixels = null;
             sheet.frames[0] = null;
