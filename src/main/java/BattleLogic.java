@@ -1540,8 +1540,8 @@ final class BattleLogic {
     if ((flags & 0x100) != 0)
       damage = damage * (100 + growthTable[scaleIdx + 13]) / 100;
     // Side 1 results are scaled by a 16.16 factor, where 65536 means unchanged. The same
-    // convention applies to the other *Scale fields, save the defender's chances (computeCounterChance,
-    // rollCounter), which are scaled when side 0 attacks.
+    // convention applies to the other *Scale fields, save the defender's chances
+    // (computeCounterChance, rollCounter), which are scaled when side 0 attacks.
     if (unit == 1)
       damage = damage * aggressionScale >> 16;
     // Truncated to short, so values outside -32768..32767 wrap.

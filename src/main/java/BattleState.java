@@ -558,8 +558,8 @@ final class BattleState {
     /**
      * Ignored while a slide is moving in (offset below 0). From rest it slides the panel out, but
      * two steps in a row with the same character swap the text in place without sliding. After the
-     * last step, a record with a choice (recordValues[1] > 0) opens the choice bars; otherwise the next
-     * record loads.
+     * last step, a record with a choice (recordValues[1] > 0) opens the choice bars; otherwise the
+     * next record loads.
      */
     private static void endTurn() {
         StageData.clearTimers();
@@ -576,8 +576,8 @@ final class BattleState {
             }
             if (stepIndex < recordValues[8] - 1) {
                 int index = 10 + (stepIndex << 1);
-                // recordValues[10 + 2i] is the character of step i, so this compares the current step
-                // with the next one.
+                // recordValues[10 + 2i] is the character of step i, so this compares the current
+                // step with the next one.
                 if (recordValues[index] == recordValues[index + 2]) {
                     stepIndex++;
                     velocity = 0;
@@ -651,7 +651,8 @@ final class BattleState {
 
     /**
      * recordValues[9 + 2i] is the text and recordValues[10 + 2i] the character of step i.
-     * panels[character + 1] is drawn over panels[0]. Text and name are only drawn at rest (velocity 0).
+     * panels[character + 1] is drawn over panels[0]. Text and name are only drawn at rest
+     * (velocity 0).
      */
     private static void drawSlide(Graphics g) {
         int index = 9 + (stepIndex << 1);
@@ -713,8 +714,8 @@ final class BattleState {
                 }
             }
             int textId = recordValues[index];
-            // During the choice (recordValues[2] > 0) the prompt in recordValues[3] replaces the step
-            // text.
+            // During the choice (recordValues[2] > 0) the prompt in recordValues[3] replaces the
+            // step text.
             if (recordValues[2] > 0) {
                 textId = recordValues[3];
             }
@@ -964,8 +965,8 @@ final class BattleState {
         int plateWidth = (GameCanvas.screenWidth << 1) / 3;
         int plateHeight = GameCanvas.spriteSets[3].getFrameHeight(17);
         StageData.drawNamePlate(g, plateX - plateWidth / 2, plateY - plateHeight / 2, plateWidth, false, true);
-        // Names appear only once the plates have stopped (introNameSlide == 0). Ids of 10 and above use
-        // typed names instead of table entries.
+        // Names appear only once the plates have stopped (introNameSlide == 0). Ids of 10 and
+        // above use typed names instead of table entries.
         if (introNameSlide == 0) {
             GameCanvas.selectFont();
             if (BattleLogic.playerId >= 10) {
@@ -1505,7 +1506,7 @@ final class BattleState {
             if (side == 0) {
                 id = BattleLogic.playerId;
             }
-            // Ids of 10 and above have no generals entry. They take the recordValues from playerStats or
+            // Ids of 10 and above have no generals entry. They take the stats from playerStats or
             // opponentStats and the team table, and for the player the character file at playerId
             // - 10 is loaded too.
             if (id >= 10) {
